@@ -1,0 +1,18 @@
+package com.pelrovik.replaybutton;
+
+import android.content.DialogInterface;
+
+/**
+ * Button of the interval upgrade dialog. It only cancels the dialog.
+ */
+class CancelDialogListener implements DialogInterface.OnClickListener {
+	final SaveButtonListener owner;
+
+	CancelDialogListener(SaveButtonListener saveButtonListener) {
+		owner = saveButtonListener;
+	}
+
+	@Override public void onClick(DialogInterface dialog, int which) {
+		dialog.cancel();
+	}
+}

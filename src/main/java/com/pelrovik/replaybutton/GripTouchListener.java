@@ -1,0 +1,229 @@
+package com.pelrovik.replaybutton;
+
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+// Touch listener for clicker drag location
+class GripTouchListener implements View.OnTouchListener {
+
+    final AccService accService;
+    // Touch Offset variables
+    private int rawX, rawY, gripOffsetX, gripOffsetY, spanW, spanH, lastX, lastY;
+    boolean anyEnabled;
+
+    boolean move, touchCancelled;
+
+    GripTouchListener(AccService accService) {
+        this.accService = accService;
+    }
+
+    /**
+     * Drags the drag overlay and, on release, clamps and saves its position for the current
+     * orientation. While paused it returns false, so the touch is not consumed.
+     */
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+
+        // prevent touch stuff if paused
+        if (accService.paused)
+            return false;
+
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                // reset tap action flag
+                accService.tapPending = false;
+
+                // set initial touch action policy
+                move = true;
+
+                // reset touchCancelled flag
+                touchCancelled = false;
+
+                boolean anySlotEnabled;
+                // check enabled slots
+                if (!accService.landscape) {
+                    anySlotEnabled = accService.slot1Enabled || accService.slot2Enabled || accService.slot3Enabled || accService.slot4Enabled || accService.slot5Enabled || accService.slot6Enabled || accService.slot7Enabled || accService.slot8Enabled;
+                } else {
+                    anySlotEnabled = accService.slot1EnabledLandscape || accService.slot2EnabledLandscape || accService.slot3EnabledLandscape || accService.slot4EnabledLandscape || accService.slot5EnabledLandscape || accService.slot6EnabledLandscape || accService.slot7EnabledLandscape || accService.slot8EnabledLandscape;
+                }
+
+                anyEnabled = anySlotEnabled;
+
+                lastX = (int) event.getRawX();
+                lastY = (int) event.getRawY();
+
+
+                Log.d("MotionScroll", "lastX = " + lastX + " / lastY = " + lastY);
+
+                // grab screen coords
+                rawX = lastX;
+                rawY = lastY;
+
+                // grab relative gripper touch offset
+                // note the order of w/h to calculate offset depending on landscape or portrait
+                if (!accService.landscape) {
+                    // The offset from the overlay's top-left corner to the finger keeps the
+                    // overlay from jumping under the finger. For example, a touch at 300,500 with
+                    // dragX 280 and dragY 470 gives an offset of 20,30. A move to 400,600 then
+                    // places the overlay at 380,570.
+                    gripOffsetX = rawX - accService.dragX;
+                    gripOffsetY = rawY - accService.dragY;
+                    spanW = accService.width;
+                    spanH = accService.height;
+                } else {
+                    // Landscape keeps its own position pair, and width and height swap roles.
+                    gripOffsetX = rawX - accService.dragLX;
+                    gripOffsetY = rawY - accService.dragLY;
+                    spanW = accService.height;
+                    spanH = accService.width;
+                }
+
+                Log.d("MotionScroll", "gripW = " + gripOffsetX + " / gripH = " + gripOffsetY);
+
+                // grip has been touched
+                accService.gestureActive = true;
+
+                // Returning true on ACTION_DOWN is what keeps MOVE and UP events coming to this
+                // listener.
+                return true;
+
+            case MotionEvent.ACTION_MOVE:
+                rawX = (int) event.getRawX();
+                rawY = (int) event.getRawY();
+
+                if (accService.gestureActive) {
+                    // check to see if any icons are within range
+                    int newX = rawX - gripOffsetX;
+                    int newY = rawY - gripOffsetY;
+
+                    // No clamping happens while moving. Bounds apply only on ACTION_UP.
+                    accService.params.x = rawX - gripOffsetX;
+                    accService.params.y = rawY - gripOffsetY;
+
+                    accService.windowManager.updateViewLayout(accService.dragView, accService.params);
+
+
+                    boolean proceed;
+                     if (!accService.landscape) {
+                        // The top-left corner must lie strictly inside the zone, widened by
+                        // gripSize on the left and top. For example, portraitX 100, gripSize 120
+                        // and zoneWidth 200 allow newX only in (-20, 300).
+                        proceed = newX > accService.portraitX - accService.gripSize && newX < accService.portraitX + accService.zoneWidth && newY > accService.portraitY - accService.gripSize && newY < accService.portraitY + accService.zoneHeight;
+                    } else {
+                        proceed = newX > accService.landscapeX - accService.gripSize && newX < accService.landscapeX + accService.zoneWidth && newY > accService.landscapeY - accService.gripSize && newY < accService.landscapeY + accService.zoneHeight;
+                    }
+                    if (!proceed) {
+                        return true;
+                    }
+
+                }
+                // The move is consumed whether or not the overlay is inside the zone.
+                return true;
+
+            case MotionEvent.ACTION_POINTER_DOWN:
+                break;
+
+            case MotionEvent.ACTION_UP:
+                // reset the icon back to normal, because service is invalidating
+                if (!accService.useAltIcon) {
+                    // The icon is reset on every release, even when no drag was active.
+                    accService.iconView.setImageBitmap(accService.normalBitmap);
+                } else {
+                    accService.iconView.setImageBitmap(accService.alternateBitmap);
+                }
+                move = false;
+                rawX = (int) event.getRawX();
+                rawY = (int) event.getRawY();
+
+                // touchCancelled is cleared on each ACTION_DOWN. When it is set, the release keeps
+                // the stored position.
+                if (accService.gestureActive && !touchCancelled) {
+
+                    // update gesture location
+
+                    int newX2 = rawX - gripOffsetX;
+                    int newY2 = rawY - gripOffsetY;
+                    // save settings
+                    if (!accService.landscape) {
+                        // In portrait, both axes are always kept in [0, size - gripSize] so the
+                        // whole grip stays on screen. For example, width 1080 and gripSize 120
+                        // limit x to 0..960, so a drop at 1000 lands at 960.
+                        if (newX2 < 0) {
+                            accService.dragX = 0;
+                        } else if (newX2 > accService.width - accService.gripSize) {
+                            accService.dragX = (accService.width - accService.gripSize);
+                        } else {
+                            accService.dragX = newX2;
+                        }
+
+                        if (newY2 < 0) {
+                            accService.dragY = 0;
+                        } else if (newY2 > accService.height - accService.gripSize) {
+                            accService.dragY = (accService.height - accService.gripSize);
+                        } else {
+                            accService.dragY = newY2;
+                        }
+                        accService.params.x = accService.dragX;
+                        accService.params.y = accService.dragY;
+
+                        accService.windowManager.updateViewLayout(accService.dragView, accService.params);
+
+                        // The position is written to the service fields and currentAppSettings,
+                        // then saved under currentAppIndex, so it persists for this app.
+                        accService.currentAppSettings.dragPoint.x = accService.dragX;
+                        accService.currentAppSettings.dragPoint.y = accService.dragY;
+
+
+                        // save the settings for immediate use
+                        accService.saveAppSettings(accService.currentAppIndex);
+
+                    } else {
+
+                        // In landscape, X is bounded by height and Y by width. The upper bound
+                        // applies only when clampEnabled; the lower bound of 0 always applies.
+                        if (newX2 < 0) {
+                            accService.dragLX = 0;
+                        } else if (accService.clampEnabled && newX2 > accService.height - accService.gripSize) {
+                            accService.dragLX = (accService.height - accService.gripSize);
+                        } else {
+                            accService.dragLX = newX2;
+                        }
+
+                        if (newY2 < 0) {
+                            accService.dragLY = 0;
+                        } else if (accService.clampEnabled && newY2 > accService.width - accService.gripSize) {
+                            accService.dragLY = (accService.width - accService.gripSize);
+                        } else {
+                            accService.dragLY = newY2;
+                        }
+                        accService.params.x = accService.dragLX;
+                        accService.params.y = accService.dragLY;
+
+                        accService.windowManager.updateViewLayout(accService.dragView, accService.params);
+
+                        accService.currentAppSettings.dragPointLandscape.x = accService.dragLX;
+                        accService.currentAppSettings.dragPointLandscape.y = accService.dragLY;
+
+
+                        // save the settings for immediate use
+                        accService.saveAppSettings(accService.currentAppIndex);
+                    }
+
+                    // reset state
+                    accService.gestureActive = false;
+                    // Clearing these flags lets the next ACTION_DOWN start a new drag.
+                    accService.dragPending = false;
+
+                    if (AccService.LOG) {
+                        Log.d("MotionScroll", "gesture invalidated");
+                    }
+                }
+                return true;
+
+            case MotionEvent.ACTION_POINTER_UP:
+                break;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,50 @@
+package com.pelrovik.replaybutton;
+
+import android.accessibilityservice.GestureDescription;
+import android.graphics.Path;
+import android.util.Log;
+
+// Longpress implementation
+
+/**
+ * Automatic long press handler
+ *
+ */
+class LongPressRunnable implements Runnable {
+    private final AccService accService;
+    LongPressRunnable(AccService accService) {
+        this.accService = accService;
+    }
+
+    /**
+     * Clears wasLongpressing, then sends the pending press at most once.
+     */
+    @Override
+    public void run() {
+        accService.wasLongpressing = false;
+        if (AccService.LOG) Log.d("MotionScroll", "wasLongpressing = "
+                + accService.wasLongpressing);
+        if (accService.longPressPending) {
+            if (AccService.LOG) Log.d("MotionScroll", "longpress = "
+                    + accService.longPressPending);
+            // execute click
+            accService.gestureBuilder = new GestureDescription.Builder();
+            // The path is a single point, so the stroke is a stationary touch at pressX,pressY. It
+            // starts at 0 ms and lasts 20 ms.
+            accService.path = new Path();
+            accService.path.moveTo(accService.pressX, accService.pressY);
+            accService.gestureBuilder.addStroke(new GestureDescription.StrokeDescription(accService.path, 0L, 20L));
+            accService.gesture = accService.gestureBuilder.build();
+            // Passing a null handler delivers resultCallback on the main thread.
+            accService.dispatchGesture(accService.gesture, accService.resultCallback, null);
+
+            if (AccService.LOG) {
+                Log.d("MotionScroll", "automatic long press END gesture dispatched");
+            }
+
+            // Clearing this flag makes a repeated run send nothing.
+            accService.longPressPending = false;
+        }
+    }
+
+}

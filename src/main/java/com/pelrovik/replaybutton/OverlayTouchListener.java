@@ -1,0 +1,387 @@
+package com.pelrovik.replaybutton;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Touch handler for the floating grip. A hold starts a drag after a delay, a tap acts on which
+ * vertical quarter was hit, and a sideways swipe restores a docked grip.
+ */
+class OverlayTouchListener implements View.OnTouchListener {
+
+    boolean wasScrolling;
+    int lastX, lastY, x, y;
+    int dragOffsetX, dragOffsetY;
+    boolean inLongPress, moved;
+    boolean docked;
+    final AccService service;
+
+    OverlayTouchListener(AccService service) {
+        this.service = service;
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                // A new press cancels any drag start still pending from the previous press.
+                service.handler.removeCallbacks(service.dragStartTask);
+                service.dragPending = false;
+                inLongPress = false;
+                moved = true;
+                wasScrolling = service.pressTimerStarted || service.scrolling;
+                // Docked state is taken at press time and used again on release. A docked grip
+                // ignores taps but still reacts to sideways swipes.
+                docked = !service.landscape && service.portraitSnapped || service.landscape && service.landscapeSnapped;
+
+                lastX = (int) event.getRawX();
+                lastY = (int) event.getRawY();
+                Log.d("MotionScroll", "lastX = " + lastX + " / lastY = " + lastY);
+                int iX_tmp = (int) event.getX();
+                int iY_tmp = (int) event.getY();
+
+                if (AccService.LOG) Log.d("MotionScroll", "landscape = " + service.landscape);
+                // The offset is the view's screen top minus the stored position. For example, raw
+                // y 250, local y 30 and portraitY 100 give 220 - 100 = 120.
+                if (!service.landscape) service.offsetY = -(service.portraitY - (lastY - iY_tmp));
+                else service.offsetYLandscape = -(service.landscapeY - (lastY - iY_tmp));
+                if (AccService.LOG) Log.d("MotionScroll", "offset_y = " + service.offsetY);
+                if (AccService.LOG) Log.d("MotionScroll", "offset_y_l = " + service.offsetYLandscape);
+
+                if (!service.landscape) service.offsetX = -(service.portraitX - (lastX - iX_tmp));
+                else service.offsetXLandscape = -(service.landscapeX - (lastX - iX_tmp));
+                if (AccService.LOG) Log.d("MotionScroll", "offset_x = " + service.offsetX);
+                if (AccService.LOG) Log.d("MotionScroll", "offset_x_l = " + service.offsetXLandscape);
+
+                // A docked grip cannot be dragged, and pressing it does not stop a running timer.
+                if (!docked)
+                {
+                    x = lastX;
+                    y = lastY;
+                    if (!service.timerRunning) {
+                        if (AccService.LOG) Log.d("MotionScroll", "wait for drag");
+                        if (!service.landscape) {
+                            // Finger offset from the grip's stored corner. It is kept for the
+                            // whole drag so the grip does not jump under the finger.
+                            dragOffsetX = x - service.portraitX;
+                            dragOffsetY = y - service.portraitY;
+                        } else {
+                            dragOffsetX = x - service.landscapeX;
+                            dragOffsetY = y - service.landscapeY;
+                        }
+                        service.dragStartTask = new DragStartTask(this);
+                        // Dragging is started later by DragStartTask, after dragDelay. The next
+                        // press cancels it if it has not run yet.
+                        service.handler.postDelayed(service.dragStartTask, service.dragDelay);
+                    } else {
+                        // While the timer runs, a press stops it, or stops the recording. It is
+                        // marked as a long press so the release does nothing.
+                        if (!service.recording) service.stopTimer(true);
+                        else service.stopRecording(true);
+                        inLongPress = true;
+                    }
+                }
+                break;
+
+            case MotionEvent.ACTION_MOVE:
+                x = (int) event.getRawX();
+                y = (int) event.getRawY();
+
+                // Moves made before dragging is set do not move the window.
+                if (service.dragging)
+                {
+                    if (!service.landscape) {
+                        // The same finger offset applies in both orientations.
+                        service.params.x = x - dragOffsetX;
+                        service.params.y = y - dragOffsetY;
+                    } else {
+                        service.params.x = x - dragOffsetX;
+                        service.params.y = y - dragOffsetY;
+                    }
+                    service.windowManager.updateViewLayout(service.layout, service.params);
+                }
+
+                break;
+
+            case MotionEvent.ACTION_UP:
+                moved = false;
+                // A release after a press that stopped the timer, or a release during scrolling,
+                // is ignored.
+                if (!inLongPress && !service.scrolling) {
+                    int clickX = x = (int) event.getRawX();
+                    int clickY = y = (int) event.getRawY();
+                    iY_tmp = (int) event.getY();
+
+                    Log.d("MotionScroll", "dragging = " + service.dragging);
+
+                    if (service.dragging) {
+                        Log.d("MotionScroll", "end dragging");
+
+                        // Clamp the dropped position to the screen bounds
+                        int dX = x - dragOffsetX;
+                        int dY = y - dragOffsetY;
+                        if (!service.landscape) {
+                            // Portrait x is kept within [minMargin, width - gripWidth -
+                            // minMargin]. For example, width 1080, grip 100 and margin 20 allow
+                            // 20..960. The y axis works the same way with height.
+                            if (dX < service.minMargin) service.portraitX = service.minMargin;
+                            else if (dX > service.width - service.gripWidth - service.minMargin) service.portraitX = service.width - service.gripWidth - service.minMargin;
+                            else service.portraitX = dX;
+                            if (dY < service.minMargin) service.portraitY = service.minMargin;
+                            else if (dY > service.height - service.gripHeight - service.minMargin) service.portraitY = service.height - service.gripHeight - service.minMargin;
+                            else service.portraitY = dY;
+                            service.params.x = service.portraitX;
+                            service.params.y = service.portraitY;
+                            service.windowManager.updateViewLayout(service.layout, service.params);
+                            service.currentAppSettings.portraitPosition.x = service.portraitX;
+                            service.currentAppSettings.portraitPosition.y = service.portraitY;
+                        } else {
+                            // In landscape the axes swap: x is bounded by height and y is bounded
+                            // by width.
+                            if (dX < service.minMargin) service.landscapeX = service.minMargin;
+                            else if (dX > service.height - service.gripWidth - service.minMargin) service.landscapeX = service.height - service.gripWidth - service.minMargin;
+                            else service.landscapeX = dX;
+                            if (dY < service.minMargin) service.landscapeY = service.minMargin;
+                            else if (dY > service.width - service.gripHeight - service.minMargin) service.landscapeY = service.width - service.gripHeight - service.minMargin;
+                            else service.landscapeY = dY;
+                            service.params.x = service.landscapeX;
+                            service.params.y = service.landscapeY;
+                            service.windowManager.updateViewLayout(service.layout, service.params);
+                            service.currentAppSettings.landscapePosition.x = service.landscapeX;
+                            service.currentAppSettings.landscapePosition.y = service.landscapeY;
+                        }
+                        // The clamped position is written into the current app's settings and
+                        // saved.
+                        service.saveAppSettings(service.currentAppIndex);
+                        service.dragging = false;
+                    } else {
+                        Log.d("MotionScroll", "x = " + x + " / y = " + y);
+                        int clickDiffX = lastX - clickX;
+                        int clickDiffY = lastY - clickY;
+                        int absClickDiffX = Math.abs(clickDiffX);
+                        int absClickDiffY = Math.abs(clickDiffY);
+
+                        // Movement under touchSlop on both axes counts as a tap. Anything larger
+                        // is handled as a swipe.
+                        if (absClickDiffX < service.touchSlop && absClickDiffY < service.touchSlop) {
+                            // Taps on a docked grip end here, without the refresh and save below.
+                            if (docked) break;
+                            if (AccService.LOG) Log.d("MotionScroll", "tap");
+                            // The grip is split vertically into four touch zones
+                            if (iY_tmp < (service.gripHeight / 4) || service.overlayBusy) {
+                                // The top quarter, or any tap while overlayBusy, toggles the popup
+                                // for the current orientation.
+                                if (!service.landscape) service.popupPortrait = !service.popupPortrait;
+                                else service.popupLandscape = !service.popupLandscape;
+                            } else {
+                                // Second quarter: closes an open popup. Otherwise it toggles the
+                                // secondary button, or opens MainActivity when the paid flag is
+                                // not set.
+                                if (iY_tmp < (service.gripHeight / 2)) {
+                                    if ((!service.landscape ? service.popupPortrait : service.popupLandscape)) {
+                                        if (!service.landscape) service.popupPortrait = false;
+                                        else service.popupLandscape = false;
+                                    } else {
+                                        final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(service);
+                                        final boolean paid = sharedPref.getBoolean("paid", false);
+                                        if (AccService.LOG) Log.d("MotionScroll", "paid = " + paid);
+                                        if (paid) {
+                                            if (!service.landscape) {
+                                                if (!service.secondaryPortrait) {
+                                                    // The new secondary button is centred on screen. For
+                                                    // example, 1080x1920 with buttonSize 120 gives (480,
+                                                    // 900).
+                                                    service.secondaryX = (service.width / 2) - (service.buttonSize / 2);
+                                                    service.secondaryY = (service.height / 2) - (service.buttonSize / 2);
+                                                    service.secondaryPortrait = true;
+                                                    service.addMainOverlay();
+                                                    service.copyStateToAppSettings();
+                                                    service.saveAppSettings(service.currentAppIndex);
+                                                    if (AccService.LOG) Log.d("MotionScroll", "click2 added");
+                                                    service.gestureFlag = false;
+                                                    if (AccService.LOG) Log.d("MotionScroll", "gesture 2 invalidated");
+                                                } else {
+                                                    service.secondaryPortrait = false;
+                                                    service.currentAppSettings.secondaryPortrait = false;
+                                                    service.saveAppSettings(service.currentAppIndex);
+                                                    service.removeSecondaryOverlay();
+                                                    Log.d("MotionScroll", "click2 removed");
+                                                }
+                                            } else {
+                                                if (!service.secondaryLandscape) {
+                                                    // In landscape the centre uses height for x and
+                                                    // width for y.
+                                                    service.secondaryLandscapeX = (service.height / 2) - (service.buttonSize / 2);
+                                                    service.secondaryLandscapeY = (service.width / 2) - (service.buttonSize / 2);
+                                                    service.secondaryLandscape = true;
+                                                    service.addMainOverlay();
+                                                    service.copyStateToAppSettings();
+                                                    service.saveAppSettings(service.currentAppIndex);
+                                                    if (AccService.LOG) Log.d("MotionScroll", "click2 added");
+                                                    service.gestureFlag = false;
+                                                    if (AccService.LOG) Log.d("MotionScroll", "gesture 2 invalidated");
+                                                } else {
+                                                    service.secondaryLandscape = false;
+                                                    service.currentAppSettings.secondaryLandscape = false;
+                                                    service.saveAppSettings(service.currentAppIndex);
+                                                    service.removeSecondaryOverlay();
+                                                    Log.d("MotionScroll", "click2 removed");
+                                                }
+                                            }
+                                            // These branches save on their own and break, skipping
+                                            // the shared refresh and save.
+                                            break;
+                                        } else {
+                                            Intent intent2 = new Intent(service, MainActivity.class);
+                                            intent2.putExtra("popup", true);
+                                            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            service.startActivity(intent2);
+                                            break;
+                                        }
+                                    }
+                                } else {
+                                    // Third quarter: while recording, it ends the recording or
+                                    // records and performs a Back. Otherwise it opens the settings
+                                    // menu.
+                                    if (iY_tmp < (int) (service.gripHeight * 0.75)) {
+                                        if (service.recording) {
+                                            if (!service.hideOnScroll && !service.showingAlternate) {
+                                                // With hideOnScroll off and the alternate image not
+                                                // shown, this zone finishes the recording and
+                                                // updates slot 0.
+                                                service.finishRecording();
+                                                service.updateSlot(0, true);
+                                                break;
+                                            }
+                                            // The interval is the time since the previous recorded
+                                            // event. The start time is reset so the next event is
+                                            // measured from here.
+                                            long interval = System.currentTimeMillis() - service.recordStartTime;
+                                            service.recordStartTime = System.currentTimeMillis();
+                                            service.recordedEvents.add(service.new RecordedEvent(AccService.GestureType.BACK_KEY, interval));
+                                            if (AccService.LOG) Log.d("MotionScroll", "gesture recorded: BACK KEY");
+                                            if (AccService.LOG) Log.d("MotionScroll", "interval = " + interval);
+                                            service.performGlobalAction(AccService.GLOBAL_ACTION_BACK);
+                                            break;
+                                        } else {
+                                            // The menu receives the current playback and recording
+                                            // settings as extras.
+                                            Intent intent = new Intent(service, ContextMenuActivity.class);
+                                            intent.putExtra("app_num", service.currentAppIndex);
+                                            intent.putExtra("cur_slot", service.currentSlot);
+                                            intent.putExtra("len", service.length);
+                                            intent.putExtra("interval", service.interval);
+                                            intent.putExtra("duration", service.duration);
+                                            intent.putExtra("random_rate", service.randomRate);
+                                            intent.putExtra("bright", service.brightScreen);
+
+                                            intent.putExtra("record_mode", service.recordMode);
+                                            intent.putExtra("playback_len", service.playbackLen);
+                                            intent.putExtra("playback_rate", service.playbackRate);
+                                            intent.putExtra("playback_duration", service.playbackDuration);
+                                            intent.putExtra("playback_normal_duration", service.playbackNormalDuration);
+                                            intent.putExtra("playback_longpress_duration", service.playbackLongpressDuration);
+
+                                            // NEW_TASK is needed because the activity is started
+                                            // from a service context.
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            service.startActivity(intent);
+                                            break;
+                                        }
+                                    } else {
+                                        // Bottom quarter: while recording, it stops the recording
+                                        // when hideOnScroll is set, or else swaps the record/stop
+                                        // image. Otherwise it docks the grip.
+                                        if (service.recording) {
+                                            if (service.hideOnScroll) {
+                                                service.stopRecording(true);
+                                                break;
+                                            }
+                                            if (!service.showingAlternate) {
+                                                if (!service.brightScreen) service.recorderImage.setImageBitmap(service.stopBitmapLight);
+                                                else service.recorderImage.setImageBitmap(service.stopBitmapDark);
+                                                // showingAlternate also changes what the third
+                                                // quarter does during recording.
+                                                service.showingAlternate = true;
+                                            } else {
+                                                if (!service.brightScreen) service.recorderImage.setImageBitmap(service.recordBitmapLight);
+                                                else service.recorderImage.setImageBitmap(service.recordBitmapDark);
+                                                service.showingAlternate = false;
+                                            }
+                                            break;
+                                        } else {
+                                            // Dock the grip to the nearer screen edge
+                                            if (!service.landscape) {
+                                                // A grip exactly at the centre, for example x 540 of
+                                                // width 1080, passes neither side test and is not
+                                                // docked.
+                                                boolean snapRight = service.portraitX > (service.width / 2);
+                                                if (!service.portraitSnapped && (service.portraitX < (service.width / 2) || snapRight) && (service.portraitX >= (service.width / 2) || !snapRight)) {
+                                                    // The undocked x is kept so a sideways swipe can
+                                                    // restore it.
+                                                    service.oldX = service.portraitX;
+                                                    // A grip docked on the right sits snapInset*2 from
+                                                    // the right edge. For example, width 1080 with inset
+                                                    // 30 gives x 1020.
+                                                    if (snapRight) service.portraitX = service.width - (service.snapInset * 2);
+                                                    else service.portraitX = 0;
+                                                    service.portraitSnapped = true;
+                                                    service.portraitSnapRight = snapRight;
+                                                } else break;
+                                            } else {
+                                                // Landscape uses height as the horizontal extent.
+                                                boolean snapRight = service.landscapeX > (service.height / 2);
+                                                if (!service.landscapeSnapped && (service.landscapeX < (service.height / 2) || snapRight) && (service.landscapeX >= (service.height / 2) || !snapRight)) {
+                                                    service.oldLandscapeX = service.landscapeX;
+                                                    if (snapRight) service.landscapeX = service.height - (service.snapInset * 2);
+                                                    else service.landscapeX = 0;
+                                                    service.landscapeSnapped = true;
+                                                    service.landscapeSnapRight = snapRight;
+                                                } else break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } else {
+                            // Only mainly horizontal swipes count. A tie between the axes is
+                            // ignored.
+                            if (absClickDiffX <= absClickDiffY) break;
+
+                            // A sideways swipe away from the docked edge restores the previous position
+                            if (AccService.LOG) Log.d("MotionScroll", "sideMove");
+                            boolean moveRight = (clickX > lastX);
+                            if (!service.landscape) {
+                                // A swipe opposite to the stored snap side restores the saved x
+                                // and clears the docked flag. A swipe toward that side does
+                                // nothing.
+                                if ((!service.portraitSnapRight && moveRight) || (service.portraitSnapRight && !moveRight)) {
+                                    service.portraitX = service.oldX;
+                                    service.portraitSnapped = false;
+                                } else break;
+                            } else {
+                                if ((!service.landscapeSnapRight && moveRight) || (service.landscapeSnapRight && !moveRight)) {
+                                    service.landscapeX = service.oldLandscapeX;
+                                    service.landscapeSnapped = false;
+                                } else break;
+                            }
+                        }
+                        // Reached after a popup toggle, a dock or an undock. The overlay is
+                        // refreshed and the state is saved for the current app.
+                        service.refreshOverlay();
+                        service.copyStateToAppSettings();
+                        service.saveAppSettings(service.currentAppIndex);
+                    }
+                }
+                break;
+            // Other actions, including ACTION_CANCEL, are not consumed and leave the drag state
+            // unchanged.
+            default: return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,111 @@
+package com.pelrovik.replaybutton;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.pelrovik.volumekeyclicker.R;
+
+/**
+ * Save reads the fields and checkboxes, checks the free-tier limits, then stores the settings and
+ * closes the menu.
+ */
+class SaveButtonListener implements View.OnClickListener {
+	final ContextMenuActivity menu;
+
+	SaveButtonListener(ContextMenuActivity contextMenuActivity) {
+		menu = contextMenuActivity;
+	}
+
+	@Override public void onClick(View arg0) {
+		menu.readFields();
+		CheckBox cb = (CheckBox)menu.findViewById(R.id.checkBox1);
+		menu.brightScreen = cb.isChecked();
+		cb = (CheckBox)menu.findViewById(R.id.checkBox2);
+		menu.recordMode = cb.isChecked();
+
+		// Unpaid users need a length of 1 to 10000 unless free clicks are on, and an interval
+		// other than 1 unless clicks are unlimited.
+		if ((menu.isPaid || menu.freeClicks || (menu.len >= 1 && menu.len <= 10000)) && (menu.isPaid || menu.unlimitedClicks || menu.interval != 1)) {    					
+			// Duration is capped at 60000, then at 5 below the interval and below the playback
+			// rate when these are non-zero, and kept at least 1. Duration 500 with interval 100
+			// becomes 95. Interval 3 gives -2, which is raised to 1.
+			int d = menu.duration;
+			if (d > 60000)
+				d = 60000;
+			if (d > menu.interval - 5
+					&& menu.interval != 0)
+				d = menu.interval - 5;
+			if (d > menu.playbackRate - 5
+					&& menu.playbackRate != 0)
+				d = menu.playbackRate - 5;
+			if (d < 1)
+				d = 1;
+			menu.duration = d;
+			
+			menu.textBuffer.delete(0, menu.textBuffer.length());
+			menu.textBuffer.append(menu.appNum);			
+			final String app_number_as_string = menu.textBuffer.toString();
+			final int current_slot = menu.currentSlot;
+			menu.textBuffer.delete(0, menu.textBuffer.length());
+			menu.textBuffer.append(current_slot);	
+			String string_current_slot = menu.textBuffer.toString();
+			// Only the playback keys carry the slot. For app 7, slot 0 gives "playback_len_7" and
+			// slot 2 gives "playback_len-2_7".
+			String data_suffix; 
+			if (current_slot == 0) {
+				// first slot has no suffix
+				data_suffix = ""; 
+			} else {
+				data_suffix = "-" + string_current_slot; 
+			}
+			
+			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(menu);
+			SharedPreferences.Editor e = prefs.edit();
+			e.putInt("interval_" + app_number_as_string, menu.interval);
+			e.putInt("len_" + app_number_as_string, menu.len);
+			e.putInt("duration_" + app_number_as_string, menu.duration);
+			e.putInt("random_rate_" + app_number_as_string, menu.randomRate);
+			e.putBoolean("bright_" + app_number_as_string, menu.brightScreen);
+			e.putBoolean("record_mode_" + app_number_as_string, menu.recordMode);
+			e.putInt("playback_len" + data_suffix + "_" + app_number_as_string, menu.playbackLen);
+			e.putInt("playback_rate" + data_suffix + "_" + app_number_as_string, menu.playbackRate);
+			e.putInt("playback_duration" + data_suffix + "_" + app_number_as_string, menu.playbackDuration);
+			e.putInt("playback_normal_duration" + data_suffix + "_" + app_number_as_string, menu.playbackNormalDuration);
+			e.putInt("playback_longpress_duration" + data_suffix + "_" + app_number_as_string, menu.playbackLongpressDuration);
+			// commit writes synchronously, so the values are stored before the refresh broadcast
+			// is sent.
+			e.commit();
+
+			final Context con = menu;
+			Intent i = new Intent("com.pelrovik.replaybutton.ACC_LISTENER_SERVICE");
+			i.putExtra("command", "refresh_app_setting");
+			i.putExtra("app_num", menu.appNum);
+			con.sendBroadcast(i);
+			menu.finish();
+
+		} else { AlertDialog.Builder ab = new AlertDialog.Builder(menu);
+			ab.setTitle(R.string.upgrade_popup_title);
+			ab.setCancelable(true);
+			DialogInterface.OnClickListener dccl;
+			// The message follows the failed check: the length range first, otherwise the
+			// interval.
+			if (!menu.isPaid && !menu.freeClicks && (menu.len < 1 || menu.len > 10000)) {
+				ab.setMessage(R.string.upgrade_popup_text);
+
+				dccl = new DialogCancelListener(this);
+			} else {
+				ab.setMessage(R.string.upgrade_popup_text2);
+				dccl = new CancelDialogListener(this);
+			}
+			ab.setPositiveButton(R.string.upgrade_popup_ok, dccl);
+			final AlertDialog ad = ab.create(); ad.show();
+		}
+	}
+
+}
