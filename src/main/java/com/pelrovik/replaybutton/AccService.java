@@ -152,7 +152,7 @@ public class AccService extends AccessibilityService {
     int panelPosY;
     int click8PosX;
     private String currentPackage;
-    boolean boundaries;
+    boolean clampEnabled;
     int panelPosXLandscape;
     int click8PosY;
     boolean swipes;
@@ -187,7 +187,7 @@ public class AccService extends AccessibilityService {
     int overlayWidthStep;
     Bitmap panelIcon;
     int offsetYLandscape;
-    int clickWidth;
+    int gripSize;
     int longPressTimeout;
     private Bitmap recordPanelIcon;
     private Runnable timerRunnable;
@@ -222,6 +222,9 @@ public class AccService extends AccessibilityService {
     boolean click4Exists;
     private Bitmap recorderIcon;
     GestureDescription longPressGesture;
+    GestureDescription gesture;
+    boolean dragging;
+    Runnable dragStartTask;
     boolean click4ExistsLandscape;
     private Bitmap recorderLeftIcon;
     private GestureDescription longPressGestureB;
@@ -273,10 +276,10 @@ public class AccService extends AccessibilityService {
     boolean pendingStop;
     boolean pendingLongPress;
     boolean longPressActive;
-    private boolean touchLocked;
+    boolean touchLocked;
     boolean recordMode;
     boolean recording;
-    private boolean hasRecorded;
+    boolean hasRecorded;
     boolean recordSwitch;
     int selectedOverlay;
     private int touchCountStart;
@@ -288,13 +291,13 @@ public class AccService extends AccessibilityService {
     private float recorderWidthRatio;
     boolean touchMoved;
     boolean timerRunning;
-    private boolean touchActive;
+    boolean gestureActive;
     boolean gestureDispatched;
     boolean fadingOut;
     boolean fadingIn;
     private boolean brightSetting;
     private boolean recordSetting;
-    private boolean hideOnScroll;
+    boolean hideOnScroll;
     int clickInterval;
     int clickLength;
     int playbackLength;
@@ -375,7 +378,7 @@ public class AccService extends AccessibilityService {
         recorderWidthRatio = 1.1F;
         touchMoved = false;
         timerRunning = false;
-        touchActive = false;
+        gestureActive = false;
         gestureDispatched = false;
         fadingOut = false;
         fadingIn = false;
@@ -435,7 +438,7 @@ public class AccService extends AccessibilityService {
      * @param appIndex The app index used as part of the recording key.
      * @param slot     The recording slot to load.
      */
-    private void loadRecording(int appIndex, int slot) {
+    void loadRecording(int appIndex, int slot) {
 
         // Build base app string and slot tag
         numberBuilder.delete(0, numberBuilder.length());
@@ -1935,7 +1938,7 @@ public class AccService extends AccessibilityService {
             params.y = click4PosYLandscape;
         }
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        click4View.setOnTouchListener(new Click4TouchListener(this));
+        click4View.setOnTouchListener(new FirstGripTouchListener(this));
         click4Layout = new LinearLayout(this);
         click4Layout.addView(click4View);
         windowManager.addView(click4Layout, params);
@@ -1972,7 +1975,7 @@ public class AccService extends AccessibilityService {
             params.y = click5PosYLandscape;
         }
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        click5View.setOnTouchListener(new Click5TouchListener(this));
+        click5View.setOnTouchListener(new SecondGripTouchListener(this));
         click5Layout = new LinearLayout(this);
         click5Layout.addView(click5View);
         windowManager.addView(click5Layout, params);
@@ -2009,7 +2012,7 @@ public class AccService extends AccessibilityService {
             params.y = click6PosYLandscape;
         }
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        click6View.setOnTouchListener(new Click6TouchListener(this));
+        click6View.setOnTouchListener(new ThirdGripTouchListener(this));
         click6Layout = new LinearLayout(this);
         click6Layout.addView(click6View);
         windowManager.addView(click6Layout, params);
@@ -2046,7 +2049,7 @@ public class AccService extends AccessibilityService {
             params.y = click7PosYLandscape;
         }
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        click7View.setOnTouchListener(new Click7TouchListener(this));
+        click7View.setOnTouchListener(new PrimaryGripTouchListener(this));
         click7Layout = new LinearLayout(this);
         click7Layout.addView(click7View);
         windowManager.addView(click7Layout, params);
@@ -2083,7 +2086,7 @@ public class AccService extends AccessibilityService {
             params.y = click8PosYLandscape;
         }
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        click8View.setOnTouchListener(new Click8TouchListener(this));
+        click8View.setOnTouchListener(new SecondaryGripTouchListener(this));
         click8Layout = new LinearLayout(this);
         click8Layout.addView(click8View);
         windowManager.addView(click8Layout, params);
@@ -2120,7 +2123,7 @@ public class AccService extends AccessibilityService {
             params.y = click9PosYLandscape;
         }
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        click9View.setOnTouchListener(new Click9TouchListener(this));
+        click9View.setOnTouchListener(new TertiaryGripTouchListener(this));
         click9Layout = new LinearLayout(this);
         click9Layout.addView(click9View);
         windowManager.addView(click9Layout, params);
@@ -2205,7 +2208,7 @@ public class AccService extends AccessibilityService {
 
         params.gravity = Gravity.TOP | Gravity.LEFT;
 
-        click1View.setOnTouchListener(new Click1TouchListener(this));
+        click1View.setOnTouchListener(new GripTouchListener(this));
 
         click1Layout = new LinearLayout(this);
         click1Layout.addView(click1View);
@@ -2897,7 +2900,7 @@ public class AccService extends AccessibilityService {
                 break;
         }
         if (LOG) Log.d("MotionScroll", "click_w_ratio set: " + clickWidthRatio);
-        clickWidth = (int) (panelWidth * clickWidthRatio);
+        gripSize = (int) (panelWidth * clickWidthRatio);
 
         String recorderSize = prefs.getString("pref_recorder_size", ""); // recorderWidthRatio
 
@@ -2983,7 +2986,7 @@ public class AccService extends AccessibilityService {
         brightSetting = prefs.getBoolean("pref_bright", false);
         recordSetting = prefs.getBoolean("pref_record", false);
         orientationLock = prefs.getBoolean("pref_orientation", false);
-        boundaries = !prefs.getBoolean("pref_boundaries", false);
+        clampEnabled = !prefs.getBoolean("pref_boundaries", false);
         swipes = prefs.getBoolean("pref_swipes", false);
         irregular = prefs.getBoolean("pref_irregular", false);
         clickToEnd = prefs.getBoolean("pref_click_to_end", false);
@@ -3092,6 +3095,26 @@ public class AccService extends AccessibilityService {
                 ro.hintLayout.setVisibility(View.GONE);
             }
         }
+    }
+
+    /**
+     * Starts a recording: the recorder targets (or the full-screen recorder) show, and the time of
+     * the first event counts from now.
+     */
+    final void startRecording() {
+        recordedEvents.clear();
+        recording = true;
+        recordStartTime = System.currentTimeMillis();
+        if (fullRecorder) {
+            recorderLabelLayout.setVisibility(View.VISIBLE);
+        } else {
+            for (int i = 0; i < recorderOverlays.size(); i++) {
+                recorderOverlays.get(i).layout.setVisibility(View.VISIBLE);
+                recorderOverlays.get(i).hintLayout.setVisibility(View.VISIBLE);
+                setRecorderOverlayState(i, true);
+            }
+        }
+        refreshOverlay();
     }
 
     final void removeClick8Overlay() {
@@ -3317,10 +3340,10 @@ public class AccService extends AccessibilityService {
                             recordMode = recordSetting;
                             hasRecorded = false;
                             currentSlot = 0;
-                            click1PosX = (width / 2) - clickWidth / 2;
-                            click1PosY = (height / 2) - clickWidth / 2;
-                            click1PosXLandscape = (height / 2) - clickWidth / 2;
-                            click1PosYLandscape = (width / 2) - clickWidth / 2;
+                            click1PosX = (width / 2) - gripSize / 2;
+                            click1PosY = (height / 2) - gripSize / 2;
+                            click1PosXLandscape = (height / 2) - gripSize / 2;
+                            click1PosYLandscape = (width / 2) - gripSize / 2;
                             click2Exists = false;
                             click2ExistsLandscape = false;
                             click3Exists = false;
@@ -3447,11 +3470,11 @@ public class AccService extends AccessibilityService {
                             boolean usePermutations = randomRate > 0 && !longPressActive;
                             int ux, uy;
                             if (!landscape) {
-                                ux = click1PosX + clickWidth / 2 + offsetX;
-                                uy = click1PosY + offsetY + clickWidth / 2;
+                                ux = click1PosX + gripSize / 2 + offsetX;
+                                uy = click1PosY + offsetY + gripSize / 2;
                             } else {
-                                ux = click1PosXLandscape + clickWidth / 2 + offsetXLandscape;
-                                uy = click1PosYLandscape + offsetYLandscape + clickWidth / 2;
+                                ux = click1PosXLandscape + gripSize / 2 + offsetXLandscape;
+                                uy = click1PosYLandscape + offsetYLandscape + gripSize / 2;
                             }
                             if (ux < 0) ux = 0;
                             if (uy < 0) uy = 0;
@@ -3487,7 +3510,7 @@ public class AccService extends AccessibilityService {
                                     CLICK_COUNT_GESTURE = 10;
                                 }
                                 if (LOG) Log.d("MotionScroll", "PERMUTATIONS = " + CLICK_COUNT_GESTURE);
-                                int range = (int) ((randomRate / 100.0f) * clickWidth);
+                                int range = (int) ((randomRate / 100.0f) * gripSize);
                                 for (int j = 0; j < CLICK_COUNT_GESTURE; j++) {
                                     for (int i = 0; i < clickPoints.size(); i++) {
                                         Point point = clickPoints.get(i);
@@ -3556,11 +3579,11 @@ public class AccService extends AccessibilityService {
                             boolean usePermutations = randomRate > 0 && !longPressActive;
                             int ux, uy;
                             if (!landscape) {
-                                ux = click2PosX + clickWidth / 2 + offsetX;
-                                uy = click2PosY + offsetY + clickWidth / 2;
+                                ux = click2PosX + gripSize / 2 + offsetX;
+                                uy = click2PosY + offsetY + gripSize / 2;
                             } else {
-                                ux = click2PosXLandscape + clickWidth / 2 + offsetXLandscape;
-                                uy = click2PosYLandscape + offsetYLandscape + clickWidth / 2;
+                                ux = click2PosXLandscape + gripSize / 2 + offsetXLandscape;
+                                uy = click2PosYLandscape + offsetYLandscape + gripSize / 2;
                             }
                             if (ux < 0) ux = 0;
                             if (uy < 0) uy = 0;
@@ -3596,7 +3619,7 @@ public class AccService extends AccessibilityService {
                                     CLICK_COUNT_GESTURE = 10;
                                 }
                                 if (LOG) Log.d("MotionScroll", "PERMUTATIONS = " + CLICK_COUNT_GESTURE);
-                                int range = (int) ((randomRate / 100.0f) * clickWidth);
+                                int range = (int) ((randomRate / 100.0f) * gripSize);
                                 for (int j = 0; j < CLICK_COUNT_GESTURE; j++) {
                                     for (int i = 0; i < clickPoints.size(); i++) {
                                         Point point = clickPoints.get(i);
@@ -3712,7 +3735,7 @@ public class AccService extends AccessibilityService {
         loadWhitelist();
         loadPreferences();
         recorderHalfWidth = panelWidth / 5;
-        createBitmaps(panelWidth, clickWidth, recorderWidth, alpha);
+        createBitmaps(panelWidth, gripSize, recorderWidth, alpha);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         recorderHeight = panelIcon.getHeight();
         overlayTouchSlop = (panelWidth / 6);
@@ -3801,7 +3824,7 @@ public class AccService extends AccessibilityService {
                     longPressTimeout = ViewConfiguration.getLongPressTimeout();
                     loadPreferences();
                     recorderHalfWidth = panelWidth / 5;
-                    createBitmaps(panelWidth, clickWidth, recorderWidth, alpha);
+                    createBitmaps(panelWidth, gripSize, recorderWidth, alpha);
                     recorderHeight = panelIcon.getHeight();
                     overlayTouchSlop = (panelWidth / 6);
                     overlayWidthStep = (width / 500);
@@ -3833,7 +3856,7 @@ public class AccService extends AccessibilityService {
                 if (LOG) Log.d("MotionScroll", "command: refresh_graphics received");
                 loadPreferences();
                 recorderHalfWidth = panelWidth / 5;
-                createBitmaps(panelWidth, clickWidth, recorderWidth, alpha);
+                createBitmaps(panelWidth, gripSize, recorderWidth, alpha);
                 if (recordMode) {
                     for (int i = 0; i < recorderOverlays.size(); i++) {
                         RecorderOverlay ro = recorderOverlays.get(i);
@@ -3867,6 +3890,21 @@ public class AccService extends AccessibilityService {
             } else if (intent.getStringExtra("command").equals("disable")) {
                 if (LOG) Log.d("MotionScroll", "command: disable received");
                 disableSelf();
+            }
+        }
+    }
+
+    class ScreenStateReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Intent.ACTION_CONFIGURATION_CHANGED.equals(intent.getAction())) {
+                commandReceiver.onReceive(context, new Intent().putExtra("command", "configuration_changed"));
+            } else {
+                stopTimer(false);
+                if (recording) {
+                    stopRecording(true);
+                }
             }
         }
     }
@@ -4033,7 +4071,7 @@ public class AccService extends AccessibilityService {
         }
     }
 
-    private class OverlayLayout extends android.support.v7.widget.o {
+    private class OverlayLayout extends ImageView {
 
         public OverlayLayout(Context context) {
             super(context);

@@ -24,12 +24,12 @@ class Click2TouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
 
         // prevent touch stuff if paused
-        if (accService.paused)
+        if (accService.touchLocked)
             return false;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                accService.tapPending = false;
+                accService.touchMoved = false;
                 move = true;
                 touchCancelled = false;
 
@@ -45,13 +45,13 @@ class Click2TouchListener implements View.OnTouchListener {
                 // height.
                 if (!accService.landscape) {
                     // grab relative gripper touch offset
-                    gripOffsetX = rawX - accService.click2X;
-                    gripOffsetY = rawY - accService.click2Y;
+                    gripOffsetX = rawX - accService.click2PosX;
+                    gripOffsetY = rawY - accService.click2PosY;
                     spanW = accService.width;
                     spanH = accService.height;
                 } else {
-                    gripOffsetX = rawX - accService.click2LX;
-                    gripOffsetY = rawY - accService.click2LY;
+                    gripOffsetX = rawX - accService.click2PosXLandscape;
+                    gripOffsetY = rawY - accService.click2PosYLandscape;
                     spanH = accService.width;
                     spanW = accService.height;
                 }
@@ -77,15 +77,15 @@ class Click2TouchListener implements View.OnTouchListener {
                     accService.params.x = rawX - gripOffsetX;
                     accService.params.y = rawY - gripOffsetY;
 
-                    accService.windowManager.updateViewLayout(accService.click2View, accService.params);
+                    accService.windowManager.updateViewLayout(accService.click2Layout, accService.params);
 
                     boolean proceed;
                     if (!accService.landscape) {
                         // The top-left corner must lie strictly inside the zone, widened by
                         // gripSize on the left and top.
-                        proceed = newX > accService.portraitX - accService.gripSize && newX < accService.portraitX + accService.zoneWidth && newY > accService.portraitY - accService.gripSize && newY < accService.portraitY + accService.zoneHeight;
+                        proceed = newX > accService.panelPosX - accService.gripSize && newX < accService.panelPosX + accService.panelWidth && newY > accService.panelPosY - accService.gripSize && newY < accService.panelPosY + accService.recorderHeight;
                     } else {
-                        proceed = newX > accService.landscapeX - accService.gripSize && newX < accService.landscapeX + accService.zoneWidth && newY > accService.landscapeY - accService.gripSize && newY < accService.landscapeY + accService.zoneHeight;
+                        proceed = newX > accService.panelPosXLandscape - accService.gripSize && newX < accService.panelPosXLandscape + accService.panelWidth && newY > accService.panelPosYLandscape - accService.gripSize && newY < accService.panelPosYLandscape + accService.recorderHeight;
                     }
                     if (!proceed) {
                         return true;
@@ -101,11 +101,11 @@ class Click2TouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_UP:
                 // reset the icon back to normal, because service is invalidating
-                if (!accService.useAltIcon) {
+                if (!accService.brightMode) {
                     // The icon is reset on every release, even without an active drag.
-                    accService.iconView.setImageBitmap(accService.normalBitmap);
+                    accService.panelView.setImageBitmap(accService.panelIcon);
                 } else {
-                    accService.iconView.setImageBitmap(accService.alternateBitmap);
+                    accService.panelView.setImageBitmap(accService.brightPanelIcon);
                 }
 
                 move = false;
@@ -124,36 +124,36 @@ class Click2TouchListener implements View.OnTouchListener {
                         // In portrait, X is always kept within [0, width - gripSize]. For example,
                         // width 1080 and gripSize 120 limit it to 0..960.
                         if (newX2 < 0) {
-                            accService.click2X = 0;
+                            accService.click2PosX = 0;
                         } else if (newX2 > accService.width - accService.gripSize) {
-                            accService.click2X = (accService.width - accService.gripSize);
+                            accService.click2PosX = (accService.width - accService.gripSize);
                         } else {
-                            accService.click2X = newX2;
+                            accService.click2PosX = newX2;
                         }
 
                         // In portrait, Y is floored at 0 but capped at height - gripSize only when
                         // clampEnabled.
                         if (newY2 < 0) {
-                            accService.click2Y = 0;
+                            accService.click2PosY = 0;
                         } else if (accService.clampEnabled && newY2 > accService.height - accService.gripSize) {
-                            accService.click2Y = (accService.height - accService.gripSize);
+                            accService.click2PosY = (accService.height - accService.gripSize);
                         } else {
-                            accService.click2Y = newY2;
+                            accService.click2PosY = newY2;
                         }
 
                         if (AccService.LOG) {
-                            Log.d("MotionScroll", "click2_y = " + accService.click2Y);
+                            Log.d("MotionScroll", "click2_y = " + accService.click2PosY);
                         }
 
-                        accService.params.x = accService.click2X;
-                        accService.params.y = accService.click2Y;
+                        accService.params.x = accService.click2PosX;
+                        accService.params.y = accService.click2PosY;
 
-                        accService.windowManager.updateViewLayout(accService.click2View, accService.params);
+                        accService.windowManager.updateViewLayout(accService.click2Layout, accService.params);
 
                         // The position is mirrored into currentAppSettings and saved under
                         // currentAppIndex.
-                        accService.currentAppSettings.click2Point.x = accService.click2X;
-                        accService.currentAppSettings.click2Point.y = accService.click2Y;
+                        accService.currentAppSettings.click2Position.x = accService.click2PosX;
+                        accService.currentAppSettings.click2Position.y = accService.click2PosY;
 
                         // save the settings for immediate use
                         accService.saveAppSettings(accService.currentAppIndex);
@@ -161,30 +161,30 @@ class Click2TouchListener implements View.OnTouchListener {
                         // In landscape, X is bounded by height and Y by width. Upper bounds apply
                         // only when clampEnabled.
                         if (newX2 < 0) {
-                            accService.click2LX = 0;
+                            accService.click2PosXLandscape = 0;
                         } else if (accService.clampEnabled && newX2 > accService.height - accService.gripSize) {
-                            accService.click2LX = (accService.height - accService.gripSize);
+                            accService.click2PosXLandscape = (accService.height - accService.gripSize);
                         } else {
-                            accService.click2LX = newX2;
+                            accService.click2PosXLandscape = newX2;
                         }
                         if (AccService.LOG) {
-                            Log.d("MotionScroll", "click2_lx = " + accService.click2LX);
+                            Log.d("MotionScroll", "click2_lx = " + accService.click2PosXLandscape);
                         }
                         if (newY2 < 0) {
-                            accService.click2LY = 0;
+                            accService.click2PosYLandscape = 0;
                         } else if (accService.clampEnabled && newY2 > accService.width - accService.gripSize) {
-                            accService.click2LY = (accService.width - accService.gripSize);
+                            accService.click2PosYLandscape = (accService.width - accService.gripSize);
                         } else {
-                            accService.click2LY = newY2;
+                            accService.click2PosYLandscape = newY2;
                         }
 
-                        accService.params.x = accService.click2LX;
-                        accService.params.y = accService.click2LY;
+                        accService.params.x = accService.click2PosXLandscape;
+                        accService.params.y = accService.click2PosYLandscape;
 
-                        accService.windowManager.updateViewLayout(accService.click2View, accService.params);
+                        accService.windowManager.updateViewLayout(accService.click2Layout, accService.params);
 
-                        accService.currentAppSettings.click2PointLandscape.x = accService.click2LX;
-                        accService.currentAppSettings.click2PointLandscape.y = accService.click2LY;
+                        accService.currentAppSettings.click2PositionLandscape.x = accService.click2PosXLandscape;
+                        accService.currentAppSettings.click2PositionLandscape.y = accService.click2PosYLandscape;
 
                         // save the settings for immediate use
                         accService.saveAppSettings(accService.currentAppIndex);
@@ -193,7 +193,7 @@ class Click2TouchListener implements View.OnTouchListener {
                     // reset state
                     accService.gestureActive = false;
                     // Clearing these flags lets the next ACTION_DOWN start a new drag.
-                    accService.gesture2Pending = false;
+                    accService.gestureQueuedB = false;
 
                     if (AccService.LOG) {
                         Log.d("MotionScroll", "gesture2 invalidated");

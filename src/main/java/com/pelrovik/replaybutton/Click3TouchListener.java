@@ -24,7 +24,7 @@ class Click3TouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
 
         // prevent touch stuff if paused
-        if (accService.paused)
+        if (accService.touchLocked)
             return false;
 
         switch (event.getAction()) {
@@ -34,14 +34,14 @@ class Click3TouchListener implements View.OnTouchListener {
                 // touch.
                 int cOCheckResult = accService.countActiveOverlays();
                 if (cOCheckResult > 1) {
-                    if (!accService.useAltIcon) {
-                        accService.iconView.setImageBitmap(accService.multiBitmap);
+                    if (!accService.brightMode) {
+                        accService.panelView.setImageBitmap(accService.panelCloseIcon);
                     } else {
-                        accService.iconView.setImageBitmap(accService.multiBitmapAlt);
+                        accService.panelView.setImageBitmap(accService.brightPanelCloseIcon);
                     }
                 }
 
-                accService.tapPending = false;
+                accService.touchMoved = false;
                 move = true;
                 touchCancelled = false;
 
@@ -56,14 +56,14 @@ class Click3TouchListener implements View.OnTouchListener {
                 // click3LX/click3LY and swaps width and height.
                 if (!accService.landscape) {
                     // grab relative gripper touch offset
-                    gripOffsetX = rawX - accService.click3X;
-                    gripOffsetY = rawY - accService.click3Y;
+                    gripOffsetX = rawX - accService.click3PosX;
+                    gripOffsetY = rawY - accService.click3PosY;
                     spanW = accService.width;
                     spanH = accService.height;
                 } else {
 
-                    gripOffsetX = rawX - accService.click3LX;
-                    gripOffsetY = rawY - accService.click3LY;
+                    gripOffsetX = rawX - accService.click3PosXLandscape;
+                    gripOffsetY = rawY - accService.click3PosYLandscape;
                     spanH = accService.width;
                     spanW = accService.height;
                 }
@@ -89,22 +89,22 @@ class Click3TouchListener implements View.OnTouchListener {
                     accService.params.x = rawX - gripOffsetX;
                     accService.params.y = rawY - gripOffsetY;
 
-                    accService.windowManager.updateViewLayout(accService.click3View, accService.params);
+                    accService.windowManager.updateViewLayout(accService.click3Layout, accService.params);
 
                     boolean proceed;
                     if (!accService.landscape) {
                         // The top-left corner must lie strictly inside the zone, widened by
                         // gripSize on the left and top. For example, portraitX 100, gripSize 120
                         // and zoneWidth 200 allow newX only in (-20, 300).
-                        proceed = newX > accService.portraitX - accService.gripSize
-                                && newX < accService.portraitX + accService.zoneWidth
-                                && newY > accService.portraitY - accService.gripSize
-                                && newY < accService.portraitY + accService.zoneHeight;
+                        proceed = newX > accService.panelPosX - accService.gripSize
+                                && newX < accService.panelPosX + accService.panelWidth
+                                && newY > accService.panelPosY - accService.gripSize
+                                && newY < accService.panelPosY + accService.recorderHeight;
                     } else {
-                        proceed = newX > accService.landscapeX - accService.gripSize
-                                && newX < accService.landscapeX + accService.zoneWidth
-                                && newY > accService.landscapeY - accService.gripSize
-                                && newY < accService.landscapeY + accService.zoneHeight;
+                        proceed = newX > accService.panelPosXLandscape - accService.gripSize
+                                && newX < accService.panelPosXLandscape + accService.panelWidth
+                                && newY > accService.panelPosYLandscape - accService.gripSize
+                                && newY < accService.panelPosYLandscape + accService.recorderHeight;
                     }
 
                     // remove click3 if that is being deleted
@@ -113,24 +113,24 @@ class Click3TouchListener implements View.OnTouchListener {
                         if (!accService.landscape) {
                             // Removal clears slot2Enabled for the current orientation, both on the
                             // service and in currentAppSettings, before saving.
-                            accService.slot2Enabled = false;
-                            accService.currentAppSettings.slot2Enabled = false;
+                            accService.click3Exists = false;
+                            accService.currentAppSettings.click3Exists = false;
                         } else {
-                            accService.slot2EnabledLandscape = false;
-                            accService.currentAppSettings.slot2EnabledLandscape = false;
+                            accService.click3ExistsLandscape = false;
+                            accService.currentAppSettings.click3ExistsLandscape = false;
                         }
 
                         accService.saveAppSettings(accService.currentAppIndex);
                         // The settings are saved before the overlay is removed, so the stored
                         // state already shows it disabled.
-                        accService.removeCdOverlay();
+                        accService.removeClick3Overlay();
 
                         Log.d("MotionScroll", "click3 removed");
 
 
                         // reset state
                         accService.gestureActive = false;
-                        accService.dragPending = false;
+                        accService.gestureQueued = false;
 
                         if (AccService.LOG) {
                             Log.d("MotionScroll", "gesture invalidated");
@@ -142,10 +142,10 @@ class Click3TouchListener implements View.OnTouchListener {
 
                         // The icon is restored here because the release will not reset anything
                         // else for this drag.
-                        if (!accService.useAltIcon) {
-                            accService.iconView.setImageBitmap(accService.normalBitmap);
+                        if (!accService.brightMode) {
+                            accService.panelView.setImageBitmap(accService.panelIcon);
                         } else {
-                            accService.iconView.setImageBitmap(accService.alternateBitmap);
+                            accService.panelView.setImageBitmap(accService.brightPanelIcon);
                         }
 
                         // Removal happens at most once per drag, since gestureActive is now false.
@@ -161,11 +161,11 @@ class Click3TouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_UP:
                 // reset the icon back to normal, because service is invalidating
-                if (!accService.useAltIcon) {
+                if (!accService.brightMode) {
                     // The icon is reset on every release, even without an active drag.
-                    accService.iconView.setImageBitmap(accService.normalBitmap);
+                    accService.panelView.setImageBitmap(accService.panelIcon);
                 } else {
-                    accService.iconView.setImageBitmap(accService.alternateBitmap);
+                    accService.panelView.setImageBitmap(accService.brightPanelIcon);
                 }
 
                 move = false;
@@ -184,32 +184,32 @@ class Click3TouchListener implements View.OnTouchListener {
                         // In portrait, X is always kept within [0, width - gripSize]. For example,
                         // width 1080 and gripSize 120 give 0..960.
                         if (newX2 < 0) {
-                            accService.click3X = 0;
+                            accService.click3PosX = 0;
                         } else if (newX2 > accService.width - accService.gripSize) {
-                            accService.click3X = (accService.width - accService.gripSize);
+                            accService.click3PosX = (accService.width - accService.gripSize);
                         } else {
-                            accService.click3X = newX2;
+                            accService.click3PosX = newX2;
                         }
 
                         // In portrait, Y is floored at 0 but capped at height - gripSize only when
                         // clampEnabled.
                         if (newY2 < 0) {
-                            accService.click3Y = 0;
+                            accService.click3PosY = 0;
                         } else if (accService.clampEnabled && newY2 > accService.height - accService.gripSize) {
-                            accService.click3Y = (accService.height - accService.gripSize);
+                            accService.click3PosY = (accService.height - accService.gripSize);
                         } else {
-                            accService.click3Y = newY2;
+                            accService.click3PosY = newY2;
                         }
 
-                        accService.params.x = accService.click3X;
-                        accService.params.y = accService.click3Y;
+                        accService.params.x = accService.click3PosX;
+                        accService.params.y = accService.click3PosY;
 
-                        accService.windowManager.updateViewLayout(accService.click3View, accService.params);
+                        accService.windowManager.updateViewLayout(accService.click3Layout, accService.params);
 
                         // The position is mirrored into currentAppSettings and saved under
                         // currentAppIndex.
-                        accService.currentAppSettings.click3Point.x = accService.click3X;
-                        accService.currentAppSettings.click3Point.y = accService.click3Y;
+                        accService.currentAppSettings.click3Position.x = accService.click3PosX;
+                        accService.currentAppSettings.click3Position.y = accService.click3PosY;
 
                         // save the settings for immediate use
                         accService.saveAppSettings(accService.currentAppIndex);
@@ -217,28 +217,28 @@ class Click3TouchListener implements View.OnTouchListener {
                         // In landscape, X is bounded by height and Y by width. Upper bounds apply
                         // only when clampEnabled.
                         if (newX2 < 0) {
-                            accService.click3LX = 0;
+                            accService.click3PosXLandscape = 0;
                         } else if (accService.clampEnabled && newX2 > accService.height - accService.gripSize) {
-                            accService.click3LX = (accService.height - accService.gripSize);
+                            accService.click3PosXLandscape = (accService.height - accService.gripSize);
                         } else {
-                            accService.click3LX = newX2;
+                            accService.click3PosXLandscape = newX2;
                         }
 
                         if (newY2 < 0) {
-                            accService.click3LY = 0;
+                            accService.click3PosYLandscape = 0;
                         } else if (accService.clampEnabled && newY2 > accService.width - accService.gripSize) {
-                            accService.click3LY = (accService.width - accService.gripSize);
+                            accService.click3PosYLandscape = (accService.width - accService.gripSize);
                         } else {
-                            accService.click3LY = newY2;
+                            accService.click3PosYLandscape = newY2;
                         }
 
-                        accService.params.x = accService.click3LX;
-                        accService.params.y = accService.click3LY;
+                        accService.params.x = accService.click3PosXLandscape;
+                        accService.params.y = accService.click3PosYLandscape;
 
-                        accService.windowManager.updateViewLayout(accService.click3View, accService.params);
+                        accService.windowManager.updateViewLayout(accService.click3Layout, accService.params);
 
-                        accService.currentAppSettings.click3PointLandscape.x = accService.click3LX;
-                        accService.currentAppSettings.click3PointLandscape.y = accService.click3LY;
+                        accService.currentAppSettings.click3PositionLandscape.x = accService.click3PosXLandscape;
+                        accService.currentAppSettings.click3PositionLandscape.y = accService.click3PosYLandscape;
 
                         // save the settings for immediate use
                         accService.saveAppSettings(accService.currentAppIndex);
@@ -247,7 +247,7 @@ class Click3TouchListener implements View.OnTouchListener {
                     // reset state
                     accService.gestureActive = false;
                     // Clearing these flags lets the next ACTION_DOWN start a new drag.
-                    accService.dragPending = false;
+                    accService.gestureQueued = false;
 
                     if (AccService.LOG) {
                         Log.d("MotionScroll", "gesture invalidated");

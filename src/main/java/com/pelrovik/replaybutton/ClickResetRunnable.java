@@ -15,8 +15,8 @@ class ClickResetRunnable implements Runnable {
     @Override
     public void run() {
         // This only clears the flag; it does nothing else whenever it is run.
-        accService.wasClicking = false;
+        accService.fadingOut = false;
         if (AccService.LOG) Log.d("MotionScroll", "wasClicking = "
-                + accService.wasClicking);
+                + accService.fadingOut);
     }
 }

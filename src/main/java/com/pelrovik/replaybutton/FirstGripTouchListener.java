@@ -46,7 +46,7 @@ class FirstGripTouchListener implements View.OnTouchListener {
 
                 // The grip moves only after this listener's ACTION_DOWN set gripActive. After a
                 // removal gripActive stays false, so the rest of that gesture is ignored.
-                if (AccService.gripActive) {
+                if (AccService.gestureActive) {
                     // Subtracting the down offset keeps the grip under the same spot of the
                     // finger. Example: grip at x 100 touched at raw 130 gives gripW 30, and a
                     // finger at 250 puts the grip at 220.
@@ -57,46 +57,46 @@ class FirstGripTouchListener implements View.OnTouchListener {
                     AccService.params.y = lastY - gripH;
 
 
-                    AccService.windowManager.updateViewLayout(AccService.firstGripView, AccService.params);
+                    AccService.windowManager.updateViewLayout(AccService.click4Layout, AccService.params);
                     // Dropping the grip onto the target area removes it
                     if (!AccService.landscape) {
                         // Overlap test of the gripSize square against the target area: any part
                         // inside counts as a drop. Example: portraitX 500, gripSize 80 and
                         // areaWidth 200 accept xDelta from 421 to 699.
-                        dragged = (xDelta > AccService.portraitX - AccService.gripSize) && (xDelta < (AccService.portraitX + AccService.areaWidth)) &&
-                                ((yDelta > AccService.portraitY - AccService.gripSize) && (yDelta < AccService.portraitY + AccService.areaHeight)) ? 1 : 0;
+                        dragged = (xDelta > AccService.panelPosX - AccService.gripSize) && (xDelta < (AccService.panelPosX + AccService.panelWidth)) &&
+                                ((yDelta > AccService.panelPosY - AccService.gripSize) && (yDelta < AccService.panelPosY + AccService.recorderHeight)) ? 1 : 0;
                     } else {
-                        dragged = (xDelta > AccService.landscapeX - AccService.gripSize) && (xDelta < (AccService.landscapeX + AccService.areaWidth)) &&
-                                ((yDelta > AccService.landscapeY - AccService.gripSize) && (yDelta < AccService.landscapeY + AccService.areaHeight)) ? 1 : 0;
+                        dragged = (xDelta > AccService.panelPosXLandscape - AccService.gripSize) && (xDelta < (AccService.panelPosXLandscape + AccService.panelWidth)) &&
+                                ((yDelta > AccService.panelPosYLandscape - AccService.gripSize) && (yDelta < AccService.panelPosYLandscape + AccService.recorderHeight)) ? 1 : 0;
                     }
 
                     // The flag is cleared on the service and in currentAppSettings before saving,
                     // so the grip stays off for this app and orientation.
                     if (dragged != 0) {
                         if (!AccService.landscape) {
-                            AccService.grip1PortraitOn = false;
-                            AccService.currentAppSettings.grip1PortraitOn = false;
+                            AccService.click4Exists = false;
+                            AccService.currentAppSettings.click4Exists = false;
                         } else {
-                            AccService.grip1LandscapeOn = false;
-                            AccService.currentAppSettings.grip1LandscapeOn = false;
+                            AccService.click4ExistsLandscape = false;
+                            AccService.currentAppSettings.click4ExistsLandscape = false;
                         }
                         AccService.saveAppSettings(AccService.currentAppIndex);
 
-                        AccService.removeFirstGripOverlay();
+                        AccService.removeClick4Overlay();
                         Log.d("MotionScroll", "click4 removed");
 
-                        AccService.gripActive = false;
-                        AccService.gestureValid = false;
+                        AccService.gestureActive = false;
+                        AccService.gestureQueued = false;
                         if (AccService.LOG) {
                             Log.d("MotionScroll", "gesture invalidated");
                         }
 
                         // Makes the coming ACTION_UP skip position saving for the removed grip.
                         clickRemoved = true;
-                        if (!AccService.altIcons){
-                            AccService.overlayImage.setImageBitmap(AccService.idleBitmap);
+                        if (!AccService.brightMode){
+                            AccService.panelView.setImageBitmap(AccService.panelIcon);
                         }else{
-                            AccService.overlayImage.setImageBitmap(AccService.idleAltBitmap);
+                            AccService.panelView.setImageBitmap(AccService.brightPanelIcon);
                         }
                     }
                 }
@@ -107,16 +107,16 @@ class FirstGripTouchListener implements View.OnTouchListener {
                 // The pressed icon is shown only when more than one overlay is active.
                 if (AccService.countActiveOverlays() > 1) {
 
-                    if (!AccService.altIcons){
-                        AccService.overlayImage.setImageBitmap(AccService.pressedBitmap);
+                    if (!AccService.brightMode){
+                        AccService.panelView.setImageBitmap(AccService.panelCloseIcon);
                     }else{
-                        AccService.overlayImage.setImageBitmap(AccService.pressedAltBitmap);
+                        AccService.panelView.setImageBitmap(AccService.brightPanelCloseIcon);
                     }
                 }
 
                 // Per-gesture state is reset here. A clickRemoved left over from the last drag
                 // would otherwise stop this one from saving.
-                AccService.dragged = false;
+                AccService.touchMoved = false;
                 move = true;
                 clickRemoved = false;
                 lastX = (int) event.getRawX();
@@ -131,32 +131,32 @@ class FirstGripTouchListener implements View.OnTouchListener {
 
                     // Offset of the touch inside the grip, taken from the stored position for the
                     // current orientation.
-                    gripW = (xDelta - AccService.grip1X);
-                    gripH = (yDelta - AccService.grip1Y);
+                    gripW = (xDelta - AccService.click4PosX);
+                    gripH = (yDelta - AccService.click4PosY);
 
                     xMax = AccService.width;
                     yMax = AccService.height;
 
                 } else {
 
-                    gripW = (xDelta - AccService.grip1LandX);
-                    gripH = (yDelta - AccService.grip1LandY);
+                    gripW = (xDelta - AccService.click4PosXLandscape);
+                    gripH = (yDelta - AccService.click4PosYLandscape);
 
                     // In landscape, width and height swap roles as the x and y limits.
                     xMax = AccService.height;
                     yMax = AccService.width;
                 }
                 Log.d("MotionScroll", "gripW = " + this.gripW + " / gripH = " + this.gripH);
-                AccService.gripActive = true;
+                AccService.gestureActive = true;
                 return true;
             }
             // The icon returns to idle on every release, even when the grip was removed or never
             // grabbed.
             case MotionEvent.ACTION_UP: {
-                if (!AccService.altIcons){
-                    AccService.overlayImage.setImageBitmap(AccService.idleBitmap);
+                if (!AccService.brightMode){
+                    AccService.panelView.setImageBitmap(AccService.panelIcon);
                 }else{
-                    AccService.overlayImage.setImageBitmap(AccService.idleAltBitmap);
+                    AccService.panelView.setImageBitmap(AccService.brightPanelIcon);
                 }
 
                 move = false;
@@ -164,7 +164,7 @@ class FirstGripTouchListener implements View.OnTouchListener {
                 lastY = (int) event.getRawY();
 
                 // Skipped when the grip was dropped on the target area during this drag.
-                if (AccService.gripActive && !clickRemoved) {
+                if (AccService.gestureActive && !clickRemoved) {
 
 
                     xDelta = lastX - gripW;
@@ -176,77 +176,77 @@ class FirstGripTouchListener implements View.OnTouchListener {
                         // and gripSize 80 cap grip1X at 1000.
                         if (xDelta < 0) {
 
-                            AccService.grip1X = 0;
+                            AccService.click4PosX = 0;
                         } else {
 
                             if (xDelta > AccService.width - AccService.gripSize) {
 
-                                AccService.grip1X = AccService.width - AccService.gripSize;
+                                AccService.click4PosX = AccService.width - AccService.gripSize;
                             } else {
-                                AccService.grip1X = (int) xDelta;
+                                AccService.click4PosX = (int) xDelta;
                             }
                         }
                         if (yDelta < 0) {
 
-                            AccService.grip1Y = 0;
+                            AccService.click4PosY = 0;
                         } else {
                             // The bottom limit applies only when clampEnabled. Without it the grip
                             // may rest partly below height.
                             if (AccService.clampEnabled && yDelta > AccService.height - AccService.gripSize) {
 
-                                AccService.grip1Y = AccService.height - AccService.gripSize;
+                                AccService.click4PosY = AccService.height - AccService.gripSize;
                             } else {
-                                AccService.grip1Y = (int) yDelta;
+                                AccService.click4PosY = (int) yDelta;
                             }
                         }
 
-                        AccService.params.x = AccService.grip1X;
-                        AccService.params.y = AccService.grip1Y;
+                        AccService.params.x = AccService.click4PosX;
+                        AccService.params.y = AccService.click4PosY;
 
-                        AccService.windowManager.updateViewLayout(AccService.firstGripView, AccService.params);
+                        AccService.windowManager.updateViewLayout(AccService.click4Layout, AccService.params);
                         // Written into currentAppSettings before saveAppSettings stores them for
                         // the current app.
-                        AccService.currentAppSettings.grip1Portrait.x = AccService.grip1X;
-                        AccService.currentAppSettings.grip1Portrait.y = AccService.grip1Y;
+                        AccService.currentAppSettings.click4Position.x = AccService.click4PosX;
+                        AccService.currentAppSettings.click4Position.y = AccService.click4PosY;
                     } else {
 
                         // Landscape bounds use height for x and width for y. Apart from the zero
                         // floor, both limits apply only when clampEnabled.
                         if (xDelta < 0) {
-                            AccService.grip1LandX = 0;
+                            AccService.click4PosXLandscape = 0;
                         } else {
                             if (AccService.clampEnabled && xDelta > AccService.height - AccService.gripSize) {
 
-                                AccService.grip1LandX = AccService.height - AccService.gripSize;
+                                AccService.click4PosXLandscape = AccService.height - AccService.gripSize;
                             } else {
-                                AccService.grip1LandX = (int) xDelta;
+                                AccService.click4PosXLandscape = (int) xDelta;
                             }
                         }
                         if (yDelta < 0) {
 
-                            AccService.grip1LandY = 0;
+                            AccService.click4PosYLandscape = 0;
                         } else {
                             if (AccService.clampEnabled && yDelta > AccService.width - AccService.gripSize) {
 
-                                AccService.grip1LandY = AccService.width - AccService.gripSize;
+                                AccService.click4PosYLandscape = AccService.width - AccService.gripSize;
                             } else {
-                                AccService.grip1LandY = (int) yDelta;
+                                AccService.click4PosYLandscape = (int) yDelta;
                             }
                         }
-                        AccService.params.x = AccService.grip1LandX;
-                        AccService.params.y = AccService.grip1LandY;
+                        AccService.params.x = AccService.click4PosXLandscape;
+                        AccService.params.y = AccService.click4PosYLandscape;
 
-                        AccService.windowManager.updateViewLayout(AccService.firstGripView, AccService.params);
-                        AccService.currentAppSettings.grip1Landscape.x = AccService.grip1LandX;
-                        AccService.currentAppSettings.grip1Landscape.y = AccService.grip1LandY;
+                        AccService.windowManager.updateViewLayout(AccService.click4Layout, AccService.params);
+                        AccService.currentAppSettings.click4PositionLandscape.x = AccService.click4PosXLandscape;
+                        AccService.currentAppSettings.click4PositionLandscape.y = AccService.click4PosYLandscape;
                     }
 
                     // One save covers whichever orientation was updated.
                     AccService.saveAppSettings(AccService.currentAppIndex);
 
                     // Ends the drag. Later MOVE events are ignored until the next ACTION_DOWN.
-                    AccService.gripActive = false;
-                    AccService.gestureValid = false;
+                    AccService.gestureActive = false;
+                    AccService.gestureQueued = false;
                     if (AccService.LOG) {
                         Log.d("MotionScroll", "gesture invalidated");
                     }

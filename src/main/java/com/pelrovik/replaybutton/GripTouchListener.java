@@ -26,13 +26,13 @@ class GripTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
 
         // prevent touch stuff if paused
-        if (accService.paused)
+        if (accService.touchLocked)
             return false;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // reset tap action flag
-                accService.tapPending = false;
+                accService.touchMoved = false;
 
                 // set initial touch action policy
                 move = true;
@@ -43,9 +43,9 @@ class GripTouchListener implements View.OnTouchListener {
                 boolean anySlotEnabled;
                 // check enabled slots
                 if (!accService.landscape) {
-                    anySlotEnabled = accService.slot1Enabled || accService.slot2Enabled || accService.slot3Enabled || accService.slot4Enabled || accService.slot5Enabled || accService.slot6Enabled || accService.slot7Enabled || accService.slot8Enabled;
+                    anySlotEnabled = accService.click2Exists || accService.click3Exists || accService.click4Exists || accService.click5Exists || accService.click6Exists || accService.click7Exists || accService.click8Exists || accService.click9Exists;
                 } else {
-                    anySlotEnabled = accService.slot1EnabledLandscape || accService.slot2EnabledLandscape || accService.slot3EnabledLandscape || accService.slot4EnabledLandscape || accService.slot5EnabledLandscape || accService.slot6EnabledLandscape || accService.slot7EnabledLandscape || accService.slot8EnabledLandscape;
+                    anySlotEnabled = accService.click2ExistsLandscape || accService.click3ExistsLandscape || accService.click4ExistsLandscape || accService.click5ExistsLandscape || accService.click6ExistsLandscape || accService.click7ExistsLandscape || accService.click8ExistsLandscape || accService.click9ExistsLandscape;
                 }
 
                 anyEnabled = anySlotEnabled;
@@ -67,14 +67,14 @@ class GripTouchListener implements View.OnTouchListener {
                     // overlay from jumping under the finger. For example, a touch at 300,500 with
                     // dragX 280 and dragY 470 gives an offset of 20,30. A move to 400,600 then
                     // places the overlay at 380,570.
-                    gripOffsetX = rawX - accService.dragX;
-                    gripOffsetY = rawY - accService.dragY;
+                    gripOffsetX = rawX - accService.click1PosX;
+                    gripOffsetY = rawY - accService.click1PosY;
                     spanW = accService.width;
                     spanH = accService.height;
                 } else {
                     // Landscape keeps its own position pair, and width and height swap roles.
-                    gripOffsetX = rawX - accService.dragLX;
-                    gripOffsetY = rawY - accService.dragLY;
+                    gripOffsetX = rawX - accService.click1PosXLandscape;
+                    gripOffsetY = rawY - accService.click1PosYLandscape;
                     spanW = accService.height;
                     spanH = accService.width;
                 }
@@ -101,7 +101,7 @@ class GripTouchListener implements View.OnTouchListener {
                     accService.params.x = rawX - gripOffsetX;
                     accService.params.y = rawY - gripOffsetY;
 
-                    accService.windowManager.updateViewLayout(accService.dragView, accService.params);
+                    accService.windowManager.updateViewLayout(accService.click1Layout, accService.params);
 
 
                     boolean proceed;
@@ -109,9 +109,9 @@ class GripTouchListener implements View.OnTouchListener {
                         // The top-left corner must lie strictly inside the zone, widened by
                         // gripSize on the left and top. For example, portraitX 100, gripSize 120
                         // and zoneWidth 200 allow newX only in (-20, 300).
-                        proceed = newX > accService.portraitX - accService.gripSize && newX < accService.portraitX + accService.zoneWidth && newY > accService.portraitY - accService.gripSize && newY < accService.portraitY + accService.zoneHeight;
+                        proceed = newX > accService.panelPosX - accService.gripSize && newX < accService.panelPosX + accService.panelWidth && newY > accService.panelPosY - accService.gripSize && newY < accService.panelPosY + accService.recorderHeight;
                     } else {
-                        proceed = newX > accService.landscapeX - accService.gripSize && newX < accService.landscapeX + accService.zoneWidth && newY > accService.landscapeY - accService.gripSize && newY < accService.landscapeY + accService.zoneHeight;
+                        proceed = newX > accService.panelPosXLandscape - accService.gripSize && newX < accService.panelPosXLandscape + accService.panelWidth && newY > accService.panelPosYLandscape - accService.gripSize && newY < accService.panelPosYLandscape + accService.recorderHeight;
                     }
                     if (!proceed) {
                         return true;
@@ -126,11 +126,11 @@ class GripTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_UP:
                 // reset the icon back to normal, because service is invalidating
-                if (!accService.useAltIcon) {
+                if (!accService.brightMode) {
                     // The icon is reset on every release, even when no drag was active.
-                    accService.iconView.setImageBitmap(accService.normalBitmap);
+                    accService.panelView.setImageBitmap(accService.panelIcon);
                 } else {
-                    accService.iconView.setImageBitmap(accService.alternateBitmap);
+                    accService.panelView.setImageBitmap(accService.brightPanelIcon);
                 }
                 move = false;
                 rawX = (int) event.getRawX();
@@ -150,29 +150,29 @@ class GripTouchListener implements View.OnTouchListener {
                         // whole grip stays on screen. For example, width 1080 and gripSize 120
                         // limit x to 0..960, so a drop at 1000 lands at 960.
                         if (newX2 < 0) {
-                            accService.dragX = 0;
+                            accService.click1PosX = 0;
                         } else if (newX2 > accService.width - accService.gripSize) {
-                            accService.dragX = (accService.width - accService.gripSize);
+                            accService.click1PosX = (accService.width - accService.gripSize);
                         } else {
-                            accService.dragX = newX2;
+                            accService.click1PosX = newX2;
                         }
 
                         if (newY2 < 0) {
-                            accService.dragY = 0;
+                            accService.click1PosY = 0;
                         } else if (newY2 > accService.height - accService.gripSize) {
-                            accService.dragY = (accService.height - accService.gripSize);
+                            accService.click1PosY = (accService.height - accService.gripSize);
                         } else {
-                            accService.dragY = newY2;
+                            accService.click1PosY = newY2;
                         }
-                        accService.params.x = accService.dragX;
-                        accService.params.y = accService.dragY;
+                        accService.params.x = accService.click1PosX;
+                        accService.params.y = accService.click1PosY;
 
-                        accService.windowManager.updateViewLayout(accService.dragView, accService.params);
+                        accService.windowManager.updateViewLayout(accService.click1Layout, accService.params);
 
                         // The position is written to the service fields and currentAppSettings,
                         // then saved under currentAppIndex, so it persists for this app.
-                        accService.currentAppSettings.dragPoint.x = accService.dragX;
-                        accService.currentAppSettings.dragPoint.y = accService.dragY;
+                        accService.currentAppSettings.click1Position.x = accService.click1PosX;
+                        accService.currentAppSettings.click1Position.y = accService.click1PosY;
 
 
                         // save the settings for immediate use
@@ -183,27 +183,27 @@ class GripTouchListener implements View.OnTouchListener {
                         // In landscape, X is bounded by height and Y by width. The upper bound
                         // applies only when clampEnabled; the lower bound of 0 always applies.
                         if (newX2 < 0) {
-                            accService.dragLX = 0;
+                            accService.click1PosXLandscape = 0;
                         } else if (accService.clampEnabled && newX2 > accService.height - accService.gripSize) {
-                            accService.dragLX = (accService.height - accService.gripSize);
+                            accService.click1PosXLandscape = (accService.height - accService.gripSize);
                         } else {
-                            accService.dragLX = newX2;
+                            accService.click1PosXLandscape = newX2;
                         }
 
                         if (newY2 < 0) {
-                            accService.dragLY = 0;
+                            accService.click1PosYLandscape = 0;
                         } else if (accService.clampEnabled && newY2 > accService.width - accService.gripSize) {
-                            accService.dragLY = (accService.width - accService.gripSize);
+                            accService.click1PosYLandscape = (accService.width - accService.gripSize);
                         } else {
-                            accService.dragLY = newY2;
+                            accService.click1PosYLandscape = newY2;
                         }
-                        accService.params.x = accService.dragLX;
-                        accService.params.y = accService.dragLY;
+                        accService.params.x = accService.click1PosXLandscape;
+                        accService.params.y = accService.click1PosYLandscape;
 
-                        accService.windowManager.updateViewLayout(accService.dragView, accService.params);
+                        accService.windowManager.updateViewLayout(accService.click1Layout, accService.params);
 
-                        accService.currentAppSettings.dragPointLandscape.x = accService.dragLX;
-                        accService.currentAppSettings.dragPointLandscape.y = accService.dragLY;
+                        accService.currentAppSettings.click1PositionLandscape.x = accService.click1PosXLandscape;
+                        accService.currentAppSettings.click1PositionLandscape.y = accService.click1PosYLandscape;
 
 
                         // save the settings for immediate use
@@ -213,7 +213,7 @@ class GripTouchListener implements View.OnTouchListener {
                     // reset state
                     accService.gestureActive = false;
                     // Clearing these flags lets the next ACTION_DOWN start a new drag.
-                    accService.dragPending = false;
+                    accService.gestureQueued = false;
 
                     if (AccService.LOG) {
                         Log.d("MotionScroll", "gesture invalidated");

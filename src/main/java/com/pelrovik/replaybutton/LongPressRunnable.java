@@ -21,29 +21,29 @@ class LongPressRunnable implements Runnable {
      */
     @Override
     public void run() {
-        accService.wasLongpressing = false;
+        accService.fadingIn = false;
         if (AccService.LOG) Log.d("MotionScroll", "wasLongpressing = "
-                + accService.wasLongpressing);
-        if (accService.longPressPending) {
+                + accService.fadingIn);
+        if (accService.pendingLongPress) {
             if (AccService.LOG) Log.d("MotionScroll", "longpress = "
-                    + accService.longPressPending);
+                    + accService.pendingLongPress);
             // execute click
             accService.gestureBuilder = new GestureDescription.Builder();
             // The path is a single point, so the stroke is a stationary touch at pressX,pressY. It
             // starts at 0 ms and lasts 20 ms.
             accService.path = new Path();
-            accService.path.moveTo(accService.pressX, accService.pressY);
+            accService.path.moveTo(accService.lastTouchX, accService.lastTouchY);
             accService.gestureBuilder.addStroke(new GestureDescription.StrokeDescription(accService.path, 0L, 20L));
             accService.gesture = accService.gestureBuilder.build();
             // Passing a null handler delivers resultCallback on the main thread.
-            accService.dispatchGesture(accService.gesture, accService.resultCallback, null);
+            accService.dispatchGesture(accService.gesture, accService.gestureCallbackFour, null);
 
             if (AccService.LOG) {
                 Log.d("MotionScroll", "automatic long press END gesture dispatched");
             }
 
             // Clearing this flag makes a repeated run send nothing.
-            accService.longPressPending = false;
+            accService.pendingLongPress = false;
         }
     }
 

@@ -30,13 +30,13 @@ class OverlayTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 // A new press cancels any drag start still pending from the previous press.
                 service.handler.removeCallbacks(service.dragStartTask);
-                service.dragPending = false;
+                service.gestureQueued = false;
                 inLongPress = false;
                 moved = true;
-                wasScrolling = service.pressTimerStarted || service.scrolling;
+                wasScrolling = service.timerRunning || service.gestureDispatched;
                 // Docked state is taken at press time and used again on release. A docked grip
                 // ignores taps but still reacts to sideways swipes.
-                docked = !service.landscape && service.portraitSnapped || service.landscape && service.landscapeSnapped;
+                docked = !service.landscape && service.hidden || service.landscape && service.hiddenLandscape;
 
                 lastX = (int) event.getRawX();
                 lastY = (int) event.getRawY();
@@ -47,13 +47,13 @@ class OverlayTouchListener implements View.OnTouchListener {
                 if (AccService.LOG) Log.d("MotionScroll", "landscape = " + service.landscape);
                 // The offset is the view's screen top minus the stored position. For example, raw
                 // y 250, local y 30 and portraitY 100 give 220 - 100 = 120.
-                if (!service.landscape) service.offsetY = -(service.portraitY - (lastY - iY_tmp));
-                else service.offsetYLandscape = -(service.landscapeY - (lastY - iY_tmp));
+                if (!service.landscape) service.offsetY = -(service.panelPosY - (lastY - iY_tmp));
+                else service.offsetYLandscape = -(service.panelPosYLandscape - (lastY - iY_tmp));
                 if (AccService.LOG) Log.d("MotionScroll", "offset_y = " + service.offsetY);
                 if (AccService.LOG) Log.d("MotionScroll", "offset_y_l = " + service.offsetYLandscape);
 
-                if (!service.landscape) service.offsetX = -(service.portraitX - (lastX - iX_tmp));
-                else service.offsetXLandscape = -(service.landscapeX - (lastX - iX_tmp));
+                if (!service.landscape) service.offsetX = -(service.panelPosX - (lastX - iX_tmp));
+                else service.offsetXLandscape = -(service.panelPosXLandscape - (lastX - iX_tmp));
                 if (AccService.LOG) Log.d("MotionScroll", "offset_x = " + service.offsetX);
                 if (AccService.LOG) Log.d("MotionScroll", "offset_x_l = " + service.offsetXLandscape);
 
@@ -67,16 +67,16 @@ class OverlayTouchListener implements View.OnTouchListener {
                         if (!service.landscape) {
                             // Finger offset from the grip's stored corner. It is kept for the
                             // whole drag so the grip does not jump under the finger.
-                            dragOffsetX = x - service.portraitX;
-                            dragOffsetY = y - service.portraitY;
+                            dragOffsetX = x - service.panelPosX;
+                            dragOffsetY = y - service.panelPosY;
                         } else {
-                            dragOffsetX = x - service.landscapeX;
-                            dragOffsetY = y - service.landscapeY;
+                            dragOffsetX = x - service.panelPosXLandscape;
+                            dragOffsetY = y - service.panelPosYLandscape;
                         }
                         service.dragStartTask = new DragStartTask(this);
                         // Dragging is started later by DragStartTask, after dragDelay. The next
                         // press cancels it if it has not run yet.
-                        service.handler.postDelayed(service.dragStartTask, service.dragDelay);
+                        service.handler.postDelayed(service.dragStartTask, service.longPressTimeout);
                     } else {
                         // While the timer runs, a press stops it, or stops the recording. It is
                         // marked as a long press so the release does nothing.
@@ -111,7 +111,7 @@ class OverlayTouchListener implements View.OnTouchListener {
                 moved = false;
                 // A release after a press that stopped the timer, or a release during scrolling,
                 // is ignored.
-                if (!inLongPress && !service.scrolling) {
+                if (!inLongPress && !service.gestureDispatched) {
                     int clickX = x = (int) event.getRawX();
                     int clickY = y = (int) event.getRawY();
                     iY_tmp = (int) event.getY();
@@ -128,31 +128,31 @@ class OverlayTouchListener implements View.OnTouchListener {
                             // Portrait x is kept within [minMargin, width - gripWidth -
                             // minMargin]. For example, width 1080, grip 100 and margin 20 allow
                             // 20..960. The y axis works the same way with height.
-                            if (dX < service.minMargin) service.portraitX = service.minMargin;
-                            else if (dX > service.width - service.gripWidth - service.minMargin) service.portraitX = service.width - service.gripWidth - service.minMargin;
-                            else service.portraitX = dX;
-                            if (dY < service.minMargin) service.portraitY = service.minMargin;
-                            else if (dY > service.height - service.gripHeight - service.minMargin) service.portraitY = service.height - service.gripHeight - service.minMargin;
-                            else service.portraitY = dY;
-                            service.params.x = service.portraitX;
-                            service.params.y = service.portraitY;
+                            if (dX < service.overlayWidthStep) service.panelPosX = service.overlayWidthStep;
+                            else if (dX > service.width - service.panelWidth - service.overlayWidthStep) service.panelPosX = service.width - service.panelWidth - service.overlayWidthStep;
+                            else service.panelPosX = dX;
+                            if (dY < service.overlayWidthStep) service.panelPosY = service.overlayWidthStep;
+                            else if (dY > service.height - service.recorderHeight - service.overlayWidthStep) service.panelPosY = service.height - service.recorderHeight - service.overlayWidthStep;
+                            else service.panelPosY = dY;
+                            service.params.x = service.panelPosX;
+                            service.params.y = service.panelPosY;
                             service.windowManager.updateViewLayout(service.layout, service.params);
-                            service.currentAppSettings.portraitPosition.x = service.portraitX;
-                            service.currentAppSettings.portraitPosition.y = service.portraitY;
+                            service.currentAppSettings.panelPosition.x = service.panelPosX;
+                            service.currentAppSettings.panelPosition.y = service.panelPosY;
                         } else {
                             // In landscape the axes swap: x is bounded by height and y is bounded
                             // by width.
-                            if (dX < service.minMargin) service.landscapeX = service.minMargin;
-                            else if (dX > service.height - service.gripWidth - service.minMargin) service.landscapeX = service.height - service.gripWidth - service.minMargin;
-                            else service.landscapeX = dX;
-                            if (dY < service.minMargin) service.landscapeY = service.minMargin;
-                            else if (dY > service.width - service.gripHeight - service.minMargin) service.landscapeY = service.width - service.gripHeight - service.minMargin;
-                            else service.landscapeY = dY;
-                            service.params.x = service.landscapeX;
-                            service.params.y = service.landscapeY;
+                            if (dX < service.overlayWidthStep) service.panelPosXLandscape = service.overlayWidthStep;
+                            else if (dX > service.height - service.panelWidth - service.overlayWidthStep) service.panelPosXLandscape = service.height - service.panelWidth - service.overlayWidthStep;
+                            else service.panelPosXLandscape = dX;
+                            if (dY < service.overlayWidthStep) service.panelPosYLandscape = service.overlayWidthStep;
+                            else if (dY > service.width - service.recorderHeight - service.overlayWidthStep) service.panelPosYLandscape = service.width - service.recorderHeight - service.overlayWidthStep;
+                            else service.panelPosYLandscape = dY;
+                            service.params.x = service.panelPosXLandscape;
+                            service.params.y = service.panelPosYLandscape;
                             service.windowManager.updateViewLayout(service.layout, service.params);
-                            service.currentAppSettings.landscapePosition.x = service.landscapeX;
-                            service.currentAppSettings.landscapePosition.y = service.landscapeY;
+                            service.currentAppSettings.panelPositionLandscape.x = service.panelPosXLandscape;
+                            service.currentAppSettings.panelPositionLandscape.y = service.panelPosYLandscape;
                         }
                         // The clamped position is written into the current app's settings and
                         // saved.
@@ -172,63 +172,80 @@ class OverlayTouchListener implements View.OnTouchListener {
                             if (docked) break;
                             if (AccService.LOG) Log.d("MotionScroll", "tap");
                             // The grip is split vertically into four touch zones
-                            if (iY_tmp < (service.gripHeight / 4) || service.overlayBusy) {
+                            if (iY_tmp < (service.recorderHeight / 4) || service.miniMode) {
                                 // The top quarter, or any tap while overlayBusy, toggles the popup
-                                // for the current orientation.
-                                if (!service.landscape) service.popupPortrait = !service.popupPortrait;
-                                else service.popupLandscape = !service.popupLandscape;
+                                // for the current orientation. In record mode with no recording
+                                // in the slot it starts a recording.
+                                if (service.recordMode && !service.hasRecorded && !service.recording) {
+                                    service.startRecording();
+                                    break;
+                                }
+                                if (!service.landscape) service.activated = !service.activated;
+                                else service.activatedLandscape = !service.activatedLandscape;
                             } else {
                                 // Second quarter: closes an open popup. Otherwise it toggles the
                                 // secondary button, or opens MainActivity when the paid flag is
                                 // not set.
-                                if (iY_tmp < (service.gripHeight / 2)) {
-                                    if ((!service.landscape ? service.popupPortrait : service.popupLandscape)) {
-                                        if (!service.landscape) service.popupPortrait = false;
-                                        else service.popupLandscape = false;
+                                if (iY_tmp < (service.recorderHeight / 2)) {
+                                    // In record mode it opens the recordings of this app.
+                                    if (service.recordMode && !service.recording) {
+                                        Intent intent = new Intent(service, ManageRecordingsActivity.class);
+                                        intent.putExtra("app_num", service.currentAppIndex);
+                                        intent.putExtra("cur_slot", service.currentSlot);
+                                        intent.putExtra("playback_len", service.playbackLength);
+                                        intent.putExtra("playback_rate", service.playbackRate);
+                                        intent.putExtra("playback_duration", service.playbackDuration);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        service.startActivity(intent);
+                                        break;
+                                    }
+                                    if ((!service.landscape ? service.activated : service.activatedLandscape)) {
+                                        if (!service.landscape) service.activated = false;
+                                        else service.activatedLandscape = false;
                                     } else {
                                         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(service);
                                         final boolean paid = sharedPref.getBoolean("paid", false);
                                         if (AccService.LOG) Log.d("MotionScroll", "paid = " + paid);
                                         if (paid) {
                                             if (!service.landscape) {
-                                                if (!service.secondaryPortrait) {
+                                                if (!service.click2Exists) {
                                                     // The new secondary button is centred on screen. For
                                                     // example, 1080x1920 with buttonSize 120 gives (480,
                                                     // 900).
-                                                    service.secondaryX = (service.width / 2) - (service.buttonSize / 2);
-                                                    service.secondaryY = (service.height / 2) - (service.buttonSize / 2);
-                                                    service.secondaryPortrait = true;
+                                                    service.click2PosX = (service.width / 2) - (service.gripSize / 2);
+                                                    service.click2PosY = (service.height / 2) - (service.gripSize / 2);
+                                                    service.click2Exists = true;
                                                     service.addMainOverlay();
                                                     service.copyStateToAppSettings();
                                                     service.saveAppSettings(service.currentAppIndex);
                                                     if (AccService.LOG) Log.d("MotionScroll", "click2 added");
-                                                    service.gestureFlag = false;
+                                                    service.gestureQueuedB = false;
                                                     if (AccService.LOG) Log.d("MotionScroll", "gesture 2 invalidated");
                                                 } else {
-                                                    service.secondaryPortrait = false;
-                                                    service.currentAppSettings.secondaryPortrait = false;
+                                                    service.click2Exists = false;
+                                                    service.currentAppSettings.click2Exists = false;
                                                     service.saveAppSettings(service.currentAppIndex);
-                                                    service.removeSecondaryOverlay();
+                                                    service.removeClick2Overlay();
                                                     Log.d("MotionScroll", "click2 removed");
                                                 }
                                             } else {
-                                                if (!service.secondaryLandscape) {
+                                                if (!service.click2ExistsLandscape) {
                                                     // In landscape the centre uses height for x and
                                                     // width for y.
-                                                    service.secondaryLandscapeX = (service.height / 2) - (service.buttonSize / 2);
-                                                    service.secondaryLandscapeY = (service.width / 2) - (service.buttonSize / 2);
-                                                    service.secondaryLandscape = true;
+                                                    service.click2PosXLandscape = (service.height / 2) - (service.gripSize / 2);
+                                                    service.click2PosYLandscape = (service.width / 2) - (service.gripSize / 2);
+                                                    service.click2ExistsLandscape = true;
                                                     service.addMainOverlay();
                                                     service.copyStateToAppSettings();
                                                     service.saveAppSettings(service.currentAppIndex);
                                                     if (AccService.LOG) Log.d("MotionScroll", "click2 added");
-                                                    service.gestureFlag = false;
+                                                    service.gestureQueuedB = false;
                                                     if (AccService.LOG) Log.d("MotionScroll", "gesture 2 invalidated");
                                                 } else {
-                                                    service.secondaryLandscape = false;
-                                                    service.currentAppSettings.secondaryLandscape = false;
+                                                    service.click2ExistsLandscape = false;
+                                                    service.currentAppSettings.click2ExistsLandscape = false;
                                                     service.saveAppSettings(service.currentAppIndex);
-                                                    service.removeSecondaryOverlay();
+                                                    service.removeClick2Overlay();
                                                     Log.d("MotionScroll", "click2 removed");
                                                 }
                                             }
@@ -247,14 +264,14 @@ class OverlayTouchListener implements View.OnTouchListener {
                                     // Third quarter: while recording, it ends the recording or
                                     // records and performs a Back. Otherwise it opens the settings
                                     // menu.
-                                    if (iY_tmp < (int) (service.gripHeight * 0.75)) {
+                                    if (iY_tmp < (int) (service.recorderHeight * 0.75)) {
                                         if (service.recording) {
-                                            if (!service.hideOnScroll && !service.showingAlternate) {
+                                            if (!service.hideOnScroll && !service.recordSwitch) {
                                                 // With hideOnScroll off and the alternate image not
                                                 // shown, this zone finishes the recording and
                                                 // updates slot 0.
-                                                service.finishRecording();
-                                                service.updateSlot(0, true);
+                                                service.stopRecording(true);
+                                                service.setRecorderOverlayState(0, true);
                                                 break;
                                             }
                                             // The interval is the time since the previous recorded
@@ -273,14 +290,14 @@ class OverlayTouchListener implements View.OnTouchListener {
                                             Intent intent = new Intent(service, ContextMenuActivity.class);
                                             intent.putExtra("app_num", service.currentAppIndex);
                                             intent.putExtra("cur_slot", service.currentSlot);
-                                            intent.putExtra("len", service.length);
-                                            intent.putExtra("interval", service.interval);
-                                            intent.putExtra("duration", service.duration);
+                                            intent.putExtra("len", service.clickLength);
+                                            intent.putExtra("interval", service.clickInterval);
+                                            intent.putExtra("duration", service.clickDuration);
                                             intent.putExtra("random_rate", service.randomRate);
-                                            intent.putExtra("bright", service.brightScreen);
+                                            intent.putExtra("bright", service.brightMode);
 
                                             intent.putExtra("record_mode", service.recordMode);
-                                            intent.putExtra("playback_len", service.playbackLen);
+                                            intent.putExtra("playback_len", service.playbackLength);
                                             intent.putExtra("playback_rate", service.playbackRate);
                                             intent.putExtra("playback_duration", service.playbackDuration);
                                             intent.putExtra("playback_normal_duration", service.playbackNormalDuration);
@@ -301,16 +318,16 @@ class OverlayTouchListener implements View.OnTouchListener {
                                                 service.stopRecording(true);
                                                 break;
                                             }
-                                            if (!service.showingAlternate) {
-                                                if (!service.brightScreen) service.recorderImage.setImageBitmap(service.stopBitmapLight);
-                                                else service.recorderImage.setImageBitmap(service.stopBitmapDark);
+                                            if (!service.recordSwitch) {
+                                                if (!service.brightMode) service.panelView.setImageBitmap(service.recordPlayingAltIcon);
+                                                else service.panelView.setImageBitmap(service.brightRecordPlayingAltIcon);
                                                 // showingAlternate also changes what the third
                                                 // quarter does during recording.
-                                                service.showingAlternate = true;
+                                                service.recordSwitch = true;
                                             } else {
-                                                if (!service.brightScreen) service.recorderImage.setImageBitmap(service.recordBitmapLight);
-                                                else service.recorderImage.setImageBitmap(service.recordBitmapDark);
-                                                service.showingAlternate = false;
+                                                if (!service.brightMode) service.panelView.setImageBitmap(service.recordPlayingIcon);
+                                                else service.panelView.setImageBitmap(service.brightRecordPlayingIcon);
+                                                service.recordSwitch = false;
                                             }
                                             break;
                                         } else {
@@ -319,28 +336,28 @@ class OverlayTouchListener implements View.OnTouchListener {
                                                 // A grip exactly at the centre, for example x 540 of
                                                 // width 1080, passes neither side test and is not
                                                 // docked.
-                                                boolean snapRight = service.portraitX > (service.width / 2);
-                                                if (!service.portraitSnapped && (service.portraitX < (service.width / 2) || snapRight) && (service.portraitX >= (service.width / 2) || !snapRight)) {
+                                                boolean snapRight = service.panelPosX > (service.width / 2);
+                                                if (!service.hidden && (service.panelPosX < (service.width / 2) || snapRight) && (service.panelPosX >= (service.width / 2) || !snapRight)) {
                                                     // The undocked x is kept so a sideways swipe can
                                                     // restore it.
-                                                    service.oldX = service.portraitX;
+                                                    service.panelPosXOld = service.panelPosX;
                                                     // A grip docked on the right sits snapInset*2 from
                                                     // the right edge. For example, width 1080 with inset
                                                     // 30 gives x 1020.
-                                                    if (snapRight) service.portraitX = service.width - (service.snapInset * 2);
-                                                    else service.portraitX = 0;
-                                                    service.portraitSnapped = true;
-                                                    service.portraitSnapRight = snapRight;
+                                                    if (snapRight) service.panelPosX = service.width - (service.recorderHalfWidth * 2);
+                                                    else service.panelPosX = 0;
+                                                    service.hidden = true;
+                                                    service.inRight = snapRight;
                                                 } else break;
                                             } else {
                                                 // Landscape uses height as the horizontal extent.
-                                                boolean snapRight = service.landscapeX > (service.height / 2);
-                                                if (!service.landscapeSnapped && (service.landscapeX < (service.height / 2) || snapRight) && (service.landscapeX >= (service.height / 2) || !snapRight)) {
-                                                    service.oldLandscapeX = service.landscapeX;
-                                                    if (snapRight) service.landscapeX = service.height - (service.snapInset * 2);
-                                                    else service.landscapeX = 0;
-                                                    service.landscapeSnapped = true;
-                                                    service.landscapeSnapRight = snapRight;
+                                                boolean snapRight = service.panelPosXLandscape > (service.height / 2);
+                                                if (!service.hiddenLandscape && (service.panelPosXLandscape < (service.height / 2) || snapRight) && (service.panelPosXLandscape >= (service.height / 2) || !snapRight)) {
+                                                    service.oldLandscapeX = service.panelPosXLandscape;
+                                                    if (snapRight) service.panelPosXLandscape = service.height - (service.recorderHalfWidth * 2);
+                                                    else service.panelPosXLandscape = 0;
+                                                    service.hiddenLandscape = true;
+                                                    service.inRightLandscape = snapRight;
                                                 } else break;
                                             }
                                         }
@@ -359,14 +376,14 @@ class OverlayTouchListener implements View.OnTouchListener {
                                 // A swipe opposite to the stored snap side restores the saved x
                                 // and clears the docked flag. A swipe toward that side does
                                 // nothing.
-                                if ((!service.portraitSnapRight && moveRight) || (service.portraitSnapRight && !moveRight)) {
-                                    service.portraitX = service.oldX;
-                                    service.portraitSnapped = false;
+                                if ((!service.inRight && moveRight) || (service.inRight && !moveRight)) {
+                                    service.panelPosX = service.panelPosXOld;
+                                    service.hidden = false;
                                 } else break;
                             } else {
-                                if ((!service.landscapeSnapRight && moveRight) || (service.landscapeSnapRight && !moveRight)) {
-                                    service.landscapeX = service.oldLandscapeX;
-                                    service.landscapeSnapped = false;
+                                if ((!service.inRightLandscape && moveRight) || (service.inRightLandscape && !moveRight)) {
+                                    service.panelPosXLandscape = service.oldLandscapeX;
+                                    service.hiddenLandscape = false;
                                 } else break;
                             }
                         }

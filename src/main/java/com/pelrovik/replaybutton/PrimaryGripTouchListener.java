@@ -34,13 +34,13 @@ class PrimaryGripTouchListener implements View.OnTouchListener {
 			case MotionEvent.ACTION_DOWN:
 				//with more than one overlay active, show the pressed grip image
 				if (accService.countActiveOverlays() > 1) {
-					if (accService.highlighted == false) {
-						accService.gripImage.setImageBitmap(accService.pressedNormalBitmap);
+					if (accService.brightMode == false) {
+						accService.panelView.setImageBitmap(accService.panelCloseIcon);
 					} else {
-						accService.gripImage.setImageBitmap(accService.pressedActiveBitmap);
+						accService.panelView.setImageBitmap(accService.brightPanelCloseIcon);
 					}
 				}
-				accService.gestureSuppressed = false;
+				accService.touchMoved = false;
 				move = true;
 				gestureCancelled = false;
 				downX = (int) event.getRawX();
@@ -52,13 +52,13 @@ class PrimaryGripTouchListener implements View.OnTouchListener {
 				// not jump under the finger. A grip at (100, 200) touched at (130, 215) gives an
 				// offset of (30, 15), and a move to (400, 500) then puts the grip at (370, 485).
 				if (!accService.landscape) {
-					gripOffsetX = rawX - accService.primaryPortraitX;
-					gripOffsetY = rawY - accService.primaryPortraitY;
+					gripOffsetX = rawX - accService.click7PosX;
+					gripOffsetY = rawY - accService.click7PosY;
 					gripWidth = accService.width;
 					gripHeight = accService.height;
 				} else {
-					gripOffsetX = rawX - accService.primaryLandscapeX;
-					gripOffsetY = rawY - accService.primaryLandscapeY;
+					gripOffsetX = rawX - accService.click7PosXLandscape;
+					gripOffsetY = rawY - accService.click7PosYLandscape;
 					gripWidth = accService.height;
 					gripHeight = accService.width;
 				}
@@ -78,55 +78,55 @@ class PrimaryGripTouchListener implements View.OnTouchListener {
 					// Moves follow the finger unclamped; clamping happens only on UP.
 					accService.params.x = rawX - gripOffsetX;
 					accService.params.y = rawY - gripOffsetY;
-					accService.windowManager.updateViewLayout(accService.primaryGripView, accService.params);
+					accService.windowManager.updateViewLayout(accService.click7Layout, accService.params);
 					boolean removeGrip = false;
 					if (!accService.landscape) {
 						// True when the gripSize square overlaps the remove area. With removeX
 						// 500, gripSize 80 and removeWidth 120, gripX from 421 to 619 counts.
-						removeGrip = gripX > (accService.portraitRemoveX - accService.gripSize) &&
-							gripX < (accService.portraitRemoveX + accService.removeWidth) &&
-							gripY > (accService.portraitRemoveY - accService.gripSize) &&
-							gripY < (accService.portraitRemoveY + accService.removeHeight);
+						removeGrip = gripX > (accService.panelPosX - accService.gripSize) &&
+							gripX < (accService.panelPosX + accService.panelWidth) &&
+							gripY > (accService.panelPosY - accService.gripSize) &&
+							gripY < (accService.panelPosY + accService.recorderHeight);
 					} else {
-						removeGrip = gripX > (accService.landscapeRemoveX - accService.gripSize) &&
-							gripX < (accService.landscapeRemoveX + accService.removeWidth) &&
-							gripY > (accService.landscapeRemoveY - accService.gripSize) &&
-							gripY < (accService.landscapeRemoveY + accService.removeHeight);
+						removeGrip = gripX > (accService.panelPosXLandscape - accService.gripSize) &&
+							gripX < (accService.panelPosXLandscape + accService.panelWidth) &&
+							gripY > (accService.panelPosYLandscape - accService.gripSize) &&
+							gripY < (accService.panelPosYLandscape + accService.recorderHeight);
 
 					}
 					if (removeGrip) {
 						//grip dragged onto the remove area: disable it and take it off the screen
 						if (!accService.landscape) {
-							accService.primaryPortraitEnabled = false;
-							accService.currentAppSettings.primaryPortraitEnabled = false;
+							accService.click7Exists = false;
+							accService.currentAppSettings.click7ExistsInner = false;
 						} else {
-							accService.primaryLandscapeEnabled = false;
-							accService.currentAppSettings.primaryLandscapeEnabled = false;
+							accService.click7ExistsLandscape = false;
+							accService.currentAppSettings.click7ExistsLandscapeInner = false;
 						}
 						accService.saveAppSettings(accService.currentAppIndex);
-						accService.removePrimaryGripView();
+						accService.removeClick7Overlay();
 						Log.d("MotionScroll", "click7 removed");
 						// Clearing gestureActive stops later MOVE events from repositioning the
 						// removed view, and gestureCancelled stops UP from saving a position for
 						// it.
 						accService.gestureActive = false;
-						accService.gestureCommitted = false;
+						accService.gestureQueued = false;
 						if (accService.LOG) Log.d("MotionScroll", "gesture invalidated");
 						gestureCancelled = true;
-						if (accService.highlighted == false) {
-							accService.gripImage.setImageBitmap(accService.normalBitmap);
+						if (accService.brightMode == false) {
+							accService.panelView.setImageBitmap(accService.panelIcon);
 						} else {
-							accService.gripImage.setImageBitmap(accService.activeBitmap);
+							accService.panelView.setImageBitmap(accService.brightPanelIcon);
 						}
 					}
 				}
 				break;
 
 			case MotionEvent.ACTION_UP:
-				if (accService.highlighted == false) {
-					accService.gripImage.setImageBitmap(accService.normalBitmap);
+				if (accService.brightMode == false) {
+					accService.panelView.setImageBitmap(accService.panelIcon);
 				} else {
-					accService.gripImage.setImageBitmap(accService.activeBitmap);
+					accService.panelView.setImageBitmap(accService.brightPanelIcon);
 				}
 				move = false;
 				rawX = (int) event.getRawX();
@@ -138,53 +138,53 @@ class PrimaryGripTouchListener implements View.OnTouchListener {
 						// Holds the grip on screen: with width 1080 and gripSize 120, gripX stays
 						// in 0..960. The bottom edge is held only when clampToBounds is set.
 						if (gripX < 0) {
-							accService.primaryPortraitX = 0;
+							accService.click7PosX = 0;
 						} else if (gripX > (accService.width - accService.gripSize)) {
-							accService.primaryPortraitX = accService.width - accService.gripSize;
+							accService.click7PosX = accService.width - accService.gripSize;
 						} else {
-							accService.primaryPortraitX = gripX;
+							accService.click7PosX = gripX;
 						}
 						if (gripY < 0) {
-							accService.primaryPortraitY = 0;
-						} else if (accService.clampToBounds && gripY > (accService.height - accService.gripSize)) {
+							accService.click7PosY = 0;
+						} else if (accService.clampEnabled && gripY > (accService.height - accService.gripSize)) {
 							gripY = accService.height - accService.gripSize;
-							accService.primaryPortraitY = gripY;
+							accService.click7PosY = gripY;
 						} else {
-							accService.primaryPortraitY = gripY;
+							accService.click7PosY = gripY;
 						}
-						accService.params.x = accService.primaryPortraitX;
-						accService.params.y = accService.primaryPortraitY;
-						accService.windowManager.updateViewLayout(accService.primaryGripView, accService.params);
-						accService.currentAppSettings.primaryPortraitPos.x = accService.primaryPortraitX;
-						accService.currentAppSettings.primaryPortraitPos.y = accService.primaryPortraitY;
+						accService.params.x = accService.click7PosX;
+						accService.params.y = accService.click7PosY;
+						accService.windowManager.updateViewLayout(accService.click7Layout, accService.params);
+						accService.currentAppSettings.click7Position.x = accService.click7PosX;
+						accService.currentAppSettings.click7Position.y = accService.click7PosY;
 					} else {
 						// In landscape, X is bounded by height and Y by width.
 						if (gripX < 0) {
-							accService.primaryLandscapeX = 0;
-						} else if (accService.clampToBounds && gripX > (accService.height - accService.gripSize)) {
-							accService.primaryLandscapeX = accService.height - accService.gripSize;
+							accService.click7PosXLandscape = 0;
+						} else if (accService.clampEnabled && gripX > (accService.height - accService.gripSize)) {
+							accService.click7PosXLandscape = accService.height - accService.gripSize;
 						} else {
-							accService.primaryLandscapeX = gripX;
+							accService.click7PosXLandscape = gripX;
 						}
 						if (gripY < 0) {
-							accService.primaryLandscapeY = 0;
-						} else if (accService.clampToBounds && gripY > (accService.width - accService.gripSize)) {
+							accService.click7PosYLandscape = 0;
+						} else if (accService.clampEnabled && gripY > (accService.width - accService.gripSize)) {
 							gripY = accService.width - accService.gripSize;
-							accService.primaryLandscapeY = gripY;
+							accService.click7PosYLandscape = gripY;
 						} else {
-							accService.primaryLandscapeY = gripY;
+							accService.click7PosYLandscape = gripY;
 						}
-						accService.params.x = accService.primaryLandscapeX;
-						accService.params.y = accService.primaryLandscapeY;
-						accService.windowManager.updateViewLayout(accService.primaryGripView, accService.params);
-						accService.currentAppSettings.primaryLandscapePos.x = accService.primaryLandscapeX;
-						accService.currentAppSettings.primaryLandscapePos.y = accService.primaryLandscapeY;
+						accService.params.x = accService.click7PosXLandscape;
+						accService.params.y = accService.click7PosYLandscape;
+						accService.windowManager.updateViewLayout(accService.click7Layout, accService.params);
+						accService.currentAppSettings.click7PositionLandscape.x = accService.click7PosXLandscape;
+						accService.currentAppSettings.click7PositionLandscape.y = accService.click7PosYLandscape;
 					}
 					accService.saveAppSettings(accService.currentAppIndex);
 
 					//reset
 					accService.gestureActive = false;
-					accService.gestureCommitted = false;
+					accService.gestureQueued = false;
 					if (accService.LOG) Log.d("MotionScroll", "gesture invalidated");
 				}
 				break;

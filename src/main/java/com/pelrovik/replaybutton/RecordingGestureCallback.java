@@ -18,7 +18,7 @@ class RecordingGestureCallback extends AccessibilityService.GestureResultCallbac
    public void onCancelled(GestureDescription gestureDescription) {
 	     super.onCancelled(gestureDescription);
 		if (accService.LOG) Log.d("MotionScroll", "RECORDING GESTURE CANCELLED BY USER");
-		accService.gestureIdle = true;
+		accService.canStart = true;
 		//show the recorder overlay again
 		accService.recorderLabelLayout.setVisibility(View.VISIBLE);
 		if (accService.LOG) Log.d("MotionScroll", "recorder overlay switched on");
@@ -27,7 +27,7 @@ class RecordingGestureCallback extends AccessibilityService.GestureResultCallbac
    @Override
    public void onCompleted(GestureDescription gestureDescription) {
 	     super.onCompleted(gestureDescription);
-		accService.gestureIdle = true;
+		accService.canStart = true;
 		//show the recorder overlay again
 		accService.recorderLabelLayout.setVisibility(View.VISIBLE);
 		if (accService.LOG) Log.d("MotionScroll", "recorder overlay switched on");

@@ -15,7 +15,7 @@ import com.pelrovik.volumekeyclicker.R;
  * Save reads the fields and checkboxes, checks the free-tier limits, then stores the settings and
  * closes the menu.
  */
-class SaveButtonListener implements View.OnClickListener {
+class SaveButtonListener implements View.OnClickListener, DialogOwner {
 	final ContextMenuActivity menu;
 
 	SaveButtonListener(ContextMenuActivity contextMenuActivity) {

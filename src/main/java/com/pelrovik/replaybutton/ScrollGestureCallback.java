@@ -16,17 +16,17 @@ class ScrollGestureCallback extends AccessibilityService.GestureResultCallback {
    @Override
    public void onCancelled(GestureDescription gestureDescription) {
 	     super.onCancelled(gestureDescription);
-	     accService.scrollRunning = false;
+	     accService.gestureDispatched = false;
 		 accService.gestureDispatched = false;
 	   if (accService.LOG) Log.d("MotionScroll", "GESTURE CANCELLED BY USER");
-	   accService.gestureIdle = true;
+	   accService.canStart = true;
 	     return;
    }
    @Override
    public void onCompleted(GestureDescription gestureDescription) {
 	     super.onCompleted(gestureDescription);
 	     accService.gestureDispatched = false;
-		 accService.gestureIdle = true;
+		 accService.canStart = true;
 	     return;
    }
 }

@@ -34,13 +34,13 @@ class SecondaryGripTouchListener implements View.OnTouchListener {
 			case MotionEvent.ACTION_DOWN:
 				//with more than one overlay active, show the pressed grip image
 				if (accService.countActiveOverlays() > 1) {
-					if (!accService.highlighted) {
-						accService.gripImage.setImageBitmap(accService.pressedNormalBitmap);
+					if (!accService.brightMode) {
+						accService.panelView.setImageBitmap(accService.panelCloseIcon);
 					} else {
-						accService.gripImage.setImageBitmap(accService.pressedActiveBitmap);
+						accService.panelView.setImageBitmap(accService.brightPanelCloseIcon);
 					}
 				}
-				accService.gestureSuppressed = false;
+				accService.touchMoved = false;
 				move = true;
 				gestureCancelled = false;
 				downX = (int) event.getRawX();
@@ -52,13 +52,13 @@ class SecondaryGripTouchListener implements View.OnTouchListener {
 				// not jump under the finger. A grip at (100, 200) touched at (130, 215) gives (30,
 				// 15), and a move to (400, 500) then puts the grip at (370, 485).
 				if (!accService.landscape) {
-					gripOffsetX = rawX - accService.secondaryPortraitX;
-					gripOffsetY = rawY - accService.secondaryPortraitY;
+					gripOffsetX = rawX - accService.click8PosX;
+					gripOffsetY = rawY - accService.click8PosY;
 					gripWidth = accService.width;
 					gripHeight = accService.height;
 				} else {
-					gripOffsetX = rawX - accService.secondaryLandscapeX;
-					gripOffsetY = rawY - accService.secondaryLandscapeY;
+					gripOffsetX = rawX - accService.click8PosXLandscape;
+					gripOffsetY = rawY - accService.click8PosYLandscape;
 					gripHeight = accService.width;
 					gripWidth = accService.height;
 				}
@@ -78,55 +78,55 @@ class SecondaryGripTouchListener implements View.OnTouchListener {
 					// Moves follow the finger unclamped; clamping happens only on UP.
 					accService.params.x = rawX - gripOffsetX;
 					accService.params.y = rawY - gripOffsetY;
-					accService.windowManager.updateViewLayout(accService.secondaryGripView, accService.params);
+					accService.windowManager.updateViewLayout(accService.click8Layout, accService.params);
 					boolean removeGrip = false;
 					if (!accService.landscape) {
 						// True when the gripSize square overlaps the remove area. With removeX
 						// 500, gripSize 80 and removeWidth 120, gripX from 421 to 619 counts.
-						removeGrip = gripX > (accService.portraitRemoveX - accService.gripSize) &&
-								gripX < (accService.portraitRemoveX + accService.removeWidth) &&
-								gripY > (accService.portraitRemoveY - accService.gripSize) &&
-								gripY < (accService.portraitRemoveY + accService.removeHeight);
+						removeGrip = gripX > (accService.panelPosX - accService.gripSize) &&
+								gripX < (accService.panelPosX + accService.panelWidth) &&
+								gripY > (accService.panelPosY - accService.gripSize) &&
+								gripY < (accService.panelPosY + accService.recorderHeight);
 					} else {
-						removeGrip = gripX > (accService.landscapeRemoveX - accService.gripSize) &&
-								gripX < (accService.landscapeRemoveX + accService.removeWidth) &&
-								gripY > (accService.landscapeRemoveY - accService.gripSize) &&
-								gripY < (accService.landscapeRemoveY + accService.removeHeight);
+						removeGrip = gripX > (accService.panelPosXLandscape - accService.gripSize) &&
+								gripX < (accService.panelPosXLandscape + accService.panelWidth) &&
+								gripY > (accService.panelPosYLandscape - accService.gripSize) &&
+								gripY < (accService.panelPosYLandscape + accService.recorderHeight);
 
 					}
 					if (removeGrip) {
 						//grip dragged onto the remove area: disable it and take it off the screen
 						if (!accService.landscape) {
-							accService.secondaryPortraitEnabled = false;
-							accService.currentAppSettings.secondaryPortraitEnabled = false;
+							accService.click8Exists = false;
+							accService.currentAppSettings.click8Exists = false;
 						} else {
-							accService.secondaryLandscapeEnabled = false;
-							accService.currentAppSettings.secondaryLandscapeEnabled = false;
+							accService.click8ExistsLandscape = false;
+							accService.currentAppSettings.click8ExistsLandscape = false;
 						}
 						accService.saveAppSettings(accService.currentAppIndex);
-						accService.removeSecondaryGripView();
+						accService.removeClick8Overlay();
 						Log.d("MotionScroll", "click8 removed");
 						// Clearing gestureActive stops later MOVE events from repositioning the
 						// removed view, and gestureCancelled stops UP from saving a position for
 						// it.
 						accService.gestureActive = false;
-						accService.gestureCommitted = false;
+						accService.gestureQueued = false;
 						if (accService.LOG) Log.d("MotionScroll", "gesture invalidated");
 						gestureCancelled = true;
-						if (!accService.highlighted) {
-							accService.gripImage.setImageBitmap(accService.normalBitmap);
+						if (!accService.brightMode) {
+							accService.panelView.setImageBitmap(accService.panelIcon);
 						} else {
-							accService.gripImage.setImageBitmap(accService.activeBitmap);
+							accService.panelView.setImageBitmap(accService.brightPanelIcon);
 						}
 					}
 				}
 				break;
 
 			case MotionEvent.ACTION_UP:
-				if (!accService.highlighted) {
-					accService.gripImage.setImageBitmap(accService.normalBitmap);
+				if (!accService.brightMode) {
+					accService.panelView.setImageBitmap(accService.panelIcon);
 				} else {
-					accService.gripImage.setImageBitmap(accService.activeBitmap);
+					accService.panelView.setImageBitmap(accService.brightPanelIcon);
 				}
 				move = false;
 				rawX = (int) event.getRawX();
@@ -138,53 +138,53 @@ class SecondaryGripTouchListener implements View.OnTouchListener {
 						// Holds the grip on screen: with width 1080 and gripSize 120, gripX stays
 						// in 0..960. The bottom edge is held only when clampToBounds is set.
 						if (gripX < 0) {
-							accService.secondaryPortraitX = 0;
+							accService.click8PosX = 0;
 						} else if (gripX > (accService.width - accService.gripSize)) {
-							accService.secondaryPortraitX = accService.width - accService.gripSize;
+							accService.click8PosX = accService.width - accService.gripSize;
 						} else {
-							accService.secondaryPortraitX = gripX;
+							accService.click8PosX = gripX;
 						}
 						if (gripY < 0) {
-							accService.secondaryPortraitY = 0;
-						} else if (accService.clampToBounds && gripY > (accService.height - accService.gripSize)) {
+							accService.click8PosY = 0;
+						} else if (accService.clampEnabled && gripY > (accService.height - accService.gripSize)) {
 							gripY = accService.height - accService.gripSize;
-							accService.secondaryPortraitY = gripY;
+							accService.click8PosY = gripY;
 						} else {
-							accService.secondaryPortraitY = gripY;
+							accService.click8PosY = gripY;
 						}
-						accService.params.x = accService.secondaryPortraitX;
-						accService.params.y = accService.secondaryPortraitY;
-						accService.windowManager.updateViewLayout(accService.secondaryGripView, accService.params);
-						accService.currentAppSettings.secondaryPortraitPos.x = accService.secondaryPortraitX;
-						accService.currentAppSettings.secondaryPortraitPos.y = accService.secondaryPortraitY;
+						accService.params.x = accService.click8PosX;
+						accService.params.y = accService.click8PosY;
+						accService.windowManager.updateViewLayout(accService.click8Layout, accService.params);
+						accService.currentAppSettings.click8Position.x = accService.click8PosX;
+						accService.currentAppSettings.click8Position.y = accService.click8PosY;
 					} else {
 						// In landscape, X is bounded by height and Y by width.
 						if (gripX < 0) {
-							accService.secondaryLandscapeX = 0;
-						} else if (accService.clampToBounds && gripX > (accService.height - accService.gripSize)) {
-							accService.secondaryLandscapeX = accService.height - accService.gripSize;
+							accService.click8PosXLandscape = 0;
+						} else if (accService.clampEnabled && gripX > (accService.height - accService.gripSize)) {
+							accService.click8PosXLandscape = accService.height - accService.gripSize;
 						} else {
-							accService.secondaryLandscapeX = gripX;
+							accService.click8PosXLandscape = gripX;
 						}
 						if (gripY < 0) {
-							accService.secondaryLandscapeY = 0;
-						} else if (accService.clampToBounds && gripY > (accService.width - accService.gripSize)) {
+							accService.click8PosYLandscape = 0;
+						} else if (accService.clampEnabled && gripY > (accService.width - accService.gripSize)) {
 							gripY = accService.width - accService.gripSize;
-							accService.secondaryLandscapeY = gripY;
+							accService.click8PosYLandscape = gripY;
 						} else {
-							accService.secondaryLandscapeY = gripY;
+							accService.click8PosYLandscape = gripY;
 						}
-						accService.params.x = accService.secondaryLandscapeX;
-						accService.params.y = accService.secondaryLandscapeY;
-						accService.windowManager.updateViewLayout(accService.secondaryGripView, accService.params);
-						accService.currentAppSettings.secondaryLandscapePos.x = accService.secondaryLandscapeX;
-						accService.currentAppSettings.secondaryLandscapePos.y = accService.secondaryLandscapeY;
+						accService.params.x = accService.click8PosXLandscape;
+						accService.params.y = accService.click8PosYLandscape;
+						accService.windowManager.updateViewLayout(accService.click8Layout, accService.params);
+						accService.currentAppSettings.click8PositionLandscape.x = accService.click8PosXLandscape;
+						accService.currentAppSettings.click8PositionLandscape.y = accService.click8PosYLandscape;
 					}
 					accService.saveAppSettings(accService.currentAppIndex);
 
 					//reset
 					accService.gestureActive = false;
-					accService.gestureCommitted = false;
+					accService.gestureQueued = false;
 					if (accService.LOG) Log.d("MotionScroll", "gesture invalidated");
 				}
 				break;

@@ -34,13 +34,13 @@ class TertiaryGripTouchListener implements View.OnTouchListener {
 			case MotionEvent.ACTION_DOWN:
 				//with more than one overlay active, show the pressed grip image
 				if (accService.countActiveOverlays() > 1) {
-					if (!accService.highlighted) {
-						accService.gripImage.setImageBitmap(accService.pressedNormalBitmap);
+					if (!accService.brightMode) {
+						accService.panelView.setImageBitmap(accService.panelCloseIcon);
 					} else {
-						accService.gripImage.setImageBitmap(accService.pressedActiveBitmap);
+						accService.panelView.setImageBitmap(accService.brightPanelCloseIcon);
 					}
 				}
-				accService.gestureSuppressed = false;
+				accService.touchMoved = false;
 				move = true;
 				gestureCancelled = false;
 				downX = (int) event.getRawX();
@@ -52,13 +52,13 @@ class TertiaryGripTouchListener implements View.OnTouchListener {
 				// not jump under the finger. A grip at (100, 200) touched at (130, 215) gives (30,
 				// 15), and a move to (400, 500) then puts the grip at (370, 485).
 				if (!accService.landscape) {
-					gripOffsetX = rawX - accService.tertiaryPortraitX;
-					gripOffsetY = rawY - accService.tertiaryPortraitY;
+					gripOffsetX = rawX - accService.click9PosX;
+					gripOffsetY = rawY - accService.click9PosY;
 					gripWidth = accService.width;
 					gripHeight = accService.height;
 				} else {
-					gripOffsetX = rawX - accService.tertiaryLandscapeX;
-					gripOffsetY = rawY - accService.tertiaryLandscapeY;
+					gripOffsetX = rawX - accService.click9PosXLandscape;
+					gripOffsetY = rawY - accService.click9PosYLandscape;
 					gripHeight = accService.width;
 					gripWidth = accService.height;
 				}
@@ -78,56 +78,56 @@ class TertiaryGripTouchListener implements View.OnTouchListener {
 					// Moves follow the finger unclamped; clamping happens only on UP.
 					accService.params.x = rawX - gripOffsetX;
 					accService.params.y = rawY - gripOffsetY;
-					accService.windowManager.updateViewLayout(accService.tertiaryGripView, accService.params);
+					accService.windowManager.updateViewLayout(accService.click9Layout, accService.params);
 
 					boolean removeGrip = false;
 					if (!accService.landscape) {
 						// True when the gripSize square overlaps the remove area. With removeX
 						// 500, gripSize 80 and removeWidth 120, gripX from 421 to 619 counts.
-						removeGrip = gripX > (accService.portraitRemoveX - accService.gripSize) &&
-								gripX < (accService.portraitRemoveX + accService.removeWidth) &&
-								gripY > (accService.portraitRemoveY - accService.gripSize) &&
-								gripY < (accService.portraitRemoveY + accService.removeHeight);
+						removeGrip = gripX > (accService.panelPosX - accService.gripSize) &&
+								gripX < (accService.panelPosX + accService.panelWidth) &&
+								gripY > (accService.panelPosY - accService.gripSize) &&
+								gripY < (accService.panelPosY + accService.recorderHeight);
 					} else {
-						removeGrip = gripX > (accService.landscapeRemoveX - accService.gripSize) &&
-								gripX < (accService.landscapeRemoveX + accService.removeWidth) &&
-								gripY > (accService.landscapeRemoveY - accService.gripSize) &&
-								gripY < (accService.landscapeRemoveY + accService.removeHeight);
+						removeGrip = gripX > (accService.panelPosXLandscape - accService.gripSize) &&
+								gripX < (accService.panelPosXLandscape + accService.panelWidth) &&
+								gripY > (accService.panelPosYLandscape - accService.gripSize) &&
+								gripY < (accService.panelPosYLandscape + accService.recorderHeight);
 
 					}
 					if (removeGrip) {
 						//grip dragged onto the remove area: disable it and take it off the screen
 						if (!accService.landscape) {
-							accService.tertiaryPortraitEnabled = false;
-							accService.currentAppSettings.tertiaryPortraitEnabled = false;
+							accService.click9Exists = false;
+							accService.currentAppSettings.click9Exists = false;
 						} else {
-							accService.tertiaryLandscapeEnabled = false;
-							accService.currentAppSettings.tertiaryLandscapeEnabled = false;
+							accService.click9ExistsLandscape = false;
+							accService.currentAppSettings.click9ExistsLandscape = false;
 						}
 						accService.saveAppSettings(accService.currentAppIndex);
-						accService.removeTertiaryGripView();
+						accService.removeClick9Overlay();
 						Log.d("MotionScroll", "click9 removed");
 						// Clearing gestureActive stops later MOVE events from repositioning the
 						// removed view, and gestureCancelled stops UP from saving a position for
 						// it.
 						accService.gestureActive = false;
-						accService.gestureCommitted = false;
+						accService.gestureQueued = false;
 						if (accService.LOG) Log.d("MotionScroll", "gesture invalidated");
 						gestureCancelled = true;
-						if (accService.highlighted == false) {
-							accService.gripImage.setImageBitmap(accService.normalBitmap);
+						if (accService.brightMode == false) {
+							accService.panelView.setImageBitmap(accService.panelIcon);
 						} else {
-							accService.gripImage.setImageBitmap(accService.activeBitmap);
+							accService.panelView.setImageBitmap(accService.brightPanelIcon);
 						}
 					}
 				}
 				break;
 
 			case MotionEvent.ACTION_UP:
-				if (accService.highlighted == false) {
-					accService.gripImage.setImageBitmap(accService.normalBitmap);
+				if (accService.brightMode == false) {
+					accService.panelView.setImageBitmap(accService.panelIcon);
 				} else {
-					accService.gripImage.setImageBitmap(accService.activeBitmap);
+					accService.panelView.setImageBitmap(accService.brightPanelIcon);
 				}
 				move = false;
 				rawX = (int) event.getRawX();
@@ -139,53 +139,53 @@ class TertiaryGripTouchListener implements View.OnTouchListener {
 						// Holds the grip on screen: with width 1080 and gripSize 120, gripX stays
 						// in 0..960. The bottom edge is held only when clampToBounds is set.
 						if (gripX < 0) {
-							accService.tertiaryPortraitX = 0;
+							accService.click9PosX = 0;
 						} else if (gripX > (accService.width - accService.gripSize)) {
-							accService.tertiaryPortraitX = accService.width - accService.gripSize;
+							accService.click9PosX = accService.width - accService.gripSize;
 						} else {
-							accService.tertiaryPortraitX = gripX;
+							accService.click9PosX = gripX;
 						}
 						if (gripY < 0) {
-							accService.tertiaryPortraitY = 0;
-						} else if (accService.clampToBounds && gripY > (accService.height - accService.gripSize)) {
+							accService.click9PosY = 0;
+						} else if (accService.clampEnabled && gripY > (accService.height - accService.gripSize)) {
 							gripY = accService.height - accService.gripSize;
-							accService.tertiaryPortraitY = gripY;
+							accService.click9PosY = gripY;
 						} else {
-							accService.tertiaryPortraitY = gripY;
+							accService.click9PosY = gripY;
 						}
-						accService.params.x = accService.tertiaryPortraitX;
-						accService.params.y = accService.tertiaryPortraitY;
-						accService.windowManager.updateViewLayout(accService.tertiaryGripView, accService.params);
-						accService.currentAppSettings.tertiaryPortraitPos.x = accService.tertiaryPortraitX;
-						accService.currentAppSettings.tertiaryPortraitPos.y = accService.tertiaryPortraitY;
+						accService.params.x = accService.click9PosX;
+						accService.params.y = accService.click9PosY;
+						accService.windowManager.updateViewLayout(accService.click9Layout, accService.params);
+						accService.currentAppSettings.click9Position.x = accService.click9PosX;
+						accService.currentAppSettings.click9Position.y = accService.click9PosY;
 					} else {
 						// In landscape, X is bounded by height and Y by width.
 						if (gripX < 0) {
-							accService.tertiaryLandscapeX = 0;
-						} else if (accService.clampToBounds && gripX > (accService.height - accService.gripSize)) {
-							accService.tertiaryLandscapeX = accService.height - accService.gripSize;
+							accService.click9PosXLandscape = 0;
+						} else if (accService.clampEnabled && gripX > (accService.height - accService.gripSize)) {
+							accService.click9PosXLandscape = accService.height - accService.gripSize;
 						} else {
-							accService.tertiaryLandscapeX = gripX;
+							accService.click9PosXLandscape = gripX;
 						}
 						if (gripY < 0) {
-							accService.tertiaryLandscapeY = 0;
-						} else if (accService.clampToBounds && gripY > (accService.width - accService.gripSize)) {
+							accService.click9PosYLandscape = 0;
+						} else if (accService.clampEnabled && gripY > (accService.width - accService.gripSize)) {
 							gripY = accService.width - accService.gripSize;
-							accService.tertiaryLandscapeY = gripY;
+							accService.click9PosYLandscape = gripY;
 						} else {
-							accService.tertiaryLandscapeY = gripY;
+							accService.click9PosYLandscape = gripY;
 						}
-						accService.params.x = accService.tertiaryLandscapeX;
-						accService.params.y = accService.tertiaryLandscapeY;
-						accService.windowManager.updateViewLayout(accService.tertiaryGripView, accService.params);
-						accService.currentAppSettings.tertiaryLandscapePos.x = accService.tertiaryLandscapeX;
-						accService.currentAppSettings.tertiaryLandscapePos.y = accService.tertiaryLandscapeY;
+						accService.params.x = accService.click9PosXLandscape;
+						accService.params.y = accService.click9PosYLandscape;
+						accService.windowManager.updateViewLayout(accService.click9Layout, accService.params);
+						accService.currentAppSettings.click9PositionLandscape.x = accService.click9PosXLandscape;
+						accService.currentAppSettings.click9PositionLandscape.y = accService.click9PosYLandscape;
 					}
 					accService.saveAppSettings(accService.currentAppIndex);
 
 					//reset
 					accService.gestureActive = false;
-					accService.gestureCommitted = false;
+					accService.gestureQueued = false;
 					if (accService.LOG) Log.d("MotionScroll", "gesture invalidated");
 				}
 				break;

@@ -45,7 +45,7 @@ class ThirdGripTouchListener implements View.OnTouchListener {
 
                 // The grip moves only after this listener's ACTION_DOWN set gripActive. After a
                 // removal gripActive stays false, so the rest of that gesture is ignored.
-                if (AccService.gripActive) {
+                if (AccService.gestureActive) {
                     // Subtracting the down offset keeps the grip under the same spot of the
                     // finger. Example: grip at x 100 touched at raw 130 gives gripW 30, and a
                     // finger at 250 puts the grip at 220.
@@ -56,46 +56,46 @@ class ThirdGripTouchListener implements View.OnTouchListener {
                     AccService.params.y = lastY - gripH;
 
 
-                    AccService.windowManager.updateViewLayout(AccService.thirdGripView, AccService.params);
+                    AccService.windowManager.updateViewLayout(AccService.click6Layout, AccService.params);
                     // Dropping the grip onto the target area removes it
                     if (!AccService.landscape) {
                         // Overlap test of the gripSize square against the target area: any part
                         // inside counts as a drop. Example: portraitX 500, gripSize 80 and
                         // areaWidth 200 accept xDelta from 421 to 699.
-                        dragged = (xDelta > AccService.portraitX - AccService.gripSize) && (xDelta < (AccService.portraitX + AccService.areaWidth)) &&
-                                ((yDelta > AccService.portraitY - AccService.gripSize) && (yDelta < AccService.portraitY + AccService.areaHeight)) ? 1 : 0;
+                        dragged = (xDelta > AccService.panelPosX - AccService.gripSize) && (xDelta < (AccService.panelPosX + AccService.panelWidth)) &&
+                                ((yDelta > AccService.panelPosY - AccService.gripSize) && (yDelta < AccService.panelPosY + AccService.recorderHeight)) ? 1 : 0;
                     } else {
-                        dragged = (xDelta > AccService.landscapeX - AccService.gripSize) && (xDelta < (AccService.landscapeX + AccService.areaWidth)) &&
-                                ((yDelta > AccService.landscapeY - AccService.gripSize) && (yDelta < AccService.landscapeY + AccService.areaHeight)) ? 1 : 0;
+                        dragged = (xDelta > AccService.panelPosXLandscape - AccService.gripSize) && (xDelta < (AccService.panelPosXLandscape + AccService.panelWidth)) &&
+                                ((yDelta > AccService.panelPosYLandscape - AccService.gripSize) && (yDelta < AccService.panelPosYLandscape + AccService.recorderHeight)) ? 1 : 0;
                     }
 
                     // The flag is cleared on the service and in currentAppSettings before saving,
                     // so the grip stays off for this app and orientation.
                     if (dragged != 0) {
                         if (!AccService.landscape) {
-                            AccService.grip3PortraitOn = false;
-                            AccService.currentAppSettings.grip3PortraitOn = false;
+                            AccService.click6Exists = false;
+                            AccService.currentAppSettings.click6Exists = false;
                         } else {
-                            AccService.grip3LandscapeOn = false;
-                            AccService.currentAppSettings.grip3LandscapeOn = false;
+                            AccService.click6ExistsLandscape = false;
+                            AccService.currentAppSettings.click6ExistsLandscape = false;
                         }
                         AccService.saveAppSettings(AccService.currentAppIndex);
 
-                        AccService.removeThirdGripOverlay();
+                        AccService.removeClick6Overlay();
                         Log.d("MotionScroll", "click6 removed");
 
-                        AccService.gripActive = false;
-                        AccService.gestureValid = false;
+                        AccService.gestureActive = false;
+                        AccService.gestureQueued = false;
                         if (AccService.LOG) {
                             Log.d("MotionScroll", "gesture invalidated");
                         }
 
                         // Makes the coming ACTION_UP skip position saving for the removed grip.
                         clickRemoved = true;
-                        if (!AccService.altIcons){
-                            AccService.overlayImage.setImageBitmap(AccService.idleBitmap);
+                        if (!AccService.brightMode){
+                            AccService.panelView.setImageBitmap(AccService.panelIcon);
                         }else{
-                            AccService.overlayImage.setImageBitmap(AccService.idleAltBitmap);
+                            AccService.panelView.setImageBitmap(AccService.brightPanelIcon);
                         }
                     }
                 }
@@ -106,16 +106,16 @@ class ThirdGripTouchListener implements View.OnTouchListener {
                 // The pressed icon is shown only when more than one overlay is active.
                 if (AccService.countActiveOverlays() > 1) {
 
-                    if (!AccService.altIcons){
-                        AccService.overlayImage.setImageBitmap(AccService.pressedBitmap);
+                    if (!AccService.brightMode){
+                        AccService.panelView.setImageBitmap(AccService.panelCloseIcon);
                     }else{
-                        AccService.overlayImage.setImageBitmap(AccService.pressedAltBitmap);
+                        AccService.panelView.setImageBitmap(AccService.brightPanelCloseIcon);
                     }
                 }
 
                 // Per-gesture state is reset here. A clickRemoved left over from the last drag
                 // would otherwise stop this one from saving.
-                AccService.dragged = false;
+                AccService.touchMoved = false;
                 move = true;
                 clickRemoved = false;
                 lastX = (int) event.getRawX();
@@ -130,32 +130,32 @@ class ThirdGripTouchListener implements View.OnTouchListener {
 
                     // Offset of the touch inside the grip, taken from the stored position for the
                     // current orientation.
-                    gripW = (xDelta - AccService.grip3X);
-                    gripH = (yDelta - AccService.grip3Y);
+                    gripW = (xDelta - AccService.click6PosX);
+                    gripH = (yDelta - AccService.click6PosY);
 
                     xMax = AccService.width;
                     yMax = AccService.height;
 
                 } else {
 
-                    gripW = (xDelta - AccService.grip3LandX);
-                    gripH = (yDelta - AccService.grip3LandY);
+                    gripW = (xDelta - AccService.click6PosXLandscape);
+                    gripH = (yDelta - AccService.click6PosYLandscape);
 
                     // In landscape, width and height swap roles as the x and y limits.
                     xMax = AccService.height;
                     yMax = AccService.width;
                 }
                 Log.d("MotionScroll", "gripW = " + this.gripW + " / gripH = " + this.gripH);
-                AccService.gripActive = true;
+                AccService.gestureActive = true;
                 return true;
             }
             // The icon returns to idle on every release, even when the grip was removed or never
             // grabbed.
             case MotionEvent.ACTION_UP: {
-                if (!AccService.altIcons){
-                    AccService.overlayImage.setImageBitmap(AccService.idleBitmap);
+                if (!AccService.brightMode){
+                    AccService.panelView.setImageBitmap(AccService.panelIcon);
                 }else{
-                    AccService.overlayImage.setImageBitmap(AccService.idleAltBitmap);
+                    AccService.panelView.setImageBitmap(AccService.brightPanelIcon);
                 }
 
                 move = false;
@@ -163,7 +163,7 @@ class ThirdGripTouchListener implements View.OnTouchListener {
                 lastY = (int) event.getRawY();
 
                 // Skipped when the grip was dropped on the target area during this drag.
-                if (AccService.gripActive && !clickRemoved) {
+                if (AccService.gestureActive && !clickRemoved) {
 
 
                     xDelta = lastX - gripW;
@@ -175,77 +175,77 @@ class ThirdGripTouchListener implements View.OnTouchListener {
                         // and gripSize 80 cap grip3X at 1000.
                         if (xDelta < 0) {
 
-                            AccService.grip3X = 0;
+                            AccService.click6PosX = 0;
                         } else {
 
                             if (xDelta > AccService.width - AccService.gripSize) {
 
-                                AccService.grip3X = AccService.width - AccService.gripSize;
+                                AccService.click6PosX = AccService.width - AccService.gripSize;
                             } else {
-                                AccService.grip3X = (int) xDelta;
+                                AccService.click6PosX = (int) xDelta;
                             }
                         }
                         if (yDelta < 0) {
 
-                            AccService.grip3Y = 0;
+                            AccService.click6PosY = 0;
                         } else {
                             // The bottom limit applies only when clampEnabled. Without it the grip
                             // may rest partly below height.
                             if (AccService.clampEnabled && yDelta > AccService.height - AccService.gripSize) {
 
-                                AccService.grip3Y = AccService.height - AccService.gripSize;
+                                AccService.click6PosY = AccService.height - AccService.gripSize;
                             } else {
-                                AccService.grip3Y = (int) yDelta;
+                                AccService.click6PosY = (int) yDelta;
                             }
                         }
 
-                        AccService.params.x = AccService.grip3X;
-                        AccService.params.y = AccService.grip3Y;
+                        AccService.params.x = AccService.click6PosX;
+                        AccService.params.y = AccService.click6PosY;
 
-                        AccService.windowManager.updateViewLayout(AccService.thirdGripView, AccService.params);
+                        AccService.windowManager.updateViewLayout(AccService.click6Layout, AccService.params);
                         // Written into currentAppSettings before saveAppSettings stores them for
                         // the current app.
-                        AccService.currentAppSettings.grip3Portrait.x = AccService.grip3X;
-                        AccService.currentAppSettings.grip3Portrait.y = AccService.grip3Y;
+                        AccService.currentAppSettings.click6Position.x = AccService.click6PosX;
+                        AccService.currentAppSettings.click6Position.y = AccService.click6PosY;
                     } else {
 
                         // Landscape bounds use height for x and width for y. Apart from the zero
                         // floor, both limits apply only when clampEnabled.
                         if (xDelta < 0) {
-                            AccService.grip3LandX = 0;
+                            AccService.click6PosXLandscape = 0;
                         } else {
                             if (AccService.clampEnabled && xDelta > AccService.height - AccService.gripSize) {
 
-                                AccService.grip3LandX = AccService.height - AccService.gripSize;
+                                AccService.click6PosXLandscape = AccService.height - AccService.gripSize;
                             } else {
-                                AccService.grip3LandX = (int) xDelta;
+                                AccService.click6PosXLandscape = (int) xDelta;
                             }
                         }
                         if (yDelta < 0) {
 
-                            AccService.grip3LandY = 0;
+                            AccService.click6PosYLandscape = 0;
                         } else {
                             if (AccService.clampEnabled && yDelta > AccService.width - AccService.gripSize) {
 
-                                AccService.grip3LandY = AccService.width - AccService.gripSize;
+                                AccService.click6PosYLandscape = AccService.width - AccService.gripSize;
                             } else {
-                                AccService.grip3LandY = (int) yDelta;
+                                AccService.click6PosYLandscape = (int) yDelta;
                             }
                         }
-                        AccService.params.x = AccService.grip3LandX;
-                        AccService.params.y = AccService.grip3LandY;
+                        AccService.params.x = AccService.click6PosXLandscape;
+                        AccService.params.y = AccService.click6PosYLandscape;
 
-                        AccService.windowManager.updateViewLayout(AccService.thirdGripView, AccService.params);
-                        AccService.currentAppSettings.grip3Landscape.x = AccService.grip3LandX;
-                        AccService.currentAppSettings.grip3Landscape.y = AccService.grip3LandY;
+                        AccService.windowManager.updateViewLayout(AccService.click6Layout, AccService.params);
+                        AccService.currentAppSettings.click6PositionLandscape.x = AccService.click6PosXLandscape;
+                        AccService.currentAppSettings.click6PositionLandscape.y = AccService.click6PosYLandscape;
                     }
 
                     // One save covers whichever orientation was updated.
                     AccService.saveAppSettings(AccService.currentAppIndex);
 
                     // Ends the drag. Later MOVE events are ignored until the next ACTION_DOWN.
-                    AccService.gripActive = false;
-                    AccService.gestureValid = false;
+                    AccService.gestureActive = false;
+                    AccService.gestureQueued = false;
                     if (AccService.LOG) {
                         Log.d("MotionScroll", "gesture invalidated");
                     }
