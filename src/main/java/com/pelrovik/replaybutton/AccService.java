@@ -3730,7 +3730,7 @@ public class AccService extends AccessibilityService {
         gestureCallbackThree = new RecordingGestureCallback(this);
         gestureCallbackTwo = new LongPressGestureCallback(this);
         gestureCallbackFour = new EndGestureCallback(this);
-        gestureCallbackFive = new PreviousEndGestureCallback(this);
+        gestureCallbackFive = new EndGestureCallback(this);
         gestureCallbackSix = new ClickGestureCallback(this);
         loadWhitelist();
         loadPreferences();

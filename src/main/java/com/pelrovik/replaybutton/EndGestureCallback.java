@@ -4,7 +4,8 @@ import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
 
 /**
- * The end gesture of an automatic long press has been carried out.
+ * A gesture with nothing to follow it has ended (the end gesture of an automatic long press, or a
+ * replayed gesture of a recording): the next one may start.
  */
 class EndGestureCallback extends AccessibilityService.GestureResultCallback {
     final AccService accService;
