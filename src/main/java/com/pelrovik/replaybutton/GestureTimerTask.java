@@ -49,6 +49,9 @@ class GestureTimerTask implements Runnable {
     }
 
     private void playNextEvent() {
+        // A replay follows its recorded intervals whatever the click interval: no long press is
+        // held, and only the key's end (pendingLongPress) stops it early
+        if (accService.longPressActive) accService.longPressActive = accService.pendingLongPress = false;
         if (accService.recordedEvents.isEmpty()) {
             accService.loadRecording(accService.currentAppIndex, accService.currentSlot);
         }

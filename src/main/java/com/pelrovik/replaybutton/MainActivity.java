@@ -46,6 +46,8 @@ public class MainActivity extends PreferenceActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
+        // The defaults just written reach a service that already runs
+        sendCommand("refresh_values");
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         paid = prefs.getBoolean("paid", false);
         findPreference("pref_upgrade").setOnPreferenceClickListener(this);

@@ -16,7 +16,6 @@ class ScrollGestureCallback extends AccessibilityService.GestureResultCallback {
    @Override
    public void onCancelled(GestureDescription gestureDescription) {
 	     super.onCancelled(gestureDescription);
-	     accService.gestureDispatched = false;
 		 accService.gestureDispatched = false;
 	   if (accService.LOG) Log.d("MotionScroll", "GESTURE CANCELLED BY USER");
 	   accService.canStart = true;

@@ -107,7 +107,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void chosenAppShowsThePanel() {
+    public void chosenAppShowsThePanelThatTheScreensDefaultsWork() {
+        // the service runs before the screen first opens and writes its defaults
         AccService service = Host.connectService();
         MainActivity main = start(new Intent());
         ((MultiSelectListPreference) main.findPreference("whitelist_vertical"))
@@ -115,6 +116,9 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Host.showApp(service, "com.example.game");
         assertNotNull(service.panelView);
+        Host.tapPanel(service, 0);
+        assertTrue(service.activated);
+        assertEquals(android.view.View.GONE, service.click1Layout.getVisibility());
     }
 
     @Test

@@ -92,6 +92,22 @@ public class RecordingTest {
     }
 
     @Test
+    public void replayKeepsItsIntervalsWhateverTheClickIntervalAndEndsWithTheKey() {
+        for (int interval : new int[] {0, 20}) {
+            AccService service = Host.inApp("interval_0", interval, "record_mode_0", true, "activated_0", true,
+                    "has_recorded_0", true, "clicks_recorded_0", 3, "rec_interval-0:1_0", 300, "rec_interval-0:2_0", 300);
+            ClickingTest.key(service, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+            assertEquals(1, ClickingTest.dispatched(service).size());
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            assertEquals(2, ClickingTest.dispatched(service).size());
+            ClickingTest.key(service, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertFalse(service.timerRunning);
+            assertEquals(2, ClickingTest.dispatched(service).size());
+        }
+    }
+
+    @Test
     public void stoppingFromTheBottomQuarterSavesWithHideOnScroll() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_hide_on_scroll", true).commit();
