@@ -3154,7 +3154,7 @@ public class AccService extends AccessibilityService {
             if (LOG) Log.d("MotionScroll", "TIMER CANCELLED");
             timerRunning = false;
             canStart = true;
-            fadeOutOverlay();
+            if (!noFade) fadeOutOverlay();
         }
     }
 
@@ -3209,7 +3209,7 @@ public class AccService extends AccessibilityService {
                                 if (timerRunning) {
                                     if (LOG) Log.d("MotionScroll", "interrupted");
                                     stopTimer(false);
-                                    resumeAppIndex = appIndex;
+                                    resumeAppIndex = currentAppIndex;
                                     resumeNeeded = true;
                                 }
                                 if (LOG)
@@ -3311,7 +3311,7 @@ public class AccService extends AccessibilityService {
                             if (timerRunning) {
                                 if (LOG) Log.d("MotionScroll", "interrupted");
                                 stopTimer(false);
-                                resumeAppIndex = appIndex;
+                                resumeAppIndex = currentAppIndex;
                                 resumeNeeded = true;
                             }
                             if (LOG) Log.d("MotionScroll", "app setting created: " + numApps);
@@ -3699,7 +3699,7 @@ public class AccService extends AccessibilityService {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(commandReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(commandReceiver, filter);
+            registerReceiver(commandReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         exclusionRects.add(new Rect());
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);

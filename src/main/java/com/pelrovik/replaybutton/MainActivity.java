@@ -73,7 +73,7 @@ public class MainActivity extends PreferenceActivity
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(reportReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(reportReceiver, filter);
+            registerReceiver(reportReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         sendCommand("report");
         handler.postDelayed(this::offerAccessibilitySettings, 1000L);

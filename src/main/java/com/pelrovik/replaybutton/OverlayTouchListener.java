@@ -365,9 +365,9 @@ class OverlayTouchListener implements View.OnTouchListener {
                                 }
                             }
                         } else {
-                            // Only mainly horizontal swipes count. A tie between the axes is
-                            // ignored.
-                            if (absClickDiffX <= absClickDiffY) break;
+                            // Only mainly horizontal swipes on a docked grip count. A tie between
+                            // the axes is ignored.
+                            if (!docked || absClickDiffX <= absClickDiffY) break;
 
                             // A sideways swipe away from the docked edge restores the previous position
                             if (AccService.LOG) Log.d("MotionScroll", "sideMove");

@@ -79,6 +79,17 @@ class RecordingNameSaveListener implements DialogInterface.OnClickListener {
                 Log.d("MotionScroll", "free slot = " + slotToUse);
             }
 
+            // Every slot got a name while the dialog was open: nothing is overwritten.
+            if (slotToUse == -1) {
+                AlertDialog.Builder alert = new AlertDialog.Builder(outer.activity);
+                alert.setTitle(R.string.add_popup_title);
+                alert.setCancelable(true);
+                alert.setMessage(R.string.slots_full_popup_text);
+                alert.setPositiveButton(R.string.popup_ok, new SlotsFullDismissListener(outer));
+                alert.create().show();
+                return;
+            }
+
             // The new slot starts with zero recorded clicks and the activity's current length,
             // rate and duration. cur_slot_ is pointed at it and has_recorded_ is cleared.
             outer.activity.editor = outer.activity.prefs.edit();

@@ -149,6 +149,21 @@ public class ClickingTest {
     }
 
     @Test
+    public void clickingInterruptedByAnotherChosenAppResumesOnlyInItsOwnApp() {
+        AccService service = activatedPanel("interval_0", 50);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putStringSet(
+                "whitelist_vertical", new java.util.HashSet<>(java.util.Arrays.asList(Host.APP, "com.example.other"))).commit();
+        PanelTest.send("refresh_lists");
+        Host.showApp(service, "com.example.other");
+        Host.showApp(service, Host.APP);
+        key(service, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        Host.showApp(service, "com.example.other");
+        assertFalse(service.timerRunning);
+        Host.showApp(service, Host.APP);
+        assertTrue(service.timerRunning);
+    }
+
+    @Test
     public void pressOnThePanelStopsIt() {
         AccService service = activatedPanel("interval_0", 50);
         key(service, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);

@@ -124,5 +124,15 @@ public class ManageRecordingsTest {
         ManageRecordingsActivity manager = openFromPanel(service);
         assertEquals(manager.getString(R.string.slots_full_popup_text),
                 shadowOf(click(manager, R.id.buttonAdd)).getMessage().toString());
+        // the last slot gets its name while the name dialog is open
+        prefs().edit().putString("rec_name-24_0", "").putInt("cur_slot_0", 3).commit();
+        manager.recordings = manager.loadRecordings(0);
+        AlertDialog nameDialog = click(manager, R.id.buttonAdd);
+        prefs().edit().putString("rec_name-24_0", "R24").commit();
+        answer(nameDialog, "New", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(manager.getString(R.string.slots_full_popup_text),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("R24", prefs().getString("rec_name-24_0", ""));
+        assertEquals(3, prefs().getInt("cur_slot_0", -1));
     }
 }

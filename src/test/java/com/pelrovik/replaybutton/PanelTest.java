@@ -170,6 +170,10 @@ public class PanelTest {
     @Test
     public void bottomQuarterDocksAndASidewaysSwipeUndocks() {
         AccService service = Host.inApp("panel_pos_x_0", 40, "panel_pos_y_0", 50);
+        // a quick sideways flick on the undocked panel leaves it where it is
+        Host.touch(service.panelView, MotionEvent.ACTION_DOWN, 42, 60, 2, 10);
+        Host.touch(service.panelView, MotionEvent.ACTION_UP, 140, 62, 100, 12);
+        assertEquals(40, service.panelPosX);
         Host.tapPanel(service, 3);
         assertTrue(service.hidden);
         assertEquals(0, service.panelPosX);
