@@ -1938,7 +1938,7 @@ public class AccService extends AccessibilityService {
             params.y = click4PosYLandscape;
         }
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        click4View.setOnTouchListener(new FirstGripTouchListener(this));
+        click4View.setOnTouchListener(new Click4TouchListener(this));
         click4Layout = new LinearLayout(this);
         click4Layout.addView(click4View);
         windowManager.addView(click4Layout, params);
@@ -1975,7 +1975,7 @@ public class AccService extends AccessibilityService {
             params.y = click5PosYLandscape;
         }
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        click5View.setOnTouchListener(new SecondGripTouchListener(this));
+        click5View.setOnTouchListener(new Click5TouchListener(this));
         click5Layout = new LinearLayout(this);
         click5Layout.addView(click5View);
         windowManager.addView(click5Layout, params);
@@ -2012,7 +2012,7 @@ public class AccService extends AccessibilityService {
             params.y = click6PosYLandscape;
         }
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        click6View.setOnTouchListener(new ThirdGripTouchListener(this));
+        click6View.setOnTouchListener(new Click6TouchListener(this));
         click6Layout = new LinearLayout(this);
         click6Layout.addView(click6View);
         windowManager.addView(click6Layout, params);
@@ -2049,7 +2049,7 @@ public class AccService extends AccessibilityService {
             params.y = click7PosYLandscape;
         }
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        click7View.setOnTouchListener(new PrimaryGripTouchListener(this));
+        click7View.setOnTouchListener(new Click7TouchListener(this));
         click7Layout = new LinearLayout(this);
         click7Layout.addView(click7View);
         windowManager.addView(click7Layout, params);
@@ -2086,7 +2086,7 @@ public class AccService extends AccessibilityService {
             params.y = click8PosYLandscape;
         }
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        click8View.setOnTouchListener(new SecondaryGripTouchListener(this));
+        click8View.setOnTouchListener(new Click8TouchListener(this));
         click8Layout = new LinearLayout(this);
         click8Layout.addView(click8View);
         windowManager.addView(click8Layout, params);
@@ -2123,7 +2123,7 @@ public class AccService extends AccessibilityService {
             params.y = click9PosYLandscape;
         }
         params.gravity = Gravity.TOP | Gravity.LEFT;
-        click9View.setOnTouchListener(new TertiaryGripTouchListener(this));
+        click9View.setOnTouchListener(new Click9TouchListener(this));
         click9Layout = new LinearLayout(this);
         click9Layout.addView(click9View);
         windowManager.addView(click9Layout, params);
@@ -2208,7 +2208,7 @@ public class AccService extends AccessibilityService {
 
         params.gravity = Gravity.TOP | Gravity.LEFT;
 
-        click1View.setOnTouchListener(new GripTouchListener(this));
+        click1View.setOnTouchListener(new Click1TouchListener(this));
 
         click1Layout = new LinearLayout(this);
         click1Layout.addView(click1View);

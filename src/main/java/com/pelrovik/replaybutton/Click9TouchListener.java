@@ -6,17 +6,17 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Drags the secondary grip overlay, saves where it is dropped, and disables it if it is dropped on
+ * Drags the overlay of click target 9, saves where it is dropped, and disables it if it is dropped on
  * the remove area. The gesture flags and params on AccService are shared with the other grip
  * listeners.
  */
-class SecondaryGripTouchListener implements View.OnTouchListener {
+class Click9TouchListener implements View.OnTouchListener {
 	final AccService accService;
-	private int rawX, rawY, downX, downY, gripOffsetX, gripOffsetY, gripWidth, gripHeight;
+	private int rawX, rawY, downX, downY, gripOffsetX, gripOffsetY, spanW, spanH;
 	boolean move;
 	boolean gestureCancelled;
 
-	SecondaryGripTouchListener(AccService as) {
+	Click9TouchListener(AccService as) {
 		accService = as;
 	}
 
@@ -52,15 +52,15 @@ class SecondaryGripTouchListener implements View.OnTouchListener {
 				// not jump under the finger. A grip at (100, 200) touched at (130, 215) gives (30,
 				// 15), and a move to (400, 500) then puts the grip at (370, 485).
 				if (!accService.landscape) {
-					gripOffsetX = rawX - accService.click8PosX;
-					gripOffsetY = rawY - accService.click8PosY;
-					gripWidth = accService.width;
-					gripHeight = accService.height;
+					gripOffsetX = rawX - accService.click9PosX;
+					gripOffsetY = rawY - accService.click9PosY;
+					spanW = accService.width;
+					spanH = accService.height;
 				} else {
-					gripOffsetX = rawX - accService.click8PosXLandscape;
-					gripOffsetY = rawY - accService.click8PosYLandscape;
-					gripHeight = accService.width;
-					gripWidth = accService.height;
+					gripOffsetX = rawX - accService.click9PosXLandscape;
+					gripOffsetY = rawY - accService.click9PosYLandscape;
+					spanH = accService.width;
+					spanW = accService.height;
 				}
 				Log.d("MotionScroll", "gripW = " + gripOffsetX + " / gripH = " + gripOffsetY);
 
@@ -78,7 +78,8 @@ class SecondaryGripTouchListener implements View.OnTouchListener {
 					// Moves follow the finger unclamped; clamping happens only on UP.
 					accService.params.x = rawX - gripOffsetX;
 					accService.params.y = rawY - gripOffsetY;
-					accService.windowManager.updateViewLayout(accService.click8Layout, accService.params);
+					accService.windowManager.updateViewLayout(accService.click9Layout, accService.params);
+
 					boolean removeGrip = false;
 					if (!accService.landscape) {
 						// True when the gripSize square overlaps the remove area. With removeX
@@ -97,15 +98,15 @@ class SecondaryGripTouchListener implements View.OnTouchListener {
 					if (removeGrip) {
 						//grip dragged onto the remove area: disable it and take it off the screen
 						if (!accService.landscape) {
-							accService.click8Exists = false;
-							accService.currentAppSettings.click8Exists = false;
+							accService.click9Exists = false;
+							accService.currentAppSettings.click9Exists = false;
 						} else {
-							accService.click8ExistsLandscape = false;
-							accService.currentAppSettings.click8ExistsLandscape = false;
+							accService.click9ExistsLandscape = false;
+							accService.currentAppSettings.click9ExistsLandscape = false;
 						}
 						accService.saveAppSettings(accService.currentAppIndex);
-						accService.removeClick8Overlay();
-						Log.d("MotionScroll", "click8 removed");
+						accService.removeClick9Overlay();
+						Log.d("MotionScroll", "click9 removed");
 						// Clearing gestureActive stops later MOVE events from repositioning the
 						// removed view, and gestureCancelled stops UP from saving a position for
 						// it.
@@ -113,7 +114,7 @@ class SecondaryGripTouchListener implements View.OnTouchListener {
 						accService.gestureQueued = false;
 						if (accService.LOG) Log.d("MotionScroll", "gesture invalidated");
 						gestureCancelled = true;
-						if (!accService.brightMode) {
+						if (accService.brightMode == false) {
 							accService.panelView.setImageBitmap(accService.panelIcon);
 						} else {
 							accService.panelView.setImageBitmap(accService.brightPanelIcon);
@@ -123,7 +124,7 @@ class SecondaryGripTouchListener implements View.OnTouchListener {
 				break;
 
 			case MotionEvent.ACTION_UP:
-				if (!accService.brightMode) {
+				if (accService.brightMode == false) {
 					accService.panelView.setImageBitmap(accService.panelIcon);
 				} else {
 					accService.panelView.setImageBitmap(accService.brightPanelIcon);
@@ -138,47 +139,47 @@ class SecondaryGripTouchListener implements View.OnTouchListener {
 						// Holds the grip on screen: with width 1080 and gripSize 120, gripX stays
 						// in 0..960. The bottom edge is held only when clampToBounds is set.
 						if (gripX < 0) {
-							accService.click8PosX = 0;
+							accService.click9PosX = 0;
 						} else if (gripX > (accService.width - accService.gripSize)) {
-							accService.click8PosX = accService.width - accService.gripSize;
+							accService.click9PosX = accService.width - accService.gripSize;
 						} else {
-							accService.click8PosX = gripX;
+							accService.click9PosX = gripX;
 						}
 						if (gripY < 0) {
-							accService.click8PosY = 0;
+							accService.click9PosY = 0;
 						} else if (accService.clampEnabled && gripY > (accService.height - accService.gripSize)) {
 							gripY = accService.height - accService.gripSize;
-							accService.click8PosY = gripY;
+							accService.click9PosY = gripY;
 						} else {
-							accService.click8PosY = gripY;
+							accService.click9PosY = gripY;
 						}
-						accService.params.x = accService.click8PosX;
-						accService.params.y = accService.click8PosY;
-						accService.windowManager.updateViewLayout(accService.click8Layout, accService.params);
-						accService.currentAppSettings.click8Position.x = accService.click8PosX;
-						accService.currentAppSettings.click8Position.y = accService.click8PosY;
+						accService.params.x = accService.click9PosX;
+						accService.params.y = accService.click9PosY;
+						accService.windowManager.updateViewLayout(accService.click9Layout, accService.params);
+						accService.currentAppSettings.click9Position.x = accService.click9PosX;
+						accService.currentAppSettings.click9Position.y = accService.click9PosY;
 					} else {
 						// In landscape, X is bounded by height and Y by width.
 						if (gripX < 0) {
-							accService.click8PosXLandscape = 0;
+							accService.click9PosXLandscape = 0;
 						} else if (accService.clampEnabled && gripX > (accService.height - accService.gripSize)) {
-							accService.click8PosXLandscape = accService.height - accService.gripSize;
+							accService.click9PosXLandscape = accService.height - accService.gripSize;
 						} else {
-							accService.click8PosXLandscape = gripX;
+							accService.click9PosXLandscape = gripX;
 						}
 						if (gripY < 0) {
-							accService.click8PosYLandscape = 0;
+							accService.click9PosYLandscape = 0;
 						} else if (accService.clampEnabled && gripY > (accService.width - accService.gripSize)) {
 							gripY = accService.width - accService.gripSize;
-							accService.click8PosYLandscape = gripY;
+							accService.click9PosYLandscape = gripY;
 						} else {
-							accService.click8PosYLandscape = gripY;
+							accService.click9PosYLandscape = gripY;
 						}
-						accService.params.x = accService.click8PosXLandscape;
-						accService.params.y = accService.click8PosYLandscape;
-						accService.windowManager.updateViewLayout(accService.click8Layout, accService.params);
-						accService.currentAppSettings.click8PositionLandscape.x = accService.click8PosXLandscape;
-						accService.currentAppSettings.click8PositionLandscape.y = accService.click8PosYLandscape;
+						accService.params.x = accService.click9PosXLandscape;
+						accService.params.y = accService.click9PosYLandscape;
+						accService.windowManager.updateViewLayout(accService.click9Layout, accService.params);
+						accService.currentAppSettings.click9PositionLandscape.x = accService.click9PosXLandscape;
+						accService.currentAppSettings.click9PositionLandscape.y = accService.click9PosYLandscape;
 					}
 					accService.saveAppSettings(accService.currentAppIndex);
 

@@ -6,17 +6,17 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Drags the primary grip overlay, saves where it is dropped, and disables it if it is dropped on
- * the remove area. The gesture flags and params live on AccService and are shared with the other
- * grip listeners.
+ * Drags the overlay of click target 8, saves where it is dropped, and disables it if it is dropped on
+ * the remove area. The gesture flags and params on AccService are shared with the other grip
+ * listeners.
  */
-class PrimaryGripTouchListener implements View.OnTouchListener {
+class Click8TouchListener implements View.OnTouchListener {
 	final AccService accService;
-	private int rawX, rawY, downX, downY, gripOffsetX, gripOffsetY, gripWidth, gripHeight;
+	private int rawX, rawY, downX, downY, gripOffsetX, gripOffsetY, spanW, spanH;
 	boolean move;
 	boolean gestureCancelled;
 
-	PrimaryGripTouchListener(AccService as) {
+	Click8TouchListener(AccService as) {
 		accService = as;
 	}
 
@@ -34,7 +34,7 @@ class PrimaryGripTouchListener implements View.OnTouchListener {
 			case MotionEvent.ACTION_DOWN:
 				//with more than one overlay active, show the pressed grip image
 				if (accService.countActiveOverlays() > 1) {
-					if (accService.brightMode == false) {
+					if (!accService.brightMode) {
 						accService.panelView.setImageBitmap(accService.panelCloseIcon);
 					} else {
 						accService.panelView.setImageBitmap(accService.brightPanelCloseIcon);
@@ -49,18 +49,18 @@ class PrimaryGripTouchListener implements View.OnTouchListener {
 				rawX = downX;
 				rawY = downY;
 				// The finger's offset inside the grip is kept for the whole drag so the grip does
-				// not jump under the finger. A grip at (100, 200) touched at (130, 215) gives an
-				// offset of (30, 15), and a move to (400, 500) then puts the grip at (370, 485).
+				// not jump under the finger. A grip at (100, 200) touched at (130, 215) gives (30,
+				// 15), and a move to (400, 500) then puts the grip at (370, 485).
 				if (!accService.landscape) {
-					gripOffsetX = rawX - accService.click7PosX;
-					gripOffsetY = rawY - accService.click7PosY;
-					gripWidth = accService.width;
-					gripHeight = accService.height;
+					gripOffsetX = rawX - accService.click8PosX;
+					gripOffsetY = rawY - accService.click8PosY;
+					spanW = accService.width;
+					spanH = accService.height;
 				} else {
-					gripOffsetX = rawX - accService.click7PosXLandscape;
-					gripOffsetY = rawY - accService.click7PosYLandscape;
-					gripWidth = accService.height;
-					gripHeight = accService.width;
+					gripOffsetX = rawX - accService.click8PosXLandscape;
+					gripOffsetY = rawY - accService.click8PosYLandscape;
+					spanH = accService.width;
+					spanW = accService.height;
 				}
 				Log.d("MotionScroll", "gripW = " + gripOffsetX + " / gripH = " + gripOffsetY);
 
@@ -78,34 +78,34 @@ class PrimaryGripTouchListener implements View.OnTouchListener {
 					// Moves follow the finger unclamped; clamping happens only on UP.
 					accService.params.x = rawX - gripOffsetX;
 					accService.params.y = rawY - gripOffsetY;
-					accService.windowManager.updateViewLayout(accService.click7Layout, accService.params);
+					accService.windowManager.updateViewLayout(accService.click8Layout, accService.params);
 					boolean removeGrip = false;
 					if (!accService.landscape) {
 						// True when the gripSize square overlaps the remove area. With removeX
 						// 500, gripSize 80 and removeWidth 120, gripX from 421 to 619 counts.
 						removeGrip = gripX > (accService.panelPosX - accService.gripSize) &&
-							gripX < (accService.panelPosX + accService.panelWidth) &&
-							gripY > (accService.panelPosY - accService.gripSize) &&
-							gripY < (accService.panelPosY + accService.recorderHeight);
+								gripX < (accService.panelPosX + accService.panelWidth) &&
+								gripY > (accService.panelPosY - accService.gripSize) &&
+								gripY < (accService.panelPosY + accService.recorderHeight);
 					} else {
 						removeGrip = gripX > (accService.panelPosXLandscape - accService.gripSize) &&
-							gripX < (accService.panelPosXLandscape + accService.panelWidth) &&
-							gripY > (accService.panelPosYLandscape - accService.gripSize) &&
-							gripY < (accService.panelPosYLandscape + accService.recorderHeight);
+								gripX < (accService.panelPosXLandscape + accService.panelWidth) &&
+								gripY > (accService.panelPosYLandscape - accService.gripSize) &&
+								gripY < (accService.panelPosYLandscape + accService.recorderHeight);
 
 					}
 					if (removeGrip) {
 						//grip dragged onto the remove area: disable it and take it off the screen
 						if (!accService.landscape) {
-							accService.click7Exists = false;
-							accService.currentAppSettings.click7ExistsInner = false;
+							accService.click8Exists = false;
+							accService.currentAppSettings.click8Exists = false;
 						} else {
-							accService.click7ExistsLandscape = false;
-							accService.currentAppSettings.click7ExistsLandscapeInner = false;
+							accService.click8ExistsLandscape = false;
+							accService.currentAppSettings.click8ExistsLandscape = false;
 						}
 						accService.saveAppSettings(accService.currentAppIndex);
-						accService.removeClick7Overlay();
-						Log.d("MotionScroll", "click7 removed");
+						accService.removeClick8Overlay();
+						Log.d("MotionScroll", "click8 removed");
 						// Clearing gestureActive stops later MOVE events from repositioning the
 						// removed view, and gestureCancelled stops UP from saving a position for
 						// it.
@@ -113,7 +113,7 @@ class PrimaryGripTouchListener implements View.OnTouchListener {
 						accService.gestureQueued = false;
 						if (accService.LOG) Log.d("MotionScroll", "gesture invalidated");
 						gestureCancelled = true;
-						if (accService.brightMode == false) {
+						if (!accService.brightMode) {
 							accService.panelView.setImageBitmap(accService.panelIcon);
 						} else {
 							accService.panelView.setImageBitmap(accService.brightPanelIcon);
@@ -123,7 +123,7 @@ class PrimaryGripTouchListener implements View.OnTouchListener {
 				break;
 
 			case MotionEvent.ACTION_UP:
-				if (accService.brightMode == false) {
+				if (!accService.brightMode) {
 					accService.panelView.setImageBitmap(accService.panelIcon);
 				} else {
 					accService.panelView.setImageBitmap(accService.brightPanelIcon);
@@ -138,47 +138,47 @@ class PrimaryGripTouchListener implements View.OnTouchListener {
 						// Holds the grip on screen: with width 1080 and gripSize 120, gripX stays
 						// in 0..960. The bottom edge is held only when clampToBounds is set.
 						if (gripX < 0) {
-							accService.click7PosX = 0;
+							accService.click8PosX = 0;
 						} else if (gripX > (accService.width - accService.gripSize)) {
-							accService.click7PosX = accService.width - accService.gripSize;
+							accService.click8PosX = accService.width - accService.gripSize;
 						} else {
-							accService.click7PosX = gripX;
+							accService.click8PosX = gripX;
 						}
 						if (gripY < 0) {
-							accService.click7PosY = 0;
+							accService.click8PosY = 0;
 						} else if (accService.clampEnabled && gripY > (accService.height - accService.gripSize)) {
 							gripY = accService.height - accService.gripSize;
-							accService.click7PosY = gripY;
+							accService.click8PosY = gripY;
 						} else {
-							accService.click7PosY = gripY;
+							accService.click8PosY = gripY;
 						}
-						accService.params.x = accService.click7PosX;
-						accService.params.y = accService.click7PosY;
-						accService.windowManager.updateViewLayout(accService.click7Layout, accService.params);
-						accService.currentAppSettings.click7Position.x = accService.click7PosX;
-						accService.currentAppSettings.click7Position.y = accService.click7PosY;
+						accService.params.x = accService.click8PosX;
+						accService.params.y = accService.click8PosY;
+						accService.windowManager.updateViewLayout(accService.click8Layout, accService.params);
+						accService.currentAppSettings.click8Position.x = accService.click8PosX;
+						accService.currentAppSettings.click8Position.y = accService.click8PosY;
 					} else {
 						// In landscape, X is bounded by height and Y by width.
 						if (gripX < 0) {
-							accService.click7PosXLandscape = 0;
+							accService.click8PosXLandscape = 0;
 						} else if (accService.clampEnabled && gripX > (accService.height - accService.gripSize)) {
-							accService.click7PosXLandscape = accService.height - accService.gripSize;
+							accService.click8PosXLandscape = accService.height - accService.gripSize;
 						} else {
-							accService.click7PosXLandscape = gripX;
+							accService.click8PosXLandscape = gripX;
 						}
 						if (gripY < 0) {
-							accService.click7PosYLandscape = 0;
+							accService.click8PosYLandscape = 0;
 						} else if (accService.clampEnabled && gripY > (accService.width - accService.gripSize)) {
 							gripY = accService.width - accService.gripSize;
-							accService.click7PosYLandscape = gripY;
+							accService.click8PosYLandscape = gripY;
 						} else {
-							accService.click7PosYLandscape = gripY;
+							accService.click8PosYLandscape = gripY;
 						}
-						accService.params.x = accService.click7PosXLandscape;
-						accService.params.y = accService.click7PosYLandscape;
-						accService.windowManager.updateViewLayout(accService.click7Layout, accService.params);
-						accService.currentAppSettings.click7PositionLandscape.x = accService.click7PosXLandscape;
-						accService.currentAppSettings.click7PositionLandscape.y = accService.click7PosYLandscape;
+						accService.params.x = accService.click8PosXLandscape;
+						accService.params.y = accService.click8PosYLandscape;
+						accService.windowManager.updateViewLayout(accService.click8Layout, accService.params);
+						accService.currentAppSettings.click8PositionLandscape.x = accService.click8PosXLandscape;
+						accService.currentAppSettings.click8PositionLandscape.y = accService.click8PosYLandscape;
 					}
 					accService.saveAppSettings(accService.currentAppIndex);
 

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 // Touch listener for clicker drag location
-class GripTouchListener implements View.OnTouchListener {
+class Click1TouchListener implements View.OnTouchListener {
 
     final AccService accService;
     // Touch Offset variables
@@ -14,7 +14,7 @@ class GripTouchListener implements View.OnTouchListener {
 
     boolean move, touchCancelled;
 
-    GripTouchListener(AccService accService) {
+    Click1TouchListener(AccService accService) {
         this.accService = accService;
     }
 

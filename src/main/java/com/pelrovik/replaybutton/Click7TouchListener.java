@@ -6,17 +6,17 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Drags the tertiary grip overlay, saves where it is dropped, and disables it if it is dropped on
- * the remove area. The gesture flags and params on AccService are shared with the other grip
- * listeners.
+ * Drags the overlay of click target 7, saves where it is dropped, and disables it if it is dropped on
+ * the remove area. The gesture flags and params live on AccService and are shared with the other
+ * grip listeners.
  */
-class TertiaryGripTouchListener implements View.OnTouchListener {
+class Click7TouchListener implements View.OnTouchListener {
 	final AccService accService;
-	private int rawX, rawY, downX, downY, gripOffsetX, gripOffsetY, gripWidth, gripHeight;
+	private int rawX, rawY, downX, downY, gripOffsetX, gripOffsetY, spanW, spanH;
 	boolean move;
 	boolean gestureCancelled;
 
-	TertiaryGripTouchListener(AccService as) {
+	Click7TouchListener(AccService as) {
 		accService = as;
 	}
 
@@ -34,7 +34,7 @@ class TertiaryGripTouchListener implements View.OnTouchListener {
 			case MotionEvent.ACTION_DOWN:
 				//with more than one overlay active, show the pressed grip image
 				if (accService.countActiveOverlays() > 1) {
-					if (!accService.brightMode) {
+					if (accService.brightMode == false) {
 						accService.panelView.setImageBitmap(accService.panelCloseIcon);
 					} else {
 						accService.panelView.setImageBitmap(accService.brightPanelCloseIcon);
@@ -49,18 +49,18 @@ class TertiaryGripTouchListener implements View.OnTouchListener {
 				rawX = downX;
 				rawY = downY;
 				// The finger's offset inside the grip is kept for the whole drag so the grip does
-				// not jump under the finger. A grip at (100, 200) touched at (130, 215) gives (30,
-				// 15), and a move to (400, 500) then puts the grip at (370, 485).
+				// not jump under the finger. A grip at (100, 200) touched at (130, 215) gives an
+				// offset of (30, 15), and a move to (400, 500) then puts the grip at (370, 485).
 				if (!accService.landscape) {
-					gripOffsetX = rawX - accService.click9PosX;
-					gripOffsetY = rawY - accService.click9PosY;
-					gripWidth = accService.width;
-					gripHeight = accService.height;
+					gripOffsetX = rawX - accService.click7PosX;
+					gripOffsetY = rawY - accService.click7PosY;
+					spanW = accService.width;
+					spanH = accService.height;
 				} else {
-					gripOffsetX = rawX - accService.click9PosXLandscape;
-					gripOffsetY = rawY - accService.click9PosYLandscape;
-					gripHeight = accService.width;
-					gripWidth = accService.height;
+					gripOffsetX = rawX - accService.click7PosXLandscape;
+					gripOffsetY = rawY - accService.click7PosYLandscape;
+					spanW = accService.height;
+					spanH = accService.width;
 				}
 				Log.d("MotionScroll", "gripW = " + gripOffsetX + " / gripH = " + gripOffsetY);
 
@@ -78,35 +78,34 @@ class TertiaryGripTouchListener implements View.OnTouchListener {
 					// Moves follow the finger unclamped; clamping happens only on UP.
 					accService.params.x = rawX - gripOffsetX;
 					accService.params.y = rawY - gripOffsetY;
-					accService.windowManager.updateViewLayout(accService.click9Layout, accService.params);
-
+					accService.windowManager.updateViewLayout(accService.click7Layout, accService.params);
 					boolean removeGrip = false;
 					if (!accService.landscape) {
 						// True when the gripSize square overlaps the remove area. With removeX
 						// 500, gripSize 80 and removeWidth 120, gripX from 421 to 619 counts.
 						removeGrip = gripX > (accService.panelPosX - accService.gripSize) &&
-								gripX < (accService.panelPosX + accService.panelWidth) &&
-								gripY > (accService.panelPosY - accService.gripSize) &&
-								gripY < (accService.panelPosY + accService.recorderHeight);
+							gripX < (accService.panelPosX + accService.panelWidth) &&
+							gripY > (accService.panelPosY - accService.gripSize) &&
+							gripY < (accService.panelPosY + accService.recorderHeight);
 					} else {
 						removeGrip = gripX > (accService.panelPosXLandscape - accService.gripSize) &&
-								gripX < (accService.panelPosXLandscape + accService.panelWidth) &&
-								gripY > (accService.panelPosYLandscape - accService.gripSize) &&
-								gripY < (accService.panelPosYLandscape + accService.recorderHeight);
+							gripX < (accService.panelPosXLandscape + accService.panelWidth) &&
+							gripY > (accService.panelPosYLandscape - accService.gripSize) &&
+							gripY < (accService.panelPosYLandscape + accService.recorderHeight);
 
 					}
 					if (removeGrip) {
 						//grip dragged onto the remove area: disable it and take it off the screen
 						if (!accService.landscape) {
-							accService.click9Exists = false;
-							accService.currentAppSettings.click9Exists = false;
+							accService.click7Exists = false;
+							accService.currentAppSettings.click7ExistsInner = false;
 						} else {
-							accService.click9ExistsLandscape = false;
-							accService.currentAppSettings.click9ExistsLandscape = false;
+							accService.click7ExistsLandscape = false;
+							accService.currentAppSettings.click7ExistsLandscapeInner = false;
 						}
 						accService.saveAppSettings(accService.currentAppIndex);
-						accService.removeClick9Overlay();
-						Log.d("MotionScroll", "click9 removed");
+						accService.removeClick7Overlay();
+						Log.d("MotionScroll", "click7 removed");
 						// Clearing gestureActive stops later MOVE events from repositioning the
 						// removed view, and gestureCancelled stops UP from saving a position for
 						// it.
@@ -139,47 +138,47 @@ class TertiaryGripTouchListener implements View.OnTouchListener {
 						// Holds the grip on screen: with width 1080 and gripSize 120, gripX stays
 						// in 0..960. The bottom edge is held only when clampToBounds is set.
 						if (gripX < 0) {
-							accService.click9PosX = 0;
+							accService.click7PosX = 0;
 						} else if (gripX > (accService.width - accService.gripSize)) {
-							accService.click9PosX = accService.width - accService.gripSize;
+							accService.click7PosX = accService.width - accService.gripSize;
 						} else {
-							accService.click9PosX = gripX;
+							accService.click7PosX = gripX;
 						}
 						if (gripY < 0) {
-							accService.click9PosY = 0;
+							accService.click7PosY = 0;
 						} else if (accService.clampEnabled && gripY > (accService.height - accService.gripSize)) {
 							gripY = accService.height - accService.gripSize;
-							accService.click9PosY = gripY;
+							accService.click7PosY = gripY;
 						} else {
-							accService.click9PosY = gripY;
+							accService.click7PosY = gripY;
 						}
-						accService.params.x = accService.click9PosX;
-						accService.params.y = accService.click9PosY;
-						accService.windowManager.updateViewLayout(accService.click9Layout, accService.params);
-						accService.currentAppSettings.click9Position.x = accService.click9PosX;
-						accService.currentAppSettings.click9Position.y = accService.click9PosY;
+						accService.params.x = accService.click7PosX;
+						accService.params.y = accService.click7PosY;
+						accService.windowManager.updateViewLayout(accService.click7Layout, accService.params);
+						accService.currentAppSettings.click7Position.x = accService.click7PosX;
+						accService.currentAppSettings.click7Position.y = accService.click7PosY;
 					} else {
 						// In landscape, X is bounded by height and Y by width.
 						if (gripX < 0) {
-							accService.click9PosXLandscape = 0;
+							accService.click7PosXLandscape = 0;
 						} else if (accService.clampEnabled && gripX > (accService.height - accService.gripSize)) {
-							accService.click9PosXLandscape = accService.height - accService.gripSize;
+							accService.click7PosXLandscape = accService.height - accService.gripSize;
 						} else {
-							accService.click9PosXLandscape = gripX;
+							accService.click7PosXLandscape = gripX;
 						}
 						if (gripY < 0) {
-							accService.click9PosYLandscape = 0;
+							accService.click7PosYLandscape = 0;
 						} else if (accService.clampEnabled && gripY > (accService.width - accService.gripSize)) {
 							gripY = accService.width - accService.gripSize;
-							accService.click9PosYLandscape = gripY;
+							accService.click7PosYLandscape = gripY;
 						} else {
-							accService.click9PosYLandscape = gripY;
+							accService.click7PosYLandscape = gripY;
 						}
-						accService.params.x = accService.click9PosXLandscape;
-						accService.params.y = accService.click9PosYLandscape;
-						accService.windowManager.updateViewLayout(accService.click9Layout, accService.params);
-						accService.currentAppSettings.click9PositionLandscape.x = accService.click9PosXLandscape;
-						accService.currentAppSettings.click9PositionLandscape.y = accService.click9PosYLandscape;
+						accService.params.x = accService.click7PosXLandscape;
+						accService.params.y = accService.click7PosYLandscape;
+						accService.windowManager.updateViewLayout(accService.click7Layout, accService.params);
+						accService.currentAppSettings.click7PositionLandscape.x = accService.click7PosXLandscape;
+						accService.currentAppSettings.click7PositionLandscape.y = accService.click7PosYLandscape;
 					}
 					accService.saveAppSettings(accService.currentAppIndex);
 
