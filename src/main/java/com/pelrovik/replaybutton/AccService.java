@@ -3726,7 +3726,7 @@ public class AccService extends AccessibilityService {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         //noinspection deprecation
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "tag:");
-        gestureCallbackOne = new ScrollGestureCallback(this);
+        gestureCallbackOne = new TapGestureCallback(this);
         gestureCallbackThree = new RecordingGestureCallback(this);
         gestureCallbackTwo = new LongPressGestureCallback(this);
         gestureCallbackFour = new EndGestureCallback(this);
@@ -3747,7 +3747,7 @@ public class AccService extends AccessibilityService {
         for (int i = 0; i < numApps; i++) {
             appSettingsList.add(loadAppSettings(i));
         }
-        overlayTouchListener = new ItemTouchListener(this);
+        overlayTouchListener = new RecorderTargetTouchListener(this);
         addRecorderLabel();
         if (LOG) Log.d("MotionScroll", "addFullRecorderOverlay()");
         if (recorderLabelLayout != null) {

@@ -43,7 +43,7 @@ class AddRecordingClickListener implements View.OnClickListener {
                 alert.setCancelable(true);
                 alert.setMessage(R.string.new_name_popup_text);
                 alert.setPositiveButton(R.string.popup_ok, new RecordingNameSaveListener(this, input));
-                alert.setNegativeButton(R.string.popup_cancel, new CancelDialogListener2(this));
+                alert.setNegativeButton(R.string.popup_cancel, new NameCancelListener(this));
             }
         } else {
             alert = new AlertDialog.Builder(activity);

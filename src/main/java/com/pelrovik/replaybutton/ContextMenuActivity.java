@@ -234,10 +234,10 @@ public class ContextMenuActivity extends Activity {
 		textBuffer.append(interval);
 		string = textBuffer.toString();	
 
-		// SetText1Runnable reads the shared string when it runs. On the UI thread runOnUiThread
+		// SetIntervalTextRunnable reads the shared string when it runs. On the UI thread runOnUiThread
 		// runs it at once, before string is overwritten below. Called from another thread, it
 		// would be posted and show a later value.
-		runOnUiThread(new SetText1Runnable(this));
+		runOnUiThread(new SetIntervalTextRunnable(this));
 		
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(len);

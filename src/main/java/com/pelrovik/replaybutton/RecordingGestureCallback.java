@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 
 /**
- * Both outcomes set gestureIdle and make recorderLabelLayout visible again, so the recorder
+ * Both outcomes set canStart and make recorderLabelLayout visible again, so the recorder
  * overlay reappears whether the gesture finishes or is cancelled.
  */
 class RecordingGestureCallback extends AccessibilityService.GestureResultCallback {

@@ -34,7 +34,7 @@ class RemoveSlotClickListener implements View.OnClickListener {
 			builder.setMessage(R.string.last_slot_popup_text);
 			// Shows a single OK button. The dialog is cancelable, so Back closes it too.
 			builder.setPositiveButton(R.string.popup_ok,
-					new CancelDialogListener3(this));
+					new LastSlotDismissListener(this));
 		}
 
 		builder.create().show();

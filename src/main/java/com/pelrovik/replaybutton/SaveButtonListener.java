@@ -98,10 +98,10 @@ class SaveButtonListener implements View.OnClickListener, DialogOwner {
 			if (!menu.isPaid && !menu.freeClicks && (menu.len < 1 || menu.len > 10000)) {
 				ab.setMessage(R.string.upgrade_popup_text);
 
-				dccl = new DialogCancelListener(this);
+				dccl = new LengthUpgradeCancelListener(this);
 			} else {
 				ab.setMessage(R.string.upgrade_popup_text2);
-				dccl = new CancelDialogListener(this);
+				dccl = new IntervalUpgradeCancelListener(this);
 			}
 			ab.setPositiveButton(R.string.upgrade_popup_ok, dccl);
 			final AlertDialog ad = ab.create(); ad.show();

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Negative-button handler for the name dialog.
  */
-class CancelDialogListener2 implements DialogInterface.OnClickListener {
+class NameCancelListener implements DialogInterface.OnClickListener {
     final AddRecordingClickListener outer;
 
-    CancelDialogListener2(AddRecordingClickListener outer) {
+    NameCancelListener(AddRecordingClickListener outer) {
         this.outer = outer;
     }
 

@@ -2,11 +2,11 @@ package com.pelrovik.replaybutton;
 
 import android.content.DialogInterface;
 
-class CancelDialogListener3 implements DialogInterface.OnClickListener {
+class LastSlotDismissListener implements DialogInterface.OnClickListener {
 	//handles when user presses the 'OK' button on the last remaining slot dialog,
 	//this just cancels the dialog and no more action
     final RemoveSlotClickListener parent;
-    CancelDialogListener3(RemoveSlotClickListener rscl) {
+    LastSlotDismissListener(RemoveSlotClickListener rscl) {
         parent = rscl;
     }
     /**

@@ -3,10 +3,10 @@ package com.pelrovik.replaybutton;
 /**
  * Sets the interval field from menu.string as it stands at run time.
  */
-class SetText1Runnable implements Runnable {
+class SetIntervalTextRunnable implements Runnable {
 	final ContextMenuActivity menu;
 
-	SetText1Runnable(ContextMenuActivity contextMenuActivity) {
+	SetIntervalTextRunnable(ContextMenuActivity contextMenuActivity) {
 		menu = contextMenuActivity;
 	}
 

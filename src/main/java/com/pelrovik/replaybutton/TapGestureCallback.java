@@ -5,12 +5,12 @@ import android.accessibilityservice.GestureDescription;
 import android.util.Log;
 
 /**
- * Both outcomes clear gestureDispatched and set gestureIdle, so neither leaves the dispatch flags
- * set. Only cancellation also clears scrollRunning.
+ * A dispatched tap has ended: both outcomes clear gestureDispatched and set canStart, so the next
+ * tap may start.
  */
-class ScrollGestureCallback extends AccessibilityService.GestureResultCallback {
+class TapGestureCallback extends AccessibilityService.GestureResultCallback {
 	final AccService accService;
-	ScrollGestureCallback(AccService as) {
+	TapGestureCallback(AccService as) {
 		accService = as;
 	}
    @Override

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Button of the interval upgrade dialog. It only cancels the dialog.
  */
-class CancelDialogListener implements DialogInterface.OnClickListener {
+class IntervalUpgradeCancelListener implements DialogInterface.OnClickListener {
 	final SaveButtonListener owner;
 
-	CancelDialogListener(SaveButtonListener saveButtonListener) {
+	IntervalUpgradeCancelListener(SaveButtonListener saveButtonListener) {
 		owner = saveButtonListener;
 	}
 

@@ -2,10 +2,10 @@ package com.pelrovik.replaybutton;
 
 import android.content.DialogInterface;
 
-class DialogCancelListener implements DialogInterface.OnClickListener {
+class LengthUpgradeCancelListener implements DialogInterface.OnClickListener {
     final DialogOwner owner;
 
-    DialogCancelListener(DialogOwner owner) {
+    LengthUpgradeCancelListener(DialogOwner owner) {
         this.owner = owner;
     }
 

@@ -11,12 +11,12 @@ import android.view.View;
  * recording, a tap records a click at the target's centre and passes it through the target's gap
  * to the app below; a drag records a swipe when swipes are on, and otherwise moves the target.
  */
-class ItemTouchListener implements View.OnTouchListener {
+class RecorderTargetTouchListener implements View.OnTouchListener {
     final AccService accService;
     private int downX, downY, startX, startY;
     private boolean moved;
 
-    ItemTouchListener(AccService accService) {
+    RecorderTargetTouchListener(AccService accService) {
         this.accService = accService;
     }
 
