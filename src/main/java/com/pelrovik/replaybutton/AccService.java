@@ -52,7 +52,7 @@ public class AccService extends AccessibilityService {
     private int resumeAppIndex;
     boolean click7Exists;
     private Bitmap recordedPanelIcon;
-    private String slotTagText;
+    private String slotText;
     boolean click7ExistsLandscape;
     int clickDuration;
     private Bitmap recordStopPanelIcon;
@@ -62,7 +62,7 @@ public class AccService extends AccessibilityService {
     int clickIntervalEach;
     private Bitmap miniPlayIcon;
     boolean click8ExistsLandscape;
-    int clickCount2;
+    int clickLimit;
     private Bitmap miniStopIcon;
     boolean click9Exists;
     int clickCounter;
@@ -162,9 +162,9 @@ public class AccService extends AccessibilityService {
     private boolean monoMode;
     int panelWidth;
     int click8PosYLandscape;
-    private boolean whiteVertical;
+    private boolean whitelisted;
     boolean irregular;
-    int recorderHeight;
+    int panelHeight;
     int click9PosX;
     int height;
     private String home;
@@ -179,12 +179,12 @@ public class AccService extends AccessibilityService {
     int click9PosYLandscape;
     int keycode;
     int offsetY;
-    LinearLayout layout;
+    LinearLayout panelLayout;
     int click1PosXLandscape;
-    int recorderHalfWidth;
+    int dockedHalfWidth;
     int offsetXLandscape;
     int click1PosYLandscape;
-    int overlayWidthStep;
+    int panelMargin;
     Bitmap panelIcon;
     int offsetYLandscape;
     int gripSize;
@@ -193,31 +193,31 @@ public class AccService extends AccessibilityService {
     private Runnable timerRunnable;
     int panelPosXOld;
     private Bitmap panelStopIcon;
-    AccessibilityService.GestureResultCallback gestureCallbackOne;
+    AccessibilityService.GestureResultCallback tapCallback;
     Runnable repeatRunnable;
     WindowManager.LayoutParams params;
     Path path;
     int oldLandscapeX;
     Bitmap recordPlayingIcon;
-    AccessibilityService.GestureResultCallback gestureCallbackTwo;
+    AccessibilityService.GestureResultCallback longPressCallback;
     private Runnable fadeOutRunnable;
     boolean click2Exists;
     Bitmap recordPlayingAltIcon;
-    AccessibilityService.GestureResultCallback gestureCallbackThree;
+    AccessibilityService.GestureResultCallback recordingCallback;
     Runnable swipeRunnable;
     boolean click3Exists;
     private Bitmap recordFullIcon;
-    AccessibilityService.GestureResultCallback gestureCallbackFour;
+    AccessibilityService.GestureResultCallback longPressEndCallback;
     Runnable fadeInRunnable;
     boolean click2ExistsLandscape;
     private Bitmap addClickIcon;
-    AccessibilityService.GestureResultCallback gestureCallbackSix;
-    private String string;
+    AccessibilityService.GestureResultCallback recorderClickCallback;
+    private String appIndexText;
     private CommandReceiver commandReceiver;
-    private String tag;
+    private String slotSuffix;
     boolean click3ExistsLandscape;
     private Bitmap removeClickIcon;
-    AccessibilityService.GestureResultCallback gestureCallbackFive;
+    AccessibilityService.GestureResultCallback replayCallback;
     private BroadcastReceiver screenReceiver;
     boolean click4Exists;
     private Bitmap recorderIcon;
@@ -227,11 +227,11 @@ public class AccService extends AccessibilityService {
     Runnable dragStartTask;
     boolean click4ExistsLandscape;
     private Bitmap recorderLeftIcon;
-    private GestureDescription longPressGestureB;
+    private GestureDescription longPressGesture2;
     private ArrayList<AppSettings> appSettingsList;
     boolean click5Exists;
     private Bitmap recorderRightIcon;
-    private View.OnTouchListener overlayTouchListener;
+    private View.OnTouchListener recorderTargetTouchListener;
     int width;
     boolean click5ExistsLandscape;
     private Bitmap recorderActiveIcon;
@@ -319,7 +319,7 @@ public class AccService extends AccessibilityService {
     private boolean showOverlay;
     private boolean isHome;
     boolean gestureQueued;
-    boolean gestureQueuedB;
+    boolean gesture2Queued;
     private ArrayList<Point> clickPoints;
     ArrayList<GestureDescription> volumeUpGestures;
     ArrayList<GestureDescription> volumeDownGestures;
@@ -406,7 +406,7 @@ public class AccService extends AccessibilityService {
         showOverlay = false;
         isHome = true;
         gestureQueued = false;
-        gestureQueuedB = false;
+        gesture2Queued = false;
         clickPoints = new ArrayList<>();
         volumeUpGestures = new ArrayList<>();
         volumeDownGestures = new ArrayList<>();
@@ -440,19 +440,19 @@ public class AccService extends AccessibilityService {
      */
     void loadRecording(int appIndex, int slot) {
 
-        // Build base app string and slot tag
+        // Build the app index text and the slot suffix
         numberBuilder.delete(0, numberBuilder.length());
         numberBuilder.append(appIndex);
-        string = numberBuilder.toString();
+        appIndexText = numberBuilder.toString();
 
         numberBuilder.delete(0, numberBuilder.length());
         numberBuilder.append(slot);
-        slotTagText = numberBuilder.toString();
+        slotText = numberBuilder.toString();
 
-        tag = (slot == 0) ? "" : ("-" + slotTagText);
+        slotSuffix = (slot == 0) ? "" : ("-" + slotText);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        clickCount = prefs.getInt("clicks_recorded" + tag + "_" + string, 0);
+        clickCount = prefs.getInt("clicks_recorded" + slotSuffix + "_" + appIndexText, 0);
 
         recordedEvents.clear();
 
@@ -465,7 +465,7 @@ public class AccService extends AccessibilityService {
             recordIndexText = numberBuilder.toString();
 
             int typeVal = prefs.getInt(
-                    "rec_type-" + slotTagText + ":" + recordIndexText + "_" + string, 0);
+                    "rec_type-" + slotText + ":" + recordIndexText + "_" + appIndexText, 0);
 
             switch (typeVal) {
                 case 0:
@@ -481,22 +481,22 @@ public class AccService extends AccessibilityService {
 
             // Delay before this gesture
             event.intervalMs = prefs.getInt(
-                    "rec_interval-" + slotTagText + ":" + recordIndexText + "_" + string, 0);
+                    "rec_interval-" + slotText + ":" + recordIndexText + "_" + appIndexText, 0);
 
             // Start coordinates
             event.pos.x = prefs.getInt(
-                    "rec_point_x-" + slotTagText + ":" + recordIndexText + "_" + string, 0);
+                    "rec_point_x-" + slotText + ":" + recordIndexText + "_" + appIndexText, 0);
             event.pos.y = prefs.getInt(
-                    "rec_point_y-" + slotTagText + ":" + recordIndexText + "_" + string, 0);
+                    "rec_point_y-" + slotText + ":" + recordIndexText + "_" + appIndexText, 0);
 
             // End coordinates (swipe)
             event.endPosition.x = prefs.getInt(
-                    "rec_point_x2-" + slotTagText + ":" + recordIndexText + "_" + string, 0);
+                    "rec_point_x2-" + slotText + ":" + recordIndexText + "_" + appIndexText, 0);
             event.endPosition.y = prefs.getInt(
-                    "rec_point_y2-" + slotTagText + ":" + recordIndexText + "_" + string, 0);
+                    "rec_point_y2-" + slotText + ":" + recordIndexText + "_" + appIndexText, 0);
 
             event.duration = prefs.getInt(
-                    "rec_duration-" + slotTagText + ":" + recordIndexText + "_" + string, 20);
+                    "rec_duration-" + slotText + ":" + recordIndexText + "_" + appIndexText, 20);
 
             // Dispatchable gestures
             if (event.type == GestureType.CLICK || event.type == GestureType.SWIPE) {
@@ -540,19 +540,19 @@ public class AccService extends AccessibilityService {
 
         numberBuilder.delete(0, numberBuilder.length());
         numberBuilder.append(currentAppIndex);
-        string = numberBuilder.toString();
+        appIndexText = numberBuilder.toString();
 
         numberBuilder.delete(0, numberBuilder.length());
         numberBuilder.append(currentSlot);
-        slotTagText = numberBuilder.toString();
+        slotText = numberBuilder.toString();
 
-        tag = (currentSlot == 0) ? "" : ("-" + slotTagText);
+        slotSuffix = (currentSlot == 0) ? "" : ("-" + slotText);
 
         clickCount = recordedEvents.size();
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("has_recorded_" + string, true);
-        editor.putInt("clicks_recorded" + tag + "_" + string, clickCount);
+        editor.putBoolean("has_recorded_" + appIndexText, true);
+        editor.putInt("clicks_recorded" + slotSuffix + "_" + appIndexText, clickCount);
 
         for (int i = 0; i < clickCount; i++) {
 
@@ -562,25 +562,25 @@ public class AccService extends AccessibilityService {
             numberBuilder.append(i);
             recordIndexText = numberBuilder.toString();
 
-            editor.putInt("rec_type-" + slotTagText + ":" + recordIndexText + "_" + string,
+            editor.putInt("rec_type-" + slotText + ":" + recordIndexText + "_" + appIndexText,
                     event.type.ordinal());
 
-            editor.putInt("rec_interval-" + slotTagText + ":" + recordIndexText + "_" + string,
+            editor.putInt("rec_interval-" + slotText + ":" + recordIndexText + "_" + appIndexText,
                     (int) event.intervalMs);
 
-            editor.putInt("rec_point_x-" + slotTagText + ":" + recordIndexText + "_" + string,
+            editor.putInt("rec_point_x-" + slotText + ":" + recordIndexText + "_" + appIndexText,
                     event.pos.x);
 
-            editor.putInt("rec_point_y-" + slotTagText + ":" + recordIndexText + "_" + string,
+            editor.putInt("rec_point_y-" + slotText + ":" + recordIndexText + "_" + appIndexText,
                     event.pos.y);
 
-            editor.putInt("rec_point_x2-" + slotTagText + ":" + recordIndexText + "_" + string,
+            editor.putInt("rec_point_x2-" + slotText + ":" + recordIndexText + "_" + appIndexText,
                     event.endPosition.x);
 
-            editor.putInt("rec_point_y2-" + slotTagText + ":" + recordIndexText + "_" + string,
+            editor.putInt("rec_point_y2-" + slotText + ":" + recordIndexText + "_" + appIndexText,
                     event.endPosition.y);
 
-            editor.putInt("rec_duration-" + slotTagText + ":" + recordIndexText + "_" + string,
+            editor.putInt("rec_duration-" + slotText + ":" + recordIndexText + "_" + appIndexText,
                     event.duration);
         }
 
@@ -590,10 +590,10 @@ public class AccService extends AccessibilityService {
     /**
      * Removes the main panel overlay from the screen.
      */
-    private void removeRecorderButton() {
+    private void removePanelOverlay() {
         if (panelView != null) {
-            layout.removeView(panelView);
-            windowManager.removeView(layout);
+            panelLayout.removeView(panelView);
+            windowManager.removeView(panelLayout);
             panelView = null;
         }
     }
@@ -698,10 +698,10 @@ public class AccService extends AccessibilityService {
             if (!recordMode) {
                 if (!_activated) {
                     // Inactive click mode: panel plus all existing click targets
-                    setOverlayBitmap(!miniMode ? panelIcon : miniPlayIcon);
-                    addFirstOverlay();
+                    addPanelOverlay(!miniMode ? panelIcon : miniPlayIcon);
+                    addClick1Overlay();
 
-                    if (_click2Exists) addMainOverlay();
+                    if (_click2Exists) addClick2Overlay();
                     else removeClick2Overlay();
 
                     if (_click3Exists) addClick3Overlay();
@@ -753,7 +753,7 @@ public class AccService extends AccessibilityService {
             bitmapToShow = !transparentMargin ? (_inRight ? hiddenRightIcon : hiddenLeftIcon) : hiddenTransparentIcon;
         }
 
-        setOverlayBitmap(bitmapToShow);
+        addPanelOverlay(bitmapToShow);
 
         removeClick1Overlay();
         removeClick2Overlay();
@@ -1028,7 +1028,7 @@ public class AccService extends AccessibilityService {
                 if (click9View != null)
                     click9Layout.setVisibility(View.GONE);
             }
-            windowManager.updateViewLayout(layout, params);
+            windowManager.updateViewLayout(panelLayout, params);
         }
     }
 
@@ -1122,8 +1122,8 @@ public class AccService extends AccessibilityService {
         currentAppSettings.click6PositionLandscape.y = click6PosYLandscape;
 
         // click7
-        currentAppSettings.click7ExistsInner = click7Exists;
-        currentAppSettings.click7ExistsLandscapeInner = click7ExistsLandscape;
+        currentAppSettings.click7Exists = click7Exists;
+        currentAppSettings.click7ExistsLandscape = click7ExistsLandscape;
         currentAppSettings.click7Position.x = click7PosX;
         currentAppSettings.click7Position.y = click7PosY;
         currentAppSettings.click7PositionLandscape.x = click7PosXLandscape;
@@ -1154,7 +1154,7 @@ public class AccService extends AccessibilityService {
      *
      * @param overlayBitmap Bitmap to display on the main overlay.
      */
-    private void setOverlayBitmap(Bitmap overlayBitmap) {
+    private void addPanelOverlay(Bitmap overlayBitmap) {
 
         // Exit if overlay already exists or permission denied
         if (panelView != null || !Settings.canDrawOverlays(getApplicationContext())) {
@@ -1180,7 +1180,7 @@ public class AccService extends AccessibilityService {
 
         }
 
-        panelView = new OverlayLayout(this);
+        panelView = new PanelImageView(this);
         panelView.setImageBitmap(overlayBitmap);
 
         params = (Build.VERSION.SDK_INT < 26)
@@ -1209,10 +1209,10 @@ public class AccService extends AccessibilityService {
 
         panelView.setOnTouchListener(new OverlayTouchListener(this));
 
-        layout = new LinearLayout(this);
-        layout.addView(panelView);
+        panelLayout = new LinearLayout(this);
+        panelLayout.addView(panelView);
 
-        windowManager.addView(layout, params);
+        windowManager.addView(panelLayout, params);
     }
 
     /**
@@ -1256,7 +1256,7 @@ public class AccService extends AccessibilityService {
     /**
      * Displays the overlay of the second click target.
      */
-    final void addMainOverlay() {
+    final void addClick2Overlay() {
 
         if (click2View != null || !Settings.canDrawOverlays(getApplicationContext())) {
             return;
@@ -1640,17 +1640,17 @@ public class AccService extends AccessibilityService {
         recorderActiveRightIcon = Bitmap.createBitmap(recorderActiveBase, rightHalfStart, 0, gapPos, recorderSize);
 
         // Panel hidden at the right / left screen edge
-        hiddenRightIcon = Bitmap.createBitmap(recorderHalfWidth * 2, panelHeight, Bitmap.Config.ARGB_8888);
+        hiddenRightIcon = Bitmap.createBitmap(dockedHalfWidth * 2, panelHeight, Bitmap.Config.ARGB_8888);
         Canvas hiddenRightCanvas = new Canvas(hiddenRightIcon);
         hiddenRightCanvas.setDensity(Bitmap.DENSITY_NONE);
         Paint hiddenPaint = new Paint();
-        hiddenRightCanvas.drawBitmap(panelIcon, recorderHalfWidth, 0.0F, hiddenPaint);
-        hiddenLeftIcon = Bitmap.createBitmap(recorderHalfWidth * 2, panelHeight, Bitmap.Config.ARGB_8888);
+        hiddenRightCanvas.drawBitmap(panelIcon, dockedHalfWidth, 0.0F, hiddenPaint);
+        hiddenLeftIcon = Bitmap.createBitmap(dockedHalfWidth * 2, panelHeight, Bitmap.Config.ARGB_8888);
         Canvas hiddenLeftCanvas = new Canvas(hiddenLeftIcon);
         hiddenLeftCanvas.setDensity(Bitmap.DENSITY_NONE);
         Paint greyPaint = new Paint();
-        hiddenLeftCanvas.drawBitmap(panelIcon, -panelWidth + recorderHalfWidth, 0.0F, greyPaint);
-        hiddenTransparentIcon = Bitmap.createBitmap(recorderHalfWidth * 2, panelHeight, Bitmap.Config.ARGB_8888);
+        hiddenLeftCanvas.drawBitmap(panelIcon, -panelWidth + dockedHalfWidth, 0.0F, greyPaint);
+        hiddenTransparentIcon = Bitmap.createBitmap(dockedHalfWidth * 2, panelHeight, Bitmap.Config.ARGB_8888);
 
         // Bright variants use a grey background
         greyPaint.setColor(Color.argb(alphaValue, 68, 68, 68));
@@ -1858,16 +1858,16 @@ public class AccService extends AccessibilityService {
         brightRecorderActiveLeftIcon = Bitmap.createBitmap(brightRecorderActiveBase, 0, 0, recorderHalf, recorderSize);
         brightRecorderActiveRightIcon = Bitmap.createBitmap(brightRecorderActiveBase, rightHalfStart, 0, gapPos, recorderSize);
 
-        brightHiddenRightIcon = Bitmap.createBitmap(recorderHalfWidth * 2, panelHeight, Bitmap.Config.ARGB_8888);
+        brightHiddenRightIcon = Bitmap.createBitmap(dockedHalfWidth * 2, panelHeight, Bitmap.Config.ARGB_8888);
         Canvas brightHiddenRightCanvas = new Canvas(brightHiddenRightIcon);
         brightHiddenRightCanvas.setDensity(Bitmap.DENSITY_NONE);
         Paint brightHiddenPaint = new Paint();
-        brightHiddenRightCanvas.drawBitmap(brightPanelIcon, recorderHalfWidth, 0.0F, brightHiddenPaint);
-        brightHiddenLeftIcon = Bitmap.createBitmap(recorderHalfWidth * 2, panelHeight, Bitmap.Config.ARGB_8888);
+        brightHiddenRightCanvas.drawBitmap(brightPanelIcon, dockedHalfWidth, 0.0F, brightHiddenPaint);
+        brightHiddenLeftIcon = Bitmap.createBitmap(dockedHalfWidth * 2, panelHeight, Bitmap.Config.ARGB_8888);
         Canvas brightHiddenLeftCanvas = new Canvas(brightHiddenLeftIcon);
         brightHiddenLeftCanvas.setDensity(Bitmap.DENSITY_NONE);
         Paint brightHiddenLeftPaint = new Paint();
-        brightHiddenLeftCanvas.drawBitmap(brightPanelIcon, -panelWidth + recorderHalfWidth, 0.0F, brightHiddenLeftPaint);
+        brightHiddenLeftCanvas.drawBitmap(brightPanelIcon, -panelWidth + dockedHalfWidth, 0.0F, brightHiddenLeftPaint);
     }
 
     private void addClick3Overlay() {
@@ -2164,7 +2164,7 @@ public class AccService extends AccessibilityService {
     /**
      * Creates and displays the overlay of the first click target.
      */
-    private void addFirstOverlay() {
+    private void addClick1Overlay() {
 
         if (click1View != null || !Settings.canDrawOverlays(getApplicationContext())) {
             return;
@@ -2224,187 +2224,187 @@ public class AccService extends AccessibilityService {
 
         numberBuilder.delete(0, numberBuilder.length());
         numberBuilder.append(currentAppIndex);
-        string = numberBuilder.toString();
+        appIndexText = numberBuilder.toString();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         settings.packageName = prefs.getString(
-                "pname_" + string, "");
+                "pname_" + appIndexText, "");
 
         settings.slotIndex = prefs.getInt(
-                "cur_slot_" + string, 0);
+                "cur_slot_" + appIndexText, 0);
 
         int currentSlot = settings.slotIndex;
         numberBuilder.delete(0, numberBuilder.length());
         numberBuilder.append(currentSlot);
         recordIndexText = numberBuilder.toString();
 
-        tag = (currentSlot == 0) ? "" : ("-" + recordIndexText);
+        slotSuffix = (currentSlot == 0) ? "" : ("-" + recordIndexText);
 
         // Click parameters
         settings.interval = prefs.getInt(
-                "interval_" + string, 20);
+                "interval_" + appIndexText, 20);
 
         settings.len = prefs.getInt(
-                "len_" + string, 1000);
+                "len_" + appIndexText, 1000);
 
         settings.duration = prefs.getInt(
-                "duration_" + string, 10);
+                "duration_" + appIndexText, 10);
 
         settings.randomRate = prefs.getInt(
-                "random_rate_" + string, 0);
+                "random_rate_" + appIndexText, 0);
 
         // Playback parameters
         settings.playbackLength = prefs.getInt(
-                "playback_len" + tag + "_" + string, 1);
+                "playback_len" + slotSuffix + "_" + appIndexText, 1);
 
         settings.playbackRate = prefs.getInt(
-                "playback_rate" + tag + "_" + string, 50);
+                "playback_rate" + slotSuffix + "_" + appIndexText, 50);
 
         settings.playbackDuration = prefs.getInt(
-                "playback_duration" + tag + "_" + string, 10);
+                "playback_duration" + slotSuffix + "_" + appIndexText, 10);
 
         settings.playbackNormalDuration = prefs.getInt(
-                "playback_normal_duration" + tag + "_" + string, 10);
+                "playback_normal_duration" + slotSuffix + "_" + appIndexText, 10);
 
         settings.playbackLongpressDuration = prefs.getInt(
-                "playback_longpress_duration" + tag + "_" + string, 60);
+                "playback_longpress_duration" + slotSuffix + "_" + appIndexText, 60);
 
         // Panel positions
         settings.panelPosition.x = prefs.getInt(
-                "panel_pos_x_" + string, 0);
+                "panel_pos_x_" + appIndexText, 0);
 
         settings.panelPosition.y = prefs.getInt(
-                "panel_pos_y_" + string, 0);
+                "panel_pos_y_" + appIndexText, 0);
 
         settings.panelPositionLandscape.x = prefs.getInt(
-                "panel_pos_l_x_" + string, 0);
+                "panel_pos_l_x_" + appIndexText, 0);
 
         settings.panelPositionLandscape.y = prefs.getInt(
-                "panel_pos_l_y_" + string, 0);
+                "panel_pos_l_y_" + appIndexText, 0);
 
         // Panel state flags
         settings.activated = prefs.getBoolean(
-                "activated_" + string, false);
+                "activated_" + appIndexText, false);
 
         settings.activatedLandscape = prefs.getBoolean(
-                "activated_l_" + string, false);
+                "activated_l_" + appIndexText, false);
 
         settings.hidden = prefs.getBoolean(
-                "hidden_" + string, false);
+                "hidden_" + appIndexText, false);
 
         settings.hiddenLandscape = prefs.getBoolean(
-                "hidden_l_" + string, false);
+                "hidden_l_" + appIndexText, false);
 
         settings.inRight = prefs.getBoolean(
-                "in_right_" + string, false);
+                "in_right_" + appIndexText, false);
 
         settings.inRightLandscape = prefs.getBoolean(
-                "in_right_l_" + string, false);
+                "in_right_l_" + appIndexText, false);
 
         settings.oldX = prefs.getInt(
-                "old_x_" + string, 0);
+                "old_x_" + appIndexText, 0);
 
         settings.oldLandscapeX = prefs.getInt(
-                "old_lx_" + string, 0);
+                "old_lx_" + appIndexText, 0);
 
         settings.offsetX = prefs.getInt(
-                "offset_x_" + string, 0);
+                "offset_x_" + appIndexText, 0);
 
         settings.offsetY = prefs.getInt(
-                "offset_y_" + string, 0);
+                "offset_y_" + appIndexText, 0);
 
         settings.offsetXLandscape = prefs.getInt(
-                "offset_x_l_" + string, 0);
+                "offset_x_l_" + appIndexText, 0);
 
         settings.offsetYLandscape = prefs.getInt(
-                "offset_y_l_" + string, 0);
+                "offset_y_l_" + appIndexText, 0);
 
         settings.recordMode = prefs.getBoolean(
-                "record_mode_" + string, false);
+                "record_mode_" + appIndexText, false);
 
         settings.hasRecorded = prefs.getBoolean(
-                "has_recorded_" + string, false);
+                "has_recorded_" + appIndexText, false);
 
         // click1
         settings.click1Position.x = prefs.getInt(
-                "click_pos_x_" + string, 0);
+                "click_pos_x_" + appIndexText, 0);
 
         settings.click1Position.y = prefs.getInt(
-                "click_pos_y_" + string, 0);
+                "click_pos_y_" + appIndexText, 0);
 
         settings.click1PositionLandscape.x = prefs.getInt(
-                "click_pos_l_x_" + string, 0);
+                "click_pos_l_x_" + appIndexText, 0);
 
         settings.click1PositionLandscape.y = prefs.getInt(
-                "click_pos_l_y_" + string, 0);
+                "click_pos_l_y_" + appIndexText, 0);
 
         // click2
-        settings.click2Exists = prefs.getBoolean("click2_exists_" + string, false);
-        settings.click2ExistsLandscape = prefs.getBoolean("click2_exists_l_" + string, false);
-        settings.click2Position.x = prefs.getInt("click2_pos_x_" + string, 0);
-        settings.click2Position.y = prefs.getInt("click2_pos_y_" + string, 0);
-        settings.click2PositionLandscape.x = prefs.getInt("click2_pos_l_x_" + string, 0);
-        settings.click2PositionLandscape.y = prefs.getInt("click2_pos_l_y_" + string, 0);
+        settings.click2Exists = prefs.getBoolean("click2_exists_" + appIndexText, false);
+        settings.click2ExistsLandscape = prefs.getBoolean("click2_exists_l_" + appIndexText, false);
+        settings.click2Position.x = prefs.getInt("click2_pos_x_" + appIndexText, 0);
+        settings.click2Position.y = prefs.getInt("click2_pos_y_" + appIndexText, 0);
+        settings.click2PositionLandscape.x = prefs.getInt("click2_pos_l_x_" + appIndexText, 0);
+        settings.click2PositionLandscape.y = prefs.getInt("click2_pos_l_y_" + appIndexText, 0);
 
         // click3
-        settings.click3Exists = prefs.getBoolean("click3_exists_" + string, false);
-        settings.click3ExistsLandscape = prefs.getBoolean("click3_exists_l_" + string, false);
-        settings.click3Position.x = prefs.getInt("click3_pos_x_" + string, 0);
-        settings.click3Position.y = prefs.getInt("click3_pos_y_" + string, 0);
-        settings.click3PositionLandscape.x = prefs.getInt("click3_pos_l_x_" + string, 0);
-        settings.click3PositionLandscape.y = prefs.getInt("click3_pos_l_y_" + string, 0);
+        settings.click3Exists = prefs.getBoolean("click3_exists_" + appIndexText, false);
+        settings.click3ExistsLandscape = prefs.getBoolean("click3_exists_l_" + appIndexText, false);
+        settings.click3Position.x = prefs.getInt("click3_pos_x_" + appIndexText, 0);
+        settings.click3Position.y = prefs.getInt("click3_pos_y_" + appIndexText, 0);
+        settings.click3PositionLandscape.x = prefs.getInt("click3_pos_l_x_" + appIndexText, 0);
+        settings.click3PositionLandscape.y = prefs.getInt("click3_pos_l_y_" + appIndexText, 0);
 
         // click4
-        settings.click4Exists = prefs.getBoolean("click4_exists_" + string, false);
-        settings.click4ExistsLandscape = prefs.getBoolean("click4_exists_l_" + string, false);
-        settings.click4Position.x = prefs.getInt("click4_pos_x_" + string, 0);
-        settings.click4Position.y = prefs.getInt("click4_pos_y_" + string, 0);
-        settings.click4PositionLandscape.x = prefs.getInt("click4_pos_l_x_" + string, 0);
-        settings.click4PositionLandscape.y = prefs.getInt("click4_pos_l_y_" + string, 0);
+        settings.click4Exists = prefs.getBoolean("click4_exists_" + appIndexText, false);
+        settings.click4ExistsLandscape = prefs.getBoolean("click4_exists_l_" + appIndexText, false);
+        settings.click4Position.x = prefs.getInt("click4_pos_x_" + appIndexText, 0);
+        settings.click4Position.y = prefs.getInt("click4_pos_y_" + appIndexText, 0);
+        settings.click4PositionLandscape.x = prefs.getInt("click4_pos_l_x_" + appIndexText, 0);
+        settings.click4PositionLandscape.y = prefs.getInt("click4_pos_l_y_" + appIndexText, 0);
 
         // click5
-        settings.click5Exists = prefs.getBoolean("click5_exists_" + string, false);
-        settings.click5ExistsLandscape = prefs.getBoolean("click5_exists_l_" + string, false);
-        settings.click5Position.x = prefs.getInt("click5_pos_x_" + string, 0);
-        settings.click5Position.y = prefs.getInt("click5_pos_y_" + string, 0);
-        settings.click5PositionLandscape.x = prefs.getInt("click5_pos_l_x_" + string, 0);
-        settings.click5PositionLandscape.y = prefs.getInt("click5_pos_l_y_" + string, 0);
+        settings.click5Exists = prefs.getBoolean("click5_exists_" + appIndexText, false);
+        settings.click5ExistsLandscape = prefs.getBoolean("click5_exists_l_" + appIndexText, false);
+        settings.click5Position.x = prefs.getInt("click5_pos_x_" + appIndexText, 0);
+        settings.click5Position.y = prefs.getInt("click5_pos_y_" + appIndexText, 0);
+        settings.click5PositionLandscape.x = prefs.getInt("click5_pos_l_x_" + appIndexText, 0);
+        settings.click5PositionLandscape.y = prefs.getInt("click5_pos_l_y_" + appIndexText, 0);
 
         // click6
-        settings.click6Exists = prefs.getBoolean("click6_exists_" + string, false);
-        settings.click6ExistsLandscape = prefs.getBoolean("click6_exists_l_" + string, false);
-        settings.click6Position.x = prefs.getInt("click6_pos_x_" + string, 0);
-        settings.click6Position.y = prefs.getInt("click6_pos_y_" + string, 0);
-        settings.click6PositionLandscape.x = prefs.getInt("click6_pos_l_x_" + string, 0);
-        settings.click6PositionLandscape.y = prefs.getInt("click6_pos_l_y_" + string, 0);
+        settings.click6Exists = prefs.getBoolean("click6_exists_" + appIndexText, false);
+        settings.click6ExistsLandscape = prefs.getBoolean("click6_exists_l_" + appIndexText, false);
+        settings.click6Position.x = prefs.getInt("click6_pos_x_" + appIndexText, 0);
+        settings.click6Position.y = prefs.getInt("click6_pos_y_" + appIndexText, 0);
+        settings.click6PositionLandscape.x = prefs.getInt("click6_pos_l_x_" + appIndexText, 0);
+        settings.click6PositionLandscape.y = prefs.getInt("click6_pos_l_y_" + appIndexText, 0);
 
         // click7
-        settings.click7ExistsInner = prefs.getBoolean("click7_exists_" + string, false);
-        settings.click7ExistsLandscapeInner = prefs.getBoolean("click7_exists_l_" + string, false);
-        settings.click7Position.x = prefs.getInt("click7_pos_x_" + string, 0);
-        settings.click7Position.y = prefs.getInt("click7_pos_y_" + string, 0);
-        settings.click7PositionLandscape.x = prefs.getInt("click7_pos_l_x_" + string, 0);
-        settings.click7PositionLandscape.y = prefs.getInt("click7_pos_l_y_" + string, 0);
+        settings.click7Exists = prefs.getBoolean("click7_exists_" + appIndexText, false);
+        settings.click7ExistsLandscape = prefs.getBoolean("click7_exists_l_" + appIndexText, false);
+        settings.click7Position.x = prefs.getInt("click7_pos_x_" + appIndexText, 0);
+        settings.click7Position.y = prefs.getInt("click7_pos_y_" + appIndexText, 0);
+        settings.click7PositionLandscape.x = prefs.getInt("click7_pos_l_x_" + appIndexText, 0);
+        settings.click7PositionLandscape.y = prefs.getInt("click7_pos_l_y_" + appIndexText, 0);
 
         // click8
-        settings.click8Exists = prefs.getBoolean("click8_exists_" + string, false);
-        settings.click8ExistsLandscape = prefs.getBoolean("click8_exists_l_" + string, false);
-        settings.click8Position.x = prefs.getInt("click8_pos_x_" + string, 0);
-        settings.click8Position.y = prefs.getInt("click8_pos_y_" + string, 0);
-        settings.click8PositionLandscape.x = prefs.getInt("click8_pos_l_x_" + string, 0);
-        settings.click8PositionLandscape.y = prefs.getInt("click8_pos_l_y_" + string, 0);
+        settings.click8Exists = prefs.getBoolean("click8_exists_" + appIndexText, false);
+        settings.click8ExistsLandscape = prefs.getBoolean("click8_exists_l_" + appIndexText, false);
+        settings.click8Position.x = prefs.getInt("click8_pos_x_" + appIndexText, 0);
+        settings.click8Position.y = prefs.getInt("click8_pos_y_" + appIndexText, 0);
+        settings.click8PositionLandscape.x = prefs.getInt("click8_pos_l_x_" + appIndexText, 0);
+        settings.click8PositionLandscape.y = prefs.getInt("click8_pos_l_y_" + appIndexText, 0);
 
         // click9
-        settings.click9Exists = prefs.getBoolean("click9_exists_" + string, false);
-        settings.click9ExistsLandscape = prefs.getBoolean("click9_exists_l_" + string, false);
-        settings.click9Position.x = prefs.getInt("click9_pos_x_" + string, 0);
-        settings.click9Position.y = prefs.getInt("click9_pos_y_" + string, 0);
-        settings.click9PositionLandscape.x = prefs.getInt("click9_pos_l_x_" + string, 0);
-        settings.click9PositionLandscape.y = prefs.getInt("click9_pos_l_y_" + string, 0);
+        settings.click9Exists = prefs.getBoolean("click9_exists_" + appIndexText, false);
+        settings.click9ExistsLandscape = prefs.getBoolean("click9_exists_l_" + appIndexText, false);
+        settings.click9Position.x = prefs.getInt("click9_pos_x_" + appIndexText, 0);
+        settings.click9Position.y = prefs.getInt("click9_pos_y_" + appIndexText, 0);
+        settings.click9PositionLandscape.x = prefs.getInt("click9_pos_l_x_" + appIndexText, 0);
+        settings.click9PositionLandscape.y = prefs.getInt("click9_pos_l_y_" + appIndexText, 0);
 
         settings.brightMode = prefs.getBoolean(
-                "bright_" + string, false);
+                "bright_" + appIndexText, false);
 
         return settings;
     }
@@ -2484,7 +2484,7 @@ public class AccService extends AccessibilityService {
      * Adds a new recorder overlay pair in the center of the screen: the target image and
      * its right-hand half, each in its own window.
      */
-    private void addRecorderOverlay2() {
+    private void addRecorderOverlay() {
 
         if (!Settings.canDrawOverlays(getApplicationContext())) {
             return;
@@ -2526,8 +2526,8 @@ public class AccService extends AccessibilityService {
         params.y = y;
         params.gravity = Gravity.TOP | Gravity.LEFT;
 
-        view.setOnTouchListener(overlayTouchListener);
-        hintView.setOnTouchListener(overlayTouchListener);
+        view.setOnTouchListener(recorderTargetTouchListener);
+        hintView.setOnTouchListener(recorderTargetTouchListener);
 
         // The index tag identifies the overlay in the touch listener
         view.setImageBitmap(!brightMode ? recorderIcon : brightRecorderIcon);
@@ -2554,9 +2554,9 @@ public class AccService extends AccessibilityService {
     }
 
 
-    private int findAppIndex(String packageNameB) { // scans appSettingsList for the specified package name
+    private int findAppIndex(String packageName) { // scans appSettingsList for the specified package name
         for (int i = 0; i < appSettingsList.size(); i++) {
-            if (appSettingsList.get(i).packageName.equals(packageNameB)) {
+            if (appSettingsList.get(i).packageName.equals(packageName)) {
                 return i;
             }
         }
@@ -2569,179 +2569,179 @@ public class AccService extends AccessibilityService {
         settings = currentAppSettings;
         numberBuilder.delete(0, numberBuilder.length());
         numberBuilder.append(numApps);
-        string = numberBuilder.toString();
+        appIndexText = numberBuilder.toString();
         numberBuilder.delete(0, numberBuilder.length());
         int currentSlot = settings.slotIndex;
         numberBuilder.delete(0, numberBuilder.length());
         numberBuilder.append(currentSlot);
         recordIndexText = numberBuilder.toString();
-        tag = (currentSlot == 0) ? "" : ("-" + recordIndexText);
+        slotSuffix = (currentSlot == 0) ? "" : ("-" + recordIndexText);
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putString("pname_" + string,
+        editor.putString("pname_" + appIndexText,
                 settings.packageName);
-        editor.putInt("interval_" + string,
+        editor.putInt("interval_" + appIndexText,
                 settings.interval);
-        editor.putInt("len_" + string,
+        editor.putInt("len_" + appIndexText,
                 settings.len);
-        editor.putInt("duration_" + string,
+        editor.putInt("duration_" + appIndexText,
                 settings.duration);
-        editor.putInt("random_rate_" + string,
+        editor.putInt("random_rate_" + appIndexText,
                 settings.randomRate);
-        editor.putInt("playback_len" + tag + "_" + string,
+        editor.putInt("playback_len" + slotSuffix + "_" + appIndexText,
                 settings.playbackLength);
-        editor.putInt("playback_rate" + tag + "_" + string,
+        editor.putInt("playback_rate" + slotSuffix + "_" + appIndexText,
                 settings.playbackRate);
-        editor.putInt("playback_duration" + tag + "_" + string,
+        editor.putInt("playback_duration" + slotSuffix + "_" + appIndexText,
                 settings.playbackDuration);
-        editor.putInt("playback_normal_duration" + tag + "_" + string,
+        editor.putInt("playback_normal_duration" + slotSuffix + "_" + appIndexText,
                 settings.playbackNormalDuration);
-        editor.putInt("playback_longpress_duration" + tag + "_" + string,
+        editor.putInt("playback_longpress_duration" + slotSuffix + "_" + appIndexText,
                 settings.playbackLongpressDuration);
 
-        editor.putInt("panel_pos_x_" + string,
+        editor.putInt("panel_pos_x_" + appIndexText,
                 settings.panelPosition.x);
-        editor.putInt("panel_pos_y_" + string,
+        editor.putInt("panel_pos_y_" + appIndexText,
                 settings.panelPosition.y);
-        editor.putInt("panel_pos_l_x_" + string,
+        editor.putInt("panel_pos_l_x_" + appIndexText,
                 settings.panelPositionLandscape.x);
-        editor.putInt("panel_pos_l_y_" + string,
+        editor.putInt("panel_pos_l_y_" + appIndexText,
                 settings.panelPositionLandscape.y);
-        editor.putBoolean("activated_" + string,
+        editor.putBoolean("activated_" + appIndexText,
                 settings.activated);
-        editor.putBoolean("activated_l_" + string,
+        editor.putBoolean("activated_l_" + appIndexText,
                 settings.activatedLandscape);
-        editor.putBoolean("hidden_" + string,
+        editor.putBoolean("hidden_" + appIndexText,
                 settings.hidden);
-        editor.putBoolean("hidden_l_" + string,
+        editor.putBoolean("hidden_l_" + appIndexText,
                 settings.hiddenLandscape);
-        editor.putBoolean("in_right_" + string,
+        editor.putBoolean("in_right_" + appIndexText,
                 settings.inRight);
-        editor.putBoolean("in_right_l_" + string,
+        editor.putBoolean("in_right_l_" + appIndexText,
                 settings.inRightLandscape);
-        editor.putInt("old_x_" + string,
+        editor.putInt("old_x_" + appIndexText,
                 settings.oldX);
-        editor.putInt("old_lx_" + string,
+        editor.putInt("old_lx_" + appIndexText,
                 settings.oldLandscapeX);
-        editor.putInt("offset_x_" + string,
+        editor.putInt("offset_x_" + appIndexText,
                 settings.offsetX);
-        editor.putInt("offset_y_" + string,
+        editor.putInt("offset_y_" + appIndexText,
                 settings.offsetY);
-        editor.putInt("offset_x_l_" + string,
+        editor.putInt("offset_x_l_" + appIndexText,
                 settings.offsetXLandscape);
-        editor.putInt("offset_y_l_" + string,
+        editor.putInt("offset_y_l_" + appIndexText,
                 settings.offsetYLandscape);
-        editor.putBoolean("record_mode_" + string,
+        editor.putBoolean("record_mode_" + appIndexText,
                 settings.recordMode);
-        editor.putBoolean("has_recorded_" + string,
+        editor.putBoolean("has_recorded_" + appIndexText,
                 settings.hasRecorded);
-        editor.putInt("cur_slot_" + string,
+        editor.putInt("cur_slot_" + appIndexText,
                 settings.slotIndex);
-        editor.putInt("click_pos_x_" + string,
+        editor.putInt("click_pos_x_" + appIndexText,
                 settings.click1Position.x);
-        editor.putInt("click_pos_y_" + string,
+        editor.putInt("click_pos_y_" + appIndexText,
                 settings.click1Position.y);
-        editor.putInt("click_pos_l_x_" + string,
+        editor.putInt("click_pos_l_x_" + appIndexText,
                 settings.click1PositionLandscape.x);
-        editor.putInt("click_pos_l_y_" + string,
+        editor.putInt("click_pos_l_y_" + appIndexText,
                 settings.click1PositionLandscape.y);
-        editor.putBoolean("click2_exists_" + string,
+        editor.putBoolean("click2_exists_" + appIndexText,
                 settings.click2Exists);
-        editor.putBoolean("click2_exists_l_" + string,
+        editor.putBoolean("click2_exists_l_" + appIndexText,
                 settings.click2ExistsLandscape);
-        editor.putInt("click2_pos_x_" + string,
+        editor.putInt("click2_pos_x_" + appIndexText,
                 settings.click2Position.x);
-        editor.putInt("click2_pos_y_" + string,
+        editor.putInt("click2_pos_y_" + appIndexText,
                 settings.click2Position.y);
-        editor.putInt("click2_pos_l_x_" + string,
+        editor.putInt("click2_pos_l_x_" + appIndexText,
                 settings.click2PositionLandscape.x);
-        editor.putInt("click2_pos_l_y_" + string,
+        editor.putInt("click2_pos_l_y_" + appIndexText,
                 settings.click2PositionLandscape.y);
-        editor.putBoolean("click3_exists_" + string,
+        editor.putBoolean("click3_exists_" + appIndexText,
                 settings.click3Exists);
-        editor.putBoolean("click3_exists_l_" + string,
+        editor.putBoolean("click3_exists_l_" + appIndexText,
                 settings.click3ExistsLandscape);
-        editor.putInt("click3_pos_x_" + string,
+        editor.putInt("click3_pos_x_" + appIndexText,
                 settings.click3Position.x);
-        editor.putInt("click3_pos_y_" + string,
+        editor.putInt("click3_pos_y_" + appIndexText,
                 settings.click3Position.y);
-        editor.putInt("click3_pos_l_x_" + string,
+        editor.putInt("click3_pos_l_x_" + appIndexText,
                 settings.click3PositionLandscape.x);
-        editor.putInt("click3_pos_l_y_" + string,
+        editor.putInt("click3_pos_l_y_" + appIndexText,
                 settings.click3PositionLandscape.y);
-        editor.putBoolean("click4_exists_" + string,
+        editor.putBoolean("click4_exists_" + appIndexText,
                 settings.click4Exists);
-        editor.putBoolean("click4_exists_l_" + string,
+        editor.putBoolean("click4_exists_l_" + appIndexText,
                 settings.click4ExistsLandscape);
-        editor.putInt("click4_pos_x_" + string,
+        editor.putInt("click4_pos_x_" + appIndexText,
                 settings.click4Position.x);
-        editor.putInt("click4_pos_y_" + string,
+        editor.putInt("click4_pos_y_" + appIndexText,
                 settings.click4Position.y);
-        editor.putInt("click4_pos_l_x_" + string,
+        editor.putInt("click4_pos_l_x_" + appIndexText,
                 settings.click4PositionLandscape.x);
-        editor.putInt("click4_pos_l_y_" + string,
+        editor.putInt("click4_pos_l_y_" + appIndexText,
                 settings.click4PositionLandscape.y);
-        editor.putBoolean("click5_exists_" + string,
+        editor.putBoolean("click5_exists_" + appIndexText,
                 settings.click5Exists);
-        editor.putBoolean("click5_exists_l_" + string,
+        editor.putBoolean("click5_exists_l_" + appIndexText,
                 settings.click5ExistsLandscape);
-        editor.putInt("click5_pos_x_" + string,
+        editor.putInt("click5_pos_x_" + appIndexText,
                 settings.click5Position.x);
-        editor.putInt("click5_pos_y_" + string,
+        editor.putInt("click5_pos_y_" + appIndexText,
                 settings.click5Position.y);
-        editor.putInt("click5_pos_l_x_" + string,
+        editor.putInt("click5_pos_l_x_" + appIndexText,
                 settings.click5PositionLandscape.x);
-        editor.putInt("click5_pos_l_y_" + string,
+        editor.putInt("click5_pos_l_y_" + appIndexText,
                 settings.click5PositionLandscape.y);
-        editor.putBoolean("click6_exists_" + string,
+        editor.putBoolean("click6_exists_" + appIndexText,
                 settings.click6Exists);
-        editor.putBoolean("click6_exists_l_" + string,
+        editor.putBoolean("click6_exists_l_" + appIndexText,
                 settings.click6ExistsLandscape);
-        editor.putInt("click6_pos_x_" + string,
+        editor.putInt("click6_pos_x_" + appIndexText,
                 settings.click6Position.x);
-        editor.putInt("click6_pos_y_" + string,
+        editor.putInt("click6_pos_y_" + appIndexText,
                 settings.click6Position.y);
-        editor.putInt("click6_pos_l_x_" + string,
+        editor.putInt("click6_pos_l_x_" + appIndexText,
                 settings.click6PositionLandscape.x);
-        editor.putInt("click6_pos_l_y_" + string,
+        editor.putInt("click6_pos_l_y_" + appIndexText,
                 settings.click6PositionLandscape.y);
-        editor.putBoolean("click7_exists_" + string,
-                settings.click7ExistsInner);
-        editor.putBoolean("click7_exists_l_" + string,
-                settings.click7ExistsLandscapeInner);
-        editor.putInt("click7_pos_x_" + string,
+        editor.putBoolean("click7_exists_" + appIndexText,
+                settings.click7Exists);
+        editor.putBoolean("click7_exists_l_" + appIndexText,
+                settings.click7ExistsLandscape);
+        editor.putInt("click7_pos_x_" + appIndexText,
                 settings.click7Position.x);
-        editor.putInt("click7_pos_y_" + string,
+        editor.putInt("click7_pos_y_" + appIndexText,
                 settings.click7Position.y);
-        editor.putInt("click7_pos_l_x_" + string,
+        editor.putInt("click7_pos_l_x_" + appIndexText,
                 settings.click7PositionLandscape.x);
-        editor.putInt("click7_pos_l_y_" + string,
+        editor.putInt("click7_pos_l_y_" + appIndexText,
                 settings.click7PositionLandscape.y);
-        editor.putBoolean("click8_exists_" + string,
+        editor.putBoolean("click8_exists_" + appIndexText,
                 settings.click8Exists);
-        editor.putBoolean("click8_exists_l_" + string,
+        editor.putBoolean("click8_exists_l_" + appIndexText,
                 settings.click8ExistsLandscape);
-        editor.putInt("click8_pos_x_" + string,
+        editor.putInt("click8_pos_x_" + appIndexText,
                 settings.click8Position.x);
-        editor.putInt("click8_pos_y_" + string,
+        editor.putInt("click8_pos_y_" + appIndexText,
                 settings.click8Position.y);
-        editor.putInt("click8_pos_l_x_" + string,
+        editor.putInt("click8_pos_l_x_" + appIndexText,
                 settings.click8PositionLandscape.x);
-        editor.putInt("click8_pos_l_y_" + string,
+        editor.putInt("click8_pos_l_y_" + appIndexText,
                 settings.click8PositionLandscape.y);
-        editor.putBoolean("click9_exists_" + string,
+        editor.putBoolean("click9_exists_" + appIndexText,
                 settings.click9Exists);
-        editor.putBoolean("click9_exists_l_" + string,
+        editor.putBoolean("click9_exists_l_" + appIndexText,
                 settings.click9ExistsLandscape);
-        editor.putInt("click9_pos_x_" + string,
+        editor.putInt("click9_pos_x_" + appIndexText,
                 settings.click9Position.x);
-        editor.putInt("click9_pos_y_" + string,
+        editor.putInt("click9_pos_y_" + appIndexText,
                 settings.click9Position.y);
-        editor.putInt("click9_pos_l_x_" + string,
+        editor.putInt("click9_pos_l_x_" + appIndexText,
                 settings.click9PositionLandscape.x);
-        editor.putInt("click9_pos_l_y_" + string,
+        editor.putInt("click9_pos_l_y_" + appIndexText,
                 settings.click9PositionLandscape.y);
-        editor.putBoolean("bright_" + string,
+        editor.putBoolean("bright_" + appIndexText,
                 settings.brightMode);
         editor.apply();
 
@@ -2757,17 +2757,17 @@ public class AccService extends AccessibilityService {
             }
         } else {
             if (keycode == KeyEvent.KEYCODE_VOLUME_UP) {
-                dispatchGesture(longPressGesture, gestureCallbackOne, null);
+                dispatchGesture(longPressGesture, tapCallback, null);
             } else if (!landscape && click2Exists || landscape && click2ExistsLandscape) {
-                dispatchGesture(longPressGestureB, gestureCallbackOne, null);
+                dispatchGesture(longPressGesture2, tapCallback, null);
             }
             if (LOG) Log.d("MotionScroll", "END LONGPRESS GESTURE DISPATCHED");
             longPressActive = false;
         }
     }
 
-    private boolean isHomePackage(String packageNameB) {
-        return packageNameB.equals(home) || packageNameB.equals("android") || packageNameB.equals("com.android.systemui");
+    private boolean isHomePackage(String packageName) {
+        return packageName.equals(home) || packageName.equals("android") || packageName.equals("com.android.systemui");
     }
 
     final int countActiveOverlays() {
@@ -2794,10 +2794,10 @@ public class AccService extends AccessibilityService {
         return count;
     }
 
-    private boolean isWhitelisted(String packageNameB) {
+    private boolean isWhitelisted(String packageName) {
         boolean found = false;
         for (int i = 0; i < whitelistVertical.size(); i++) {
-            if (whitelistVertical.get(i).equals(packageNameB)) {
+            if (whitelistVertical.get(i).equals(packageName)) {
                 found = true;
                 break;
             }
@@ -2823,7 +2823,7 @@ public class AccService extends AccessibilityService {
         removeClick7Overlay();
         removeClick8Overlay();
         removeClick9Overlay();
-        removeRecorderButton();
+        removePanelOverlay();
     }
 
     private void loadWhitelist() {
@@ -3137,14 +3137,14 @@ public class AccService extends AccessibilityService {
         }
     }
 
-    public void performGesture(final int clickCounterPassed) {
+    public void performGesture(final int index) {
         final ArrayList<GestureDescription> volumeGestures;
         if (keycode == KeyEvent.KEYCODE_VOLUME_UP) {
             volumeGestures = volumeUpGestures;
         } else {
             volumeGestures = volumeDownGestures;
         }
-        dispatchGesture(volumeGestures.get(clickCounterPassed), gestureCallbackOne, null);
+        dispatchGesture(volumeGestures.get(index), tapCallback, null);
         gestureDispatched = true;
     }
 
@@ -3177,14 +3177,14 @@ public class AccService extends AccessibilityService {
                     if (LOG) Log.d("MotionScroll", "pkg = " + currentPackage);
                     isHome = isHomePackage(currentPackage);
                     if (LOG) Log.d("MotionScroll", "isHome = " + isHome);
-                    whiteVertical = isWhitelisted(currentPackage);
-                    if (LOG) Log.d("MotionScroll", "whiteVert = " + whiteVertical);
+                    whitelisted = isWhitelisted(currentPackage);
+                    if (LOG) Log.d("MotionScroll", "whiteVert = " + whitelisted);
                     try {
                         rootNode.recycle();
                     } catch (Exception e) {
                         rootNode = null;
                     }
-                    if (!whiteVertical) {
+                    if (!whitelisted) {
                         removeAllOverlays();
                         if (recording) {
                             stopRecording(false);
@@ -3286,8 +3286,8 @@ public class AccService extends AccessibilityService {
                                 click6PosY = currentAppSettings.click6Position.y;
                                 click6PosXLandscape = currentAppSettings.click6PositionLandscape.x;
                                 click6PosYLandscape = currentAppSettings.click6PositionLandscape.y;
-                                click7Exists = currentAppSettings.click7ExistsInner;
-                                click7ExistsLandscape = currentAppSettings.click7ExistsLandscapeInner;
+                                click7Exists = currentAppSettings.click7Exists;
+                                click7ExistsLandscape = currentAppSettings.click7ExistsLandscape;
                                 click7PosX = currentAppSettings.click7Position.x;
                                 click7PosY = currentAppSettings.click7Position.y;
                                 click7PosXLandscape = currentAppSettings.click7PositionLandscape.x;
@@ -3331,12 +3331,12 @@ public class AccService extends AccessibilityService {
                             hiddenLandscape = false;
                             activated = false;
                             activatedLandscape = false;
-                            panelPosX = overlayWidthStep;
+                            panelPosX = panelMargin;
                             panelPosXLandscape = panelPosX;
                             inRight = false;
                             inRightLandscape = false;
-                            panelPosY = (height / 2) - recorderHeight / 2 - (int) (height / 3.5);
-                            panelPosYLandscape = (width / 2) - recorderHeight / 2 - (int) (width / 3.5);
+                            panelPosY = (height / 2) - panelHeight / 2 - (int) (height / 3.5);
+                            panelPosYLandscape = (width / 2) - panelHeight / 2 - (int) (width / 3.5);
                             recordMode = recordSetting;
                             hasRecorded = false;
                             currentSlot = 0;
@@ -3372,8 +3372,8 @@ public class AccService extends AccessibilityService {
                         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
                         DisplayMetrics metrics = new DisplayMetrics();
                         wm.getDefaultDisplay().getMetrics(metrics);
-                        int widthB = metrics.widthPixels;
-                        boolean newOrientationLandscape = metrics.heightPixels < widthB;
+                        int displayWidth = metrics.widthPixels;
+                        boolean newOrientationLandscape = metrics.heightPixels < displayWidth;
                         boolean orientationChanged = false;
                         if (newOrientationLandscape != landscape) {
                             if (timerRunning && !orientationLock) {
@@ -3407,7 +3407,7 @@ public class AccService extends AccessibilityService {
                             showOverlay();
                             gestureQueued = false;
                             if (LOG) Log.d("MotionScroll", "gesture invalidated");
-                            gestureQueuedB = false;
+                            gesture2Queued = false;
                             if (LOG) Log.d("MotionScroll", "gesture2 invalidated");
                         }
                     }
@@ -3455,7 +3455,7 @@ public class AccService extends AccessibilityService {
                     if (timerRunning) {
                         endLongPressGesture();
                     } else {
-                        int CLICK_COUNT_GESTURE = 5;
+                        int permutations = 5;
                         if (clickInterval > 0) {
                             clickIntervalEach = clickInterval;
                             longPressActive = false;
@@ -3505,13 +3505,13 @@ public class AccService extends AccessibilityService {
                             if (LOG) Log.d("MotionScroll", "gesture 1 created");
                             if (usePermutations) {
                                 if (permutationLevel <= 2) {
-                                    CLICK_COUNT_GESTURE = 20;
+                                    permutations = 20;
                                 } else if (permutationLevel <= 5) {
-                                    CLICK_COUNT_GESTURE = 10;
+                                    permutations = 10;
                                 }
-                                if (LOG) Log.d("MotionScroll", "PERMUTATIONS = " + CLICK_COUNT_GESTURE);
+                                if (LOG) Log.d("MotionScroll", "PERMUTATIONS = " + permutations);
                                 int range = (int) ((randomRate / 100.0f) * gripSize);
-                                for (int j = 0; j < CLICK_COUNT_GESTURE; j++) {
+                                for (int j = 0; j < permutations; j++) {
                                     for (int i = 0; i < clickPoints.size(); i++) {
                                         Point point = clickPoints.get(i);
                                         int rx = (int) (Math.random() * range) + (point.x - range / 2);
@@ -3532,13 +3532,13 @@ public class AccService extends AccessibilityService {
                                         boolean existsOverlay = false;
                                         if (!landscape) {
                                             if (rx > panelPosX && rx < panelPosX + panelWidth) {
-                                                if (ry > panelPosY && ry < panelPosY + recorderHeight) {
+                                                if (ry > panelPosY && ry < panelPosY + panelHeight) {
                                                     existsOverlay = true;
                                                 }
                                             }
                                         } else {
                                             if (rx > panelPosXLandscape && rx < panelPosXLandscape + panelWidth) {
-                                                if (ry > panelPosYLandscape && ry < panelPosYLandscape + recorderHeight) {
+                                                if (ry > panelPosYLandscape && ry < panelPosYLandscape + panelHeight) {
                                                     existsOverlay = true;
                                                 }
                                             }
@@ -3564,7 +3564,7 @@ public class AccService extends AccessibilityService {
                     if (timerRunning) {
                         endLongPressGesture();
                     } else if (!landscape && click2Exists || landscape && click2ExistsLandscape) {
-                        int CLICK_COUNT_GESTURE = 5;
+                        int permutations = 5;
                         if (playbackRate > 0) {
                             clickIntervalEach = playbackRate;
                             longPressActive = false;
@@ -3573,7 +3573,7 @@ public class AccService extends AccessibilityService {
                             clickIntervalEach = 0;
                         }
                         if (LOG) Log.d("MotionScroll", "click_interval_each = " + clickIntervalEach);
-                        if (!gestureQueuedB) {
+                        if (!gesture2Queued) {
                             volumeDownGestures.clear();
                             clickPoints.clear();
                             boolean usePermutations = randomRate > 0 && !longPressActive;
@@ -3608,19 +3608,19 @@ public class AccService extends AccessibilityService {
                                     path = new Path();
                                     path.moveTo(ux, uy);
                                     gestureBuilder.addStroke(new GestureDescription.StrokeDescription(path, 0L, 20L));
-                                    longPressGestureB = gestureBuilder.build();
+                                    longPressGesture2 = gestureBuilder.build();
                                 }
                             }
                             if (LOG) Log.d("MotionScroll", "gesture 2 created");
                             if (usePermutations) {
                                 if (permutationLevel <= 2) {
-                                    CLICK_COUNT_GESTURE = 20;
+                                    permutations = 20;
                                 } else if (permutationLevel <= 5) {
-                                    CLICK_COUNT_GESTURE = 10;
+                                    permutations = 10;
                                 }
-                                if (LOG) Log.d("MotionScroll", "PERMUTATIONS = " + CLICK_COUNT_GESTURE);
+                                if (LOG) Log.d("MotionScroll", "PERMUTATIONS = " + permutations);
                                 int range = (int) ((randomRate / 100.0f) * gripSize);
-                                for (int j = 0; j < CLICK_COUNT_GESTURE; j++) {
+                                for (int j = 0; j < permutations; j++) {
                                     for (int i = 0; i < clickPoints.size(); i++) {
                                         Point point = clickPoints.get(i);
                                         int rx = (int) (Math.random() * range) + (point.x - range / 2);
@@ -3641,13 +3641,13 @@ public class AccService extends AccessibilityService {
                                         boolean existsOverlay = false;
                                         if (!landscape) {
                                             if (rx > panelPosX && rx < panelPosX + panelWidth) {
-                                                if (ry > panelPosY && ry < panelPosY + recorderHeight) {
+                                                if (ry > panelPosY && ry < panelPosY + panelHeight) {
                                                     existsOverlay = true;
                                                 }
                                             }
                                         } else {
                                             if (rx > panelPosXLandscape && rx < panelPosXLandscape + panelWidth) {
-                                                if (ry > panelPosYLandscape && ry < panelPosYLandscape + recorderHeight) {
+                                                if (ry > panelPosYLandscape && ry < panelPosYLandscape + panelHeight) {
                                                     existsOverlay = true;
                                                 }
                                             }
@@ -3663,7 +3663,7 @@ public class AccService extends AccessibilityService {
                                     }
                                 }
                             }
-                            gestureQueuedB = true;
+                            gesture2Queued = true;
                         }
                         startTimer();
                     }
@@ -3705,15 +3705,15 @@ public class AccService extends AccessibilityService {
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
-        int widthB = metrics.widthPixels;
-        int heightB = metrics.heightPixels;
-        landscape = heightB < widthB;
+        int displayWidth = metrics.widthPixels;
+        int displayHeight = metrics.heightPixels;
+        landscape = displayHeight < displayWidth;
         if (!landscape) {
-            width = widthB;
-            height = heightB;
+            width = displayWidth;
+            height = displayHeight;
         } else {
-            width = heightB;
-            height = widthB;
+            width = displayHeight;
+            height = displayWidth;
         }
         if (LOG) Log.d("MotionScroll", "landscape = " + landscape);
         if (LOG) Log.d("MotionScroll", "width = " + width);
@@ -3726,34 +3726,34 @@ public class AccService extends AccessibilityService {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         //noinspection deprecation
         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "tag:");
-        gestureCallbackOne = new TapGestureCallback(this);
-        gestureCallbackThree = new RecordingGestureCallback(this);
-        gestureCallbackTwo = new LongPressGestureCallback(this);
-        gestureCallbackFour = new EndGestureCallback(this);
-        gestureCallbackFive = new EndGestureCallback(this);
-        gestureCallbackSix = new ClickGestureCallback(this);
+        tapCallback = new TapGestureCallback(this);
+        recordingCallback = new RecordingGestureCallback(this);
+        longPressCallback = new LongPressGestureCallback(this);
+        longPressEndCallback = new EndGestureCallback(this);
+        replayCallback = new EndGestureCallback(this);
+        recorderClickCallback = new ClickGestureCallback(this);
         loadWhitelist();
         loadPreferences();
-        recorderHalfWidth = panelWidth / 5;
+        dockedHalfWidth = panelWidth / 5;
         createBitmaps(panelWidth, gripSize, recorderWidth, alpha);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        recorderHeight = panelIcon.getHeight();
+        panelHeight = panelIcon.getHeight();
         overlayTouchSlop = (panelWidth / 6);
         if (LOG) Log.d("MotionScroll", "overlay_touch_slop = " + overlayTouchSlop);
-        overlayWidthStep = (width / 500);
+        panelMargin = (width / 500);
         appSettingsList = new ArrayList<>();
         numApps = prefs.getInt("num_apps", 0);
         if (LOG) Log.d("MotionScroll", "num_apps = " + numApps);
         for (int i = 0; i < numApps; i++) {
             appSettingsList.add(loadAppSettings(i));
         }
-        overlayTouchListener = new RecorderTargetTouchListener(this);
+        recorderTargetTouchListener = new RecorderTargetTouchListener(this);
         addRecorderLabel();
         if (LOG) Log.d("MotionScroll", "addFullRecorderOverlay()");
         if (recorderLabelLayout != null) {
             recorderLabelLayout.setVisibility(View.GONE);
         }
-        addRecorderOverlay2();
+        addRecorderOverlay();
         if (LOG) Log.d("MotionScroll", "addRecorderOverlay()");
         if (recorderOverlays.size() > 0) {
             RecorderOverlay ro = recorderOverlays.get(0);
@@ -3774,8 +3774,8 @@ public class AccService extends AccessibilityService {
                 clickCounter = 0;
                 clickCounterB = 0;
             }
-            clickCount2 = (keycode == KeyEvent.KEYCODE_VOLUME_UP) ? clickLength : playbackLength;
-            if (LOG) Log.d("MotionScroll", "click_count = " + clickCount2);
+            clickLimit = (keycode == KeyEvent.KEYCODE_VOLUME_UP) ? clickLength : playbackLength;
+            if (LOG) Log.d("MotionScroll", "click_count = " + clickLimit);
             handler.postDelayed(timerRunnable, 0L);
             if (LOG) Log.d("MotionScroll", "TIMER STARTED");
             timerRunning = true;
@@ -3805,29 +3805,29 @@ public class AccService extends AccessibilityService {
                 WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
                 DisplayMetrics metrics = new DisplayMetrics();
                 wm.getDefaultDisplay().getMetrics(metrics);
-                int widthB = metrics.widthPixels;
-                int heightB = metrics.heightPixels;
-                boolean newOrientationLandscape = heightB < widthB;
-                if (!newOrientationLandscape && widthB != width || newOrientationLandscape && heightB != width) {
+                int displayWidth = metrics.widthPixels;
+                int displayHeight = metrics.heightPixels;
+                boolean newOrientationLandscape = displayHeight < displayWidth;
+                if (!newOrientationLandscape && displayWidth != width || newOrientationLandscape && displayHeight != width) {
                     if (LOG) Log.d("MotionScroll", "screen resolution changed");
                     removeAllOverlays();
-                    landscape = heightB < widthB;
+                    landscape = displayHeight < displayWidth;
                     if (!landscape) {
-                        width = widthB;
-                        height = heightB;
+                        width = displayWidth;
+                        height = displayHeight;
                     } else {
-                        width = heightB;
-                        height = widthB;
+                        width = displayHeight;
+                        height = displayWidth;
                     }
                     touchSlop = ViewConfiguration.get(getApplicationContext()).getScaledTouchSlop();
                     halfWidthStep = width / 10;
                     longPressTimeout = ViewConfiguration.getLongPressTimeout();
                     loadPreferences();
-                    recorderHalfWidth = panelWidth / 5;
+                    dockedHalfWidth = panelWidth / 5;
                     createBitmaps(panelWidth, gripSize, recorderWidth, alpha);
-                    recorderHeight = panelIcon.getHeight();
+                    panelHeight = panelIcon.getHeight();
                     overlayTouchSlop = (panelWidth / 6);
-                    overlayWidthStep = (width / 500);
+                    panelMargin = (width / 500);
                     showOverlay();
                 }
             } else if (intent.getStringExtra("command").equals("show_overlay")) {
@@ -3838,7 +3838,7 @@ public class AccService extends AccessibilityService {
                     recorderLabelLayout.setVisibility(View.GONE);
                 }
                 if (recorderOverlays.size() == 0) {
-                    addRecorderOverlay2();
+                    addRecorderOverlay();
                     if (LOG) Log.d("MotionScroll", "addRecorderOverlay()");
                     RecorderOverlay ro = recorderOverlays.get(0);
                     ro.layout.setVisibility(View.GONE);
@@ -3855,7 +3855,7 @@ public class AccService extends AccessibilityService {
             } else if (intent.getStringExtra("command").equals("refresh_graphics")) {
                 if (LOG) Log.d("MotionScroll", "command: refresh_graphics received");
                 loadPreferences();
-                recorderHalfWidth = panelWidth / 5;
+                dockedHalfWidth = panelWidth / 5;
                 createBitmaps(panelWidth, gripSize, recorderWidth, alpha);
                 if (recordMode) {
                     for (int i = 0; i < recorderOverlays.size(); i++) {
@@ -3867,7 +3867,7 @@ public class AccService extends AccessibilityService {
                         windowManager.updateViewLayout(ro.hintLayout, params);
                     }
                 }
-                recorderHeight = panelIcon.getHeight();
+                panelHeight = panelIcon.getHeight();
                 overlayTouchSlop = (panelWidth / 6);
             } else if (intent.getStringExtra("command").equals("refresh_lists")) {
                 if (LOG) Log.d("MotionScroll", "command: refresh_lists received");
@@ -3910,8 +3910,8 @@ public class AccService extends AccessibilityService {
     }
 
     class AppSettings {
-        boolean click7ExistsInner;
-        boolean click7ExistsLandscapeInner;
+        boolean click7Exists;
+        boolean click7ExistsLandscape;
         private int slotIndex;
         boolean click8Exists;
         boolean click8ExistsLandscape;
@@ -4071,9 +4071,9 @@ public class AccService extends AccessibilityService {
         }
     }
 
-    private class OverlayLayout extends ImageView {
+    private class PanelImageView extends ImageView {
 
-        public OverlayLayout(Context context) {
+        public PanelImageView(Context context) {
             super(context);
         }
 

@@ -65,7 +65,7 @@ class Click1TouchListener implements View.OnTouchListener {
                 if (!accService.landscape) {
                     // The offset from the overlay's top-left corner to the finger keeps the
                     // overlay from jumping under the finger. For example, a touch at 300,500 with
-                    // dragX 280 and dragY 470 gives an offset of 20,30. A move to 400,600 then
+                    // click1PosX 280 and dragY 470 gives an offset of 20,30. A move to 400,600 then
                     // places the overlay at 380,570.
                     gripOffsetX = rawX - accService.click1PosX;
                     gripOffsetY = rawY - accService.click1PosY;
@@ -107,11 +107,11 @@ class Click1TouchListener implements View.OnTouchListener {
                     boolean proceed;
                      if (!accService.landscape) {
                         // The top-left corner must lie strictly inside the zone, widened by
-                        // gripSize on the left and top. For example, portraitX 100, gripSize 120
-                        // and zoneWidth 200 allow newX only in (-20, 300).
-                        proceed = newX > accService.panelPosX - accService.gripSize && newX < accService.panelPosX + accService.panelWidth && newY > accService.panelPosY - accService.gripSize && newY < accService.panelPosY + accService.recorderHeight;
+                        // gripSize on the left and top. For example, panelPosX 100, gripSize 120
+                        // and panelWidth 200 allow newX only in (-20, 300).
+                        proceed = newX > accService.panelPosX - accService.gripSize && newX < accService.panelPosX + accService.panelWidth && newY > accService.panelPosY - accService.gripSize && newY < accService.panelPosY + accService.panelHeight;
                     } else {
-                        proceed = newX > accService.panelPosXLandscape - accService.gripSize && newX < accService.panelPosXLandscape + accService.panelWidth && newY > accService.panelPosYLandscape - accService.gripSize && newY < accService.panelPosYLandscape + accService.recorderHeight;
+                        proceed = newX > accService.panelPosXLandscape - accService.gripSize && newX < accService.panelPosXLandscape + accService.panelWidth && newY > accService.panelPosYLandscape - accService.gripSize && newY < accService.panelPosYLandscape + accService.panelHeight;
                     }
                     if (!proceed) {
                         return true;

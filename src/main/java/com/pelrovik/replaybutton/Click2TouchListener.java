@@ -41,7 +41,7 @@ class Click2TouchListener implements View.OnTouchListener {
                 rawX = lastX;
                 rawY = lastY;
                 // The offset between the finger and the stored top-left corner keeps the overlay
-                // under the same grip point. Landscape uses click2LX/click2LY and swaps width and
+                // under the same grip point. Landscape uses click2PosXLandscape/click2PosYLandscape and swaps width and
                 // height.
                 if (!accService.landscape) {
                     // grab relative gripper touch offset
@@ -83,9 +83,9 @@ class Click2TouchListener implements View.OnTouchListener {
                     if (!accService.landscape) {
                         // The top-left corner must lie strictly inside the zone, widened by
                         // gripSize on the left and top.
-                        proceed = newX > accService.panelPosX - accService.gripSize && newX < accService.panelPosX + accService.panelWidth && newY > accService.panelPosY - accService.gripSize && newY < accService.panelPosY + accService.recorderHeight;
+                        proceed = newX > accService.panelPosX - accService.gripSize && newX < accService.panelPosX + accService.panelWidth && newY > accService.panelPosY - accService.gripSize && newY < accService.panelPosY + accService.panelHeight;
                     } else {
-                        proceed = newX > accService.panelPosXLandscape - accService.gripSize && newX < accService.panelPosXLandscape + accService.panelWidth && newY > accService.panelPosYLandscape - accService.gripSize && newY < accService.panelPosYLandscape + accService.recorderHeight;
+                        proceed = newX > accService.panelPosXLandscape - accService.gripSize && newX < accService.panelPosXLandscape + accService.panelWidth && newY > accService.panelPosYLandscape - accService.gripSize && newY < accService.panelPosYLandscape + accService.panelHeight;
                     }
                     if (!proceed) {
                         return true;
@@ -193,7 +193,7 @@ class Click2TouchListener implements View.OnTouchListener {
                     // reset state
                     accService.gestureActive = false;
                     // Clearing these flags lets the next ACTION_DOWN start a new drag.
-                    accService.gestureQueuedB = false;
+                    accService.gesture2Queued = false;
 
                     if (AccService.LOG) {
                         Log.d("MotionScroll", "gesture2 invalidated");

@@ -53,7 +53,7 @@ class Click3TouchListener implements View.OnTouchListener {
                 rawX = lastX;
                 rawY = lastY;
                 // The finger offset keeps the overlay under the same grip point. Landscape uses
-                // click3LX/click3LY and swaps width and height.
+                // click3PosXLandscape/click3PosYLandscape and swaps width and height.
                 if (!accService.landscape) {
                     // grab relative gripper touch offset
                     gripOffsetX = rawX - accService.click3PosX;
@@ -94,17 +94,17 @@ class Click3TouchListener implements View.OnTouchListener {
                     boolean proceed;
                     if (!accService.landscape) {
                         // The top-left corner must lie strictly inside the zone, widened by
-                        // gripSize on the left and top. For example, portraitX 100, gripSize 120
-                        // and zoneWidth 200 allow newX only in (-20, 300).
+                        // gripSize on the left and top. For example, panelPosX 100, gripSize 120
+                        // and panelWidth 200 allow newX only in (-20, 300).
                         proceed = newX > accService.panelPosX - accService.gripSize
                                 && newX < accService.panelPosX + accService.panelWidth
                                 && newY > accService.panelPosY - accService.gripSize
-                                && newY < accService.panelPosY + accService.recorderHeight;
+                                && newY < accService.panelPosY + accService.panelHeight;
                     } else {
                         proceed = newX > accService.panelPosXLandscape - accService.gripSize
                                 && newX < accService.panelPosXLandscape + accService.panelWidth
                                 && newY > accService.panelPosYLandscape - accService.gripSize
-                                && newY < accService.panelPosYLandscape + accService.recorderHeight;
+                                && newY < accService.panelPosYLandscape + accService.panelHeight;
                     }
 
                     // remove click3 if that is being deleted

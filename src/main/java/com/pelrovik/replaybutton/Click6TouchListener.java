@@ -43,8 +43,8 @@ class Click6TouchListener implements View.OnTouchListener {
                 lastY = (int) event.getRawY();
 
 
-                // The grip moves only after this listener's ACTION_DOWN set gripActive. After a
-                // removal gripActive stays false, so the rest of that gesture is ignored.
+                // The grip moves only after this listener's ACTION_DOWN set gestureActive. After a
+                // removal gestureActive stays false, so the rest of that gesture is ignored.
                 if (accService.gestureActive) {
                     // Subtracting the down offset keeps the grip under the same spot of the
                     // finger. Example: grip at x 100 touched at raw 130 gives gripOffsetX 30, and a
@@ -60,13 +60,13 @@ class Click6TouchListener implements View.OnTouchListener {
                     // Dropping the grip onto the target area removes it
                     if (!accService.landscape) {
                         // Overlap test of the gripSize square against the target area: any part
-                        // inside counts as a drop. Example: portraitX 500, gripSize 80 and
-                        // areaWidth 200 accept xDelta from 421 to 699.
+                        // inside counts as a drop. Example: panelPosX 500, gripSize 80 and
+                        // panelWidth 200 accept xDelta from 421 to 699.
                         droppedOnPanel = (xDelta > accService.panelPosX - accService.gripSize) && (xDelta < (accService.panelPosX + accService.panelWidth)) &&
-                                ((yDelta > accService.panelPosY - accService.gripSize) && (yDelta < accService.panelPosY + accService.recorderHeight));
+                                ((yDelta > accService.panelPosY - accService.gripSize) && (yDelta < accService.panelPosY + accService.panelHeight));
                     } else {
                         droppedOnPanel = (xDelta > accService.panelPosXLandscape - accService.gripSize) && (xDelta < (accService.panelPosXLandscape + accService.panelWidth)) &&
-                                ((yDelta > accService.panelPosYLandscape - accService.gripSize) && (yDelta < accService.panelPosYLandscape + accService.recorderHeight));
+                                ((yDelta > accService.panelPosYLandscape - accService.gripSize) && (yDelta < accService.panelPosYLandscape + accService.panelHeight));
                     }
 
                     // The flag is cleared on the service and in currentAppSettings before saving,
@@ -172,7 +172,7 @@ class Click6TouchListener implements View.OnTouchListener {
                     if (!accService.landscape) {
                         // The left edge is always floored at 0. The right edge is capped at width
                         // minus gripSize, so the whole grip stays on screen. Example: width 1080
-                        // and gripSize 80 cap grip3X at 1000.
+                        // and gripSize 80 cap click6PosX at 1000.
                         if (xDelta < 0) {
 
                             accService.click6PosX = 0;

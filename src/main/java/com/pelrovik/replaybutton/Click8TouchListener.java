@@ -12,7 +12,7 @@ import android.view.View;
  */
 class Click8TouchListener implements View.OnTouchListener {
 	final AccService accService;
-	private int rawX, rawY, downX, downY, gripOffsetX, gripOffsetY, spanW, spanH;
+	private int rawX, rawY, downX, downY, gripOffsetX, gripOffsetY, gripWidth, gripHeight;
 	boolean move;
 	boolean gestureCancelled;
 
@@ -54,13 +54,13 @@ class Click8TouchListener implements View.OnTouchListener {
 				if (!accService.landscape) {
 					gripOffsetX = rawX - accService.click8PosX;
 					gripOffsetY = rawY - accService.click8PosY;
-					spanW = accService.width;
-					spanH = accService.height;
+					gripWidth = accService.width;
+					gripHeight = accService.height;
 				} else {
 					gripOffsetX = rawX - accService.click8PosXLandscape;
 					gripOffsetY = rawY - accService.click8PosYLandscape;
-					spanH = accService.width;
-					spanW = accService.height;
+					gripHeight = accService.width;
+					gripWidth = accService.height;
 				}
 				Log.d("MotionScroll", "gripW = " + gripOffsetX + " / gripH = " + gripOffsetY);
 
@@ -81,17 +81,17 @@ class Click8TouchListener implements View.OnTouchListener {
 					accService.windowManager.updateViewLayout(accService.click8Layout, accService.params);
 					boolean removeGrip = false;
 					if (!accService.landscape) {
-						// True when the gripSize square overlaps the remove area. With removeX
-						// 500, gripSize 80 and removeWidth 120, gripX from 421 to 619 counts.
+						// True when the gripSize square overlaps the remove area. With panelPosX
+						// 500, gripSize 80 and panelWidth 120, gripX from 421 to 619 counts.
 						removeGrip = gripX > (accService.panelPosX - accService.gripSize) &&
 								gripX < (accService.panelPosX + accService.panelWidth) &&
 								gripY > (accService.panelPosY - accService.gripSize) &&
-								gripY < (accService.panelPosY + accService.recorderHeight);
+								gripY < (accService.panelPosY + accService.panelHeight);
 					} else {
 						removeGrip = gripX > (accService.panelPosXLandscape - accService.gripSize) &&
 								gripX < (accService.panelPosXLandscape + accService.panelWidth) &&
 								gripY > (accService.panelPosYLandscape - accService.gripSize) &&
-								gripY < (accService.panelPosYLandscape + accService.recorderHeight);
+								gripY < (accService.panelPosYLandscape + accService.panelHeight);
 
 					}
 					if (removeGrip) {
@@ -136,7 +136,7 @@ class Click8TouchListener implements View.OnTouchListener {
 					int gripY = rawY - gripOffsetY;
 					if (!accService.landscape) {
 						// Holds the grip on screen: with width 1080 and gripSize 120, gripX stays
-						// in 0..960. The bottom edge is held only when clampToBounds is set.
+						// in 0..960. The bottom edge is held only when clampEnabled is set.
 						if (gripX < 0) {
 							accService.click8PosX = 0;
 						} else if (gripX > (accService.width - accService.gripSize)) {

@@ -31,11 +31,11 @@ class GestureTimerTask implements Runnable {
             // Interval 0: one long press, held until the key dispatches its end gesture
             if (accService.pendingLongPress) {
                 accService.pendingLongPress = false;
-                accService.dispatchGesture(gestures.get(0), accService.gestureCallbackTwo, null);
+                accService.dispatchGesture(gestures.get(0), accService.longPressCallback, null);
             }
             return;
         }
-        if (accService.pendingLongPress || accService.clickCounter >= accService.clickCount2) {
+        if (accService.pendingLongPress || accService.clickCounter >= accService.clickLimit) {
             accService.stopTimer(false);
             return;
         }
@@ -64,7 +64,7 @@ class GestureTimerTask implements Runnable {
         if (event.type == AccService.GestureType.BACK_KEY) {
             accService.performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
         } else {
-            accService.dispatchGesture(event.gesture, accService.gestureCallbackFive, null);
+            accService.dispatchGesture(event.gesture, accService.replayCallback, null);
         }
         if (AccService.LOG) Log.d("MotionScroll", "played event " + accService.clickCounter);
         accService.clickCounter++;

@@ -17,7 +17,7 @@ class LongPressRunnable implements Runnable {
     }
 
     /**
-     * Clears wasLongpressing, then sends the pending press at most once.
+     * Clears fadingIn, then sends the pending press at most once.
      */
     @Override
     public void run() {
@@ -29,14 +29,14 @@ class LongPressRunnable implements Runnable {
                     + accService.pendingLongPress);
             // execute click
             accService.gestureBuilder = new GestureDescription.Builder();
-            // The path is a single point, so the stroke is a stationary touch at pressX,pressY. It
+            // The path is a single point, so the stroke is a stationary touch at lastTouchX,lastTouchY. It
             // starts at 0 ms and lasts 20 ms.
             accService.path = new Path();
             accService.path.moveTo(accService.lastTouchX, accService.lastTouchY);
             accService.gestureBuilder.addStroke(new GestureDescription.StrokeDescription(accService.path, 0L, 20L));
             accService.gesture = accService.gestureBuilder.build();
-            // Passing a null handler delivers resultCallback on the main thread.
-            accService.dispatchGesture(accService.gesture, accService.gestureCallbackFour, null);
+            // Passing a null handler delivers longPressEndCallback on the main thread.
+            accService.dispatchGesture(accService.gesture, accService.longPressEndCallback, null);
 
             if (AccService.LOG) {
                 Log.d("MotionScroll", "automatic long press END gesture dispatched");

@@ -41,19 +41,19 @@ class OverlayTouchListener implements View.OnTouchListener {
                 lastX = (int) event.getRawX();
                 lastY = (int) event.getRawY();
                 Log.d("MotionScroll", "lastX = " + lastX + " / lastY = " + lastY);
-                int iX_tmp = (int) event.getX();
-                int iY_tmp = (int) event.getY();
+                int localX = (int) event.getX();
+                int localY = (int) event.getY();
 
                 if (AccService.LOG) Log.d("MotionScroll", "landscape = " + service.landscape);
                 // The offset is the view's screen top minus the stored position. For example, raw
-                // y 250, local y 30 and portraitY 100 give 220 - 100 = 120.
-                if (!service.landscape) service.offsetY = -(service.panelPosY - (lastY - iY_tmp));
-                else service.offsetYLandscape = -(service.panelPosYLandscape - (lastY - iY_tmp));
+                // y 250, local y 30 and panelPosY 100 give 220 - 100 = 120.
+                if (!service.landscape) service.offsetY = -(service.panelPosY - (lastY - localY));
+                else service.offsetYLandscape = -(service.panelPosYLandscape - (lastY - localY));
                 if (AccService.LOG) Log.d("MotionScroll", "offset_y = " + service.offsetY);
                 if (AccService.LOG) Log.d("MotionScroll", "offset_y_l = " + service.offsetYLandscape);
 
-                if (!service.landscape) service.offsetX = -(service.panelPosX - (lastX - iX_tmp));
-                else service.offsetXLandscape = -(service.panelPosXLandscape - (lastX - iX_tmp));
+                if (!service.landscape) service.offsetX = -(service.panelPosX - (lastX - localX));
+                else service.offsetXLandscape = -(service.panelPosXLandscape - (lastX - localX));
                 if (AccService.LOG) Log.d("MotionScroll", "offset_x = " + service.offsetX);
                 if (AccService.LOG) Log.d("MotionScroll", "offset_x_l = " + service.offsetXLandscape);
 
@@ -74,7 +74,7 @@ class OverlayTouchListener implements View.OnTouchListener {
                             dragOffsetY = y - service.panelPosYLandscape;
                         }
                         service.dragStartTask = new DragStartTask(this);
-                        // Dragging is started later by DragStartTask, after dragDelay. The next
+                        // Dragging is started later by DragStartTask, after longPressTimeout. The next
                         // press cancels it if it has not run yet.
                         service.handler.postDelayed(service.dragStartTask, service.longPressTimeout);
                     } else {
@@ -102,7 +102,7 @@ class OverlayTouchListener implements View.OnTouchListener {
                         service.params.x = x - dragOffsetX;
                         service.params.y = y - dragOffsetY;
                     }
-                    service.windowManager.updateViewLayout(service.layout, service.params);
+                    service.windowManager.updateViewLayout(service.panelLayout, service.params);
                 }
 
                 break;
@@ -114,7 +114,7 @@ class OverlayTouchListener implements View.OnTouchListener {
                 if (!inLongPress && !service.gestureDispatched) {
                     int clickX = x = (int) event.getRawX();
                     int clickY = y = (int) event.getRawY();
-                    iY_tmp = (int) event.getY();
+                    localY = (int) event.getY();
 
                     Log.d("MotionScroll", "dragging = " + service.dragging);
 
@@ -125,32 +125,32 @@ class OverlayTouchListener implements View.OnTouchListener {
                         int dX = x - dragOffsetX;
                         int dY = y - dragOffsetY;
                         if (!service.landscape) {
-                            // Portrait x is kept within [minMargin, width - gripWidth -
-                            // minMargin]. For example, width 1080, grip 100 and margin 20 allow
+                            // Portrait x is kept within [panelMargin, width - panelWidth -
+                            // panelMargin]. For example, width 1080, grip 100 and margin 20 allow
                             // 20..960. The y axis works the same way with height.
-                            if (dX < service.overlayWidthStep) service.panelPosX = service.overlayWidthStep;
-                            else if (dX > service.width - service.panelWidth - service.overlayWidthStep) service.panelPosX = service.width - service.panelWidth - service.overlayWidthStep;
+                            if (dX < service.panelMargin) service.panelPosX = service.panelMargin;
+                            else if (dX > service.width - service.panelWidth - service.panelMargin) service.panelPosX = service.width - service.panelWidth - service.panelMargin;
                             else service.panelPosX = dX;
-                            if (dY < service.overlayWidthStep) service.panelPosY = service.overlayWidthStep;
-                            else if (dY > service.height - service.recorderHeight - service.overlayWidthStep) service.panelPosY = service.height - service.recorderHeight - service.overlayWidthStep;
+                            if (dY < service.panelMargin) service.panelPosY = service.panelMargin;
+                            else if (dY > service.height - service.panelHeight - service.panelMargin) service.panelPosY = service.height - service.panelHeight - service.panelMargin;
                             else service.panelPosY = dY;
                             service.params.x = service.panelPosX;
                             service.params.y = service.panelPosY;
-                            service.windowManager.updateViewLayout(service.layout, service.params);
+                            service.windowManager.updateViewLayout(service.panelLayout, service.params);
                             service.currentAppSettings.panelPosition.x = service.panelPosX;
                             service.currentAppSettings.panelPosition.y = service.panelPosY;
                         } else {
                             // In landscape the axes swap: x is bounded by height and y is bounded
                             // by width.
-                            if (dX < service.overlayWidthStep) service.panelPosXLandscape = service.overlayWidthStep;
-                            else if (dX > service.height - service.panelWidth - service.overlayWidthStep) service.panelPosXLandscape = service.height - service.panelWidth - service.overlayWidthStep;
+                            if (dX < service.panelMargin) service.panelPosXLandscape = service.panelMargin;
+                            else if (dX > service.height - service.panelWidth - service.panelMargin) service.panelPosXLandscape = service.height - service.panelWidth - service.panelMargin;
                             else service.panelPosXLandscape = dX;
-                            if (dY < service.overlayWidthStep) service.panelPosYLandscape = service.overlayWidthStep;
-                            else if (dY > service.width - service.recorderHeight - service.overlayWidthStep) service.panelPosYLandscape = service.width - service.recorderHeight - service.overlayWidthStep;
+                            if (dY < service.panelMargin) service.panelPosYLandscape = service.panelMargin;
+                            else if (dY > service.width - service.panelHeight - service.panelMargin) service.panelPosYLandscape = service.width - service.panelHeight - service.panelMargin;
                             else service.panelPosYLandscape = dY;
                             service.params.x = service.panelPosXLandscape;
                             service.params.y = service.panelPosYLandscape;
-                            service.windowManager.updateViewLayout(service.layout, service.params);
+                            service.windowManager.updateViewLayout(service.panelLayout, service.params);
                             service.currentAppSettings.panelPositionLandscape.x = service.panelPosXLandscape;
                             service.currentAppSettings.panelPositionLandscape.y = service.panelPosYLandscape;
                         }
@@ -172,8 +172,8 @@ class OverlayTouchListener implements View.OnTouchListener {
                             if (docked) break;
                             if (AccService.LOG) Log.d("MotionScroll", "tap");
                             // The grip is split vertically into four touch zones
-                            if (iY_tmp < (service.recorderHeight / 4) || service.miniMode) {
-                                // The top quarter, or any tap while overlayBusy, toggles the popup
+                            if (localY < (service.panelHeight / 4) || service.miniMode) {
+                                // The top quarter, or any tap while miniMode, toggles the popup
                                 // for the current orientation. In record mode with no recording
                                 // in the slot it starts a recording.
                                 if (service.recordMode && !service.hasRecorded && !service.recording) {
@@ -186,7 +186,7 @@ class OverlayTouchListener implements View.OnTouchListener {
                                 // Second quarter: closes an open popup. Otherwise it toggles the
                                 // secondary button, or opens MainActivity when the paid flag is
                                 // not set.
-                                if (iY_tmp < (service.recorderHeight / 2)) {
+                                if (localY < (service.panelHeight / 2)) {
                                     // In record mode it opens the recordings of this app.
                                     if (service.recordMode && !service.recording) {
                                         Intent intent = new Intent(service, ManageRecordingsActivity.class);
@@ -210,16 +210,16 @@ class OverlayTouchListener implements View.OnTouchListener {
                                             if (!service.landscape) {
                                                 if (!service.click2Exists) {
                                                     // The new secondary button is centred on screen. For
-                                                    // example, 1080x1920 with buttonSize 120 gives (480,
+                                                    // example, 1080x1920 with gripSize 120 gives (480,
                                                     // 900).
                                                     service.click2PosX = (service.width / 2) - (service.gripSize / 2);
                                                     service.click2PosY = (service.height / 2) - (service.gripSize / 2);
                                                     service.click2Exists = true;
-                                                    service.addMainOverlay();
+                                                    service.addClick2Overlay();
                                                     service.copyStateToAppSettings();
                                                     service.saveAppSettings(service.currentAppIndex);
                                                     if (AccService.LOG) Log.d("MotionScroll", "click2 added");
-                                                    service.gestureQueuedB = false;
+                                                    service.gesture2Queued = false;
                                                     if (AccService.LOG) Log.d("MotionScroll", "gesture 2 invalidated");
                                                 } else {
                                                     service.click2Exists = false;
@@ -235,11 +235,11 @@ class OverlayTouchListener implements View.OnTouchListener {
                                                     service.click2PosXLandscape = (service.height / 2) - (service.gripSize / 2);
                                                     service.click2PosYLandscape = (service.width / 2) - (service.gripSize / 2);
                                                     service.click2ExistsLandscape = true;
-                                                    service.addMainOverlay();
+                                                    service.addClick2Overlay();
                                                     service.copyStateToAppSettings();
                                                     service.saveAppSettings(service.currentAppIndex);
                                                     if (AccService.LOG) Log.d("MotionScroll", "click2 added");
-                                                    service.gestureQueuedB = false;
+                                                    service.gesture2Queued = false;
                                                     if (AccService.LOG) Log.d("MotionScroll", "gesture 2 invalidated");
                                                 } else {
                                                     service.click2ExistsLandscape = false;
@@ -264,7 +264,7 @@ class OverlayTouchListener implements View.OnTouchListener {
                                     // Third quarter: while recording, it ends the recording or
                                     // records and performs a Back. Otherwise it opens the settings
                                     // menu.
-                                    if (iY_tmp < (int) (service.recorderHeight * 0.75)) {
+                                    if (localY < (int) (service.panelHeight * 0.75)) {
                                         if (service.recording) {
                                             if (!service.hideOnScroll && !service.recordSwitch) {
                                                 // With hideOnScroll off and the alternate image not
@@ -321,7 +321,7 @@ class OverlayTouchListener implements View.OnTouchListener {
                                             if (!service.recordSwitch) {
                                                 if (!service.brightMode) service.panelView.setImageBitmap(service.recordPlayingAltIcon);
                                                 else service.panelView.setImageBitmap(service.brightRecordPlayingAltIcon);
-                                                // showingAlternate also changes what the third
+                                                // recordSwitch also changes what the third
                                                 // quarter does during recording.
                                                 service.recordSwitch = true;
                                             } else {
@@ -341,10 +341,10 @@ class OverlayTouchListener implements View.OnTouchListener {
                                                     // The undocked x is kept so a sideways swipe can
                                                     // restore it.
                                                     service.panelPosXOld = service.panelPosX;
-                                                    // A grip docked on the right sits snapInset*2 from
+                                                    // A grip docked on the right sits dockedHalfWidth*2 from
                                                     // the right edge. For example, width 1080 with inset
                                                     // 30 gives x 1020.
-                                                    if (snapRight) service.panelPosX = service.width - (service.recorderHalfWidth * 2);
+                                                    if (snapRight) service.panelPosX = service.width - (service.dockedHalfWidth * 2);
                                                     else service.panelPosX = 0;
                                                     service.hidden = true;
                                                     service.inRight = snapRight;
@@ -354,7 +354,7 @@ class OverlayTouchListener implements View.OnTouchListener {
                                                 boolean snapRight = service.panelPosXLandscape > (service.height / 2);
                                                 if (!service.hiddenLandscape && (service.panelPosXLandscape < (service.height / 2) || snapRight) && (service.panelPosXLandscape >= (service.height / 2) || !snapRight)) {
                                                     service.oldLandscapeX = service.panelPosXLandscape;
-                                                    if (snapRight) service.panelPosXLandscape = service.height - (service.recorderHalfWidth * 2);
+                                                    if (snapRight) service.panelPosXLandscape = service.height - (service.dockedHalfWidth * 2);
                                                     else service.panelPosXLandscape = 0;
                                                     service.hiddenLandscape = true;
                                                     service.inRightLandscape = snapRight;

@@ -71,7 +71,7 @@ class RecorderTargetTouchListener implements View.OnTouchListener {
                 if (AccService.LOG) Log.d("MotionScroll", "gesture recorded: " + recorded.type + ", interval = " + interval);
                 // Open the gap at the centre, so that the gesture reaches the app below
                 accService.setRecorderOverlayState(index, false);
-                accService.dispatchGesture(gesture, accService.gestureCallbackSix, null);
+                accService.dispatchGesture(gesture, accService.recorderClickCallback, null);
                 return true;
         }
         return false;

@@ -29,7 +29,7 @@ class RecorderTouchListener implements View.OnTouchListener {
         accService.recordedEvents.add(accService.new RecordedEvent(interval, x, y, accService.recordDuration, gesture));
         accService.recorderLabelLayout.setVisibility(View.GONE);
         accService.canStart = false;
-        accService.dispatchGesture(gesture, accService.gestureCallbackThree, null);
+        accService.dispatchGesture(gesture, accService.recordingCallback, null);
         return true;
     }
 }

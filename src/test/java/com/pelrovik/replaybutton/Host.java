@@ -80,7 +80,7 @@ final class Host {
     /** A tap on the given quarter (0 = top) of the panel. */
     static void tapPanel(AccService service, int quarter) {
         int x = service.panelWidth / 2;
-        int y = service.recorderHeight * (2 * quarter + 1) / 8;
+        int y = service.panelHeight * (2 * quarter + 1) / 8;
         touch(service.panelView, MotionEvent.ACTION_DOWN, service.panelPosX + x, service.panelPosY + y, x, y);
         touch(service.panelView, MotionEvent.ACTION_UP, service.panelPosX + x, service.panelPosY + y, x, y);
     }

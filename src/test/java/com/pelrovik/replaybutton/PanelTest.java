@@ -77,7 +77,7 @@ public class PanelTest {
         AccService service = Host.inApp();
         drag(service.panelView, 10, service.panelPosY + 10, 5000, 200, 10, 10);
         assertFalse(service.dragging);
-        assertEquals(320 - service.panelWidth - service.overlayWidthStep, service.panelPosX);
+        assertEquals(320 - service.panelWidth - service.panelMargin, service.panelPosX);
         assertEquals(200 - 10, service.panelPosY);
         assertEquals(service.panelPosX, prefs().getInt("panel_pos_x_0", -1));
         assertEquals(190, prefs().getInt("panel_pos_y_0", -1));
