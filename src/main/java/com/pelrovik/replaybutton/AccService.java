@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -1312,7 +1311,6 @@ public class AccService extends AccessibilityService {
      * Draws all overlay bitmaps (normal and bright variants) for the given sizes and alpha.
      */
     private void createBitmaps(int size, int clickSize, int recorderSize, int alphaValue) {
-        new BitmapFactory.Options().inScaled = false;
         int corner = size / 4;
         int panelHeight = (int) (size * 3.33F);
         int doubleCorner = corner * 2;
@@ -1368,12 +1366,12 @@ public class AccService extends AccessibilityService {
         float circleStroke = size / 11;
         strokePaint.setStrokeWidth(circleStroke);
         int secondCenter = secondTop + sectionHalf;
-        float secondCenterY = secondCenter + 0;
+        float secondCenterY = secondCenter;
         float circleRadius = circleRadiusBase + thirtySecond;
         panelCanvas.drawCircle(centerX, secondCenterY, circleRadius, strokePaint);
         strokePaint.setStrokeWidth(strokeWidth);
         float handLeft = halfSize - handLength;
-        float secondHandY = secondCenter + 0;
+        float secondHandY = secondCenter;
         float handRight = halfSize + handLength;
         panelCanvas.drawLine(handLeft, secondHandY, handRight, secondHandY, strokePaint);
         int halfHeight = panelHeight / 2;
@@ -1381,11 +1379,10 @@ public class AccService extends AccessibilityService {
         if (!monoMode) strokePaint.setColor(Color.argb(alphaValue, 112, 112, 255));
         strokePaint.setStrokeWidth(circleStroke);
         int thirdCenter = thirdTop + sectionHalf;
-        int thirdCenterOffset = thirdCenter + 0;
-        float thirdCenterY = thirdCenterOffset;
+        float thirdCenterY = thirdCenter;
         panelCanvas.drawCircle(centerX, thirdCenterY, circleRadius, strokePaint);
         strokePaint.setStrokeWidth(strokeWidth);
-        float thirdHandTop = thirdCenter - handLength + 0;
+        float thirdHandTop = thirdCenter - handLength;
         panelCanvas.drawLine(centerX, thirdCenterY, centerX, thirdHandTop, strokePaint);
         panelCanvas.drawLine(centerX, thirdCenterY, handRight, thirdCenterY, strokePaint);
         int fourthTop = quarterHeight * 3 + corner + sixteenth / 4;
@@ -1466,11 +1463,11 @@ public class AccService extends AccessibilityService {
         float dotStroke = size / 9;
         strokePaint.setStrokeWidth(dotStroke);
         int listCenter = secondTop + listHeight / 2;
-        float listTop = listCenter - innerHalf + thirtySecond + 0;
+        float listTop = listCenter - innerHalf + thirtySecond;
         recordCanvas.drawPoint(stopLeft, listTop, strokePaint);
-        float listMiddle = listCenter + 0;
+        float listMiddle = listCenter;
         recordCanvas.drawPoint(stopLeft, listMiddle, strokePaint);
-        float listBottom = listCenter + innerHalf - thirtySecond + 0;
+        float listBottom = listCenter + innerHalf - thirtySecond;
         recordCanvas.drawPoint(stopLeft, listBottom, strokePaint);
         strokePaint.setStrokeWidth(strokeWidth);
         float listLineLeft = squareLeft + sixth;
@@ -1486,8 +1483,8 @@ public class AccService extends AccessibilityService {
         Canvas playingCanvas = new Canvas(recordPlayingIcon);
         playingCanvas.drawRoundRect(panelRectF, cornerRadius, cornerRadius, fillPaint);
         if (!monoMode) strokePaint.setColor(Color.argb(alphaValue, 32, 255, 32));
-        float crossTop = thirdCenterOffset - checkHalf;
-        float crossBottom = thirdCenterOffset + checkHalf;
+        float crossTop = thirdCenter - checkHalf;
+        float crossBottom = thirdCenter + checkHalf;
         playingCanvas.drawLine(iconLeft, crossTop, iconRight, crossBottom, strokePaint);
         playingCanvas.drawLine(iconLeft, crossBottom, iconRight, crossTop, strokePaint);
         if (!monoMode) strokePaint.setColor(Color.argb(alphaValue, 255, 255, 255));
@@ -1504,9 +1501,9 @@ public class AccService extends AccessibilityService {
         Canvas playingAltCanvas = new Canvas(recordPlayingAltIcon);
         playingAltCanvas.drawRoundRect(panelRectF, cornerRadius, cornerRadius, fillPaint);
         if (!monoMode) strokePaint.setColor(Color.argb(alphaValue, 112, 112, 255));
-        float rewindTop = thirdCenterOffset - innerHalf;
+        float rewindTop = thirdCenter - innerHalf;
         playingAltCanvas.drawLine(triangleBaseX, thirdCenterY, triangleTipX, rewindTop, strokePaint);
-        float rewindBottom = thirdCenterOffset + innerHalf;
+        float rewindBottom = thirdCenter + innerHalf;
         playingAltCanvas.drawLine(triangleBaseX, thirdCenterY, triangleTipX, rewindBottom, strokePaint);
         playingAltCanvas.drawLine(triangleTipX, rewindTop, triangleTipX, rewindBottom, strokePaint);
         if (!monoMode) strokePaint.setColor(Color.argb(alphaValue, 255, 255, 255));
@@ -3688,7 +3685,6 @@ public class AccService extends AccessibilityService {
     @Override
     public void onServiceConnected() {
         if (LOG) Log.d("MotionScroll", "AccService connected");
-        getServiceInfo();
         AccessibilityServiceInfo info = getServiceInfo();
         info.flags |= AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
         info.flags |= AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS;

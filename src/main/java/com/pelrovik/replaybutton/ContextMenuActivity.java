@@ -65,46 +65,46 @@ public class ContextMenuActivity extends Activity {
 		// maxFreeClicks (10000).
 		unlimitedClicks = freeClicks || prefs.getInt("pref_max_free_clicks", 0) == maxFreeClicks; 
 
-		intervalEdit = (EditText)findViewById(R.id.editText);
+		intervalEdit = findViewById(R.id.editText);
 		intervalEdit.setFocusableInTouchMode(true);
 		intervalEdit.setSelectAllOnFocus(true);
 		// Focus goes to the interval field, so typing starts there with its text already selected.
 		intervalEdit.requestFocusFromTouch();		
-		lenEdit = (EditText)findViewById(R.id.editText2);
+		lenEdit = findViewById(R.id.editText2);
 		lenEdit.setSelectAllOnFocus(true);
-		durationEdit = (EditText)findViewById(R.id.editText3);
+		durationEdit = findViewById(R.id.editText3);
 		durationEdit.setSelectAllOnFocus(true);
-		playbackRateEdit = (EditText)findViewById(R.id.editText6);
+		playbackRateEdit = findViewById(R.id.editText6);
 		playbackRateEdit.setSelectAllOnFocus(true);
-		playbackLenEdit = (EditText)findViewById(R.id.editText7);
+		playbackLenEdit = findViewById(R.id.editText7);
 		playbackLenEdit.setSelectAllOnFocus(true);
 		
-		intervalLabel = (TextView)findViewById(R.id.textView);
-		intervalHint = (TextView)findViewById(R.id.textView1a);
-		lenLabel = (TextView)findViewById(R.id.textView2);
-		lenHint = (TextView)findViewById(R.id.textView2a);
-		durationLabel = (TextView)findViewById(R.id.textView3);
-		durationHint = (TextView)findViewById(R.id.textView3a);
-		rateLabel = (TextView)findViewById(R.id.textView6);
-		lenUpLabel = (TextView)findViewById(R.id.textView7);
+		intervalLabel = findViewById(R.id.textView);
+		intervalHint = findViewById(R.id.textView1a);
+		lenLabel = findViewById(R.id.textView2);
+		lenHint = findViewById(R.id.textView2a);
+		durationLabel = findViewById(R.id.textView3);
+		durationHint = findViewById(R.id.textView3a);
+		rateLabel = findViewById(R.id.textView6);
+		lenUpLabel = findViewById(R.id.textView7);
 		
-		CheckBox cbBright = (CheckBox)findViewById(R.id.checkBox1);
+		CheckBox cbBright = findViewById(R.id.checkBox1);
 		cbBright.setChecked(brightScreen);
  
-		CheckBox cb = (CheckBox)findViewById(R.id.checkBox2);
+		CheckBox cb = findViewById(R.id.checkBox2);
 		cb.setOnClickListener(new RecordModeToggleListener(this));
 		cb.setChecked(recordMode);
 		
-		Button bs = (Button)findViewById(R.id.buttonSave);
+		Button bs = findViewById(R.id.buttonSave);
 		bs.setOnClickListener(new SaveButtonListener(this));
-		Button bc = (Button)findViewById(R.id.buttonCancel);
+		Button bc = findViewById(R.id.buttonCancel);
 		bc.setOnClickListener(new CancelButtonListener(this));
 		
-		TextView tv = (TextView)findViewById(R.id.textView4);
+		TextView tv = findViewById(R.id.textView4);
 		tv.setOnClickListener(new ToggleBrightListener(this));
 		// The record-mode label and checkbox are hidden, but SaveButtonListener still reads the
 		// checkbox, so it keeps the state set from the record_mode extra.
-		final TextView tvr = (TextView)findViewById(R.id.textView5);
+		final TextView tvr = findViewById(R.id.textView5);
 		tvr.setVisibility(View.GONE);
 		cb.setVisibility(View.GONE);
 		tvr.setOnClickListener(new ToggleRecordModeListener(this));
@@ -136,7 +136,7 @@ public class ContextMenuActivity extends Activity {
 			
 			// In landscape the checkbox rows move below the Cancel button, and the bright toggle
 			// starts at guideline2a.
-			final ConstraintLayout clayout = (android.support.constraint.ConstraintLayout)findViewById(R.id.layout);
+			final ConstraintLayout clayout = findViewById(R.id.layout);
 			final ConstraintSet constraintSet = new ConstraintSet();
 			constraintSet.clone(clayout);
 			constraintSet.connect(R.id.textView5, ConstraintSet.TOP, R.id.buttonCancel, ConstraintSet.BOTTOM, 0);
@@ -227,37 +227,37 @@ public class ContextMenuActivity extends Activity {
 	
 	/**
 	 * Writes the current ints back into the fields and sets the labels for the current mode.
-	 * textBuffer and string are reused for every value.
+	 * textBuffer and valueText are reused for every value.
 	 */
 	final void refreshViews() {
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(interval);
-		string = textBuffer.toString();	
+		valueText = textBuffer.toString();	
 
-		// SetIntervalTextRunnable reads the shared string when it runs. On the UI thread runOnUiThread
-		// runs it at once, before string is overwritten below. Called from another thread, it
+		// SetIntervalTextRunnable reads the shared valueText when it runs. On the UI thread runOnUiThread
+		// runs it at once, before valueText is overwritten below. Called from another thread, it
 		// would be posted and show a later value.
 		runOnUiThread(new SetIntervalTextRunnable(this));
 		
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(len);
-		string = textBuffer.toString();
-		lenEdit.setText(string);
+		valueText = textBuffer.toString();
+		lenEdit.setText(valueText);
 		
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(duration);
-		string = textBuffer.toString();
-		durationEdit.setText(string);
+		valueText = textBuffer.toString();
+		durationEdit.setText(valueText);
 		
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(playbackRate);
-		string = textBuffer.toString();	
-		playbackRateEdit.setText(string);
+		valueText = textBuffer.toString();	
+		playbackRateEdit.setText(valueText);
 		
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append(playbackLen);
-		string = textBuffer.toString();	
-		playbackLenEdit.setText(string);
+		valueText = textBuffer.toString();	
+		playbackLenEdit.setText(valueText);
 		
 		intervalLabel.setText(R.string.context_interval);
 		intervalHint.setText(R.string.context_interval2);
@@ -274,7 +274,7 @@ public class ContextMenuActivity extends Activity {
 		if (recordMode) {
 			rateLabel.setText(R.string.context_random_rate);
 			if (!isLandscape) {
-				final ConstraintLayout clayout = (android.support.constraint.ConstraintLayout)findViewById(R.id.layout);
+				final ConstraintLayout clayout = findViewById(R.id.layout);
 				final ConstraintSet constraintSet = new ConstraintSet();
 				constraintSet.clone(clayout);
 				constraintSet.connect(R.id.textView6, ConstraintSet.TOP, R.id.textView3, ConstraintSet.TOP, 0);
@@ -284,7 +284,7 @@ public class ContextMenuActivity extends Activity {
 		} else {
 			rateLabel.setText(R.string.context_interval_up);
 			if (!isLandscape) {
-				final ConstraintLayout clayout = (android.support.constraint.ConstraintLayout)findViewById(R.id.layout);
+				final ConstraintLayout clayout = findViewById(R.id.layout);
 				final ConstraintSet constraintSet = new ConstraintSet();
 				constraintSet.clone(clayout);
 				constraintSet.connect(R.id.textView6, ConstraintSet.TOP, R.id.textView, ConstraintSet.TOP, 0);
@@ -333,7 +333,7 @@ public class ContextMenuActivity extends Activity {
 	
 	private boolean isLandscape;
 	private TextView lenHint, durationHint;
-	String string;
+	String valueText;
 	StringBuilder textBuffer = new StringBuilder(15);
 
 	/**

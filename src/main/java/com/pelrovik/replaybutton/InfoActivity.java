@@ -22,7 +22,7 @@ public class InfoActivity extends Activity {
 			mode = i.getIntExtra("mode", 0);
 		}
 		
-		TextView tv = (TextView)findViewById(R.id.textMain);
+		TextView tv = findViewById(R.id.textMain);
 		// Lets links in the text be tapped.
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 		// Modes other than 0 and 1 keep the layout's text and the default title.

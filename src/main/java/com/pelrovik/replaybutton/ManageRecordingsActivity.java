@@ -44,7 +44,7 @@ public class ManageRecordingsActivity extends Activity implements AdapterView.On
     SharedPreferences.Editor editor;
     StringBuilder numberBuilder = new StringBuilder(3);
     String appKey;
-    String slotSuffix;
+    String slotText;
     int appNum;
     int curSlot;
     int selectedPosition;

@@ -52,14 +52,14 @@ class RecordingNameSaveListener implements DialogInterface.OnClickListener {
                 // get slot suffix
                 outer.activity.numberBuilder.delete(0, outer.activity.numberBuilder.length());
                 outer.activity.numberBuilder.append(j);
-                outer.activity.slotSuffix = outer.activity.numberBuilder.toString();
+                outer.activity.slotText = outer.activity.numberBuilder.toString();
 
                 // Slot 0 keys have no number, and later slots add "-j". For example, slot 4 of app
                 // 3 is "rec_name-4_3".
                 if (j == 0) {
                     slotSuffixToUse = "";
                 } else {
-                    slotSuffixToUse = "-" + outer.activity.slotSuffix;
+                    slotSuffixToUse = "-" + outer.activity.slotText;
                 }
 
                 // grab the item we are looking at from SP and get its length

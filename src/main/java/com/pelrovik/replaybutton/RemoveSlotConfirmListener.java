@@ -29,7 +29,7 @@ class RemoveSlotConfirmListener implements DialogInterface.OnClickListener {
 			
 			parent.activity.numberBuilder.delete(0, parent.activity.numberBuilder.length());
 			parent.activity.numberBuilder.append(parent.activity.curSlot);
-			parent.activity.slotSuffix = parent.activity.numberBuilder.toString();
+			parent.activity.slotText = parent.activity.numberBuilder.toString();
 
 			String slotKey;
 			// Slot 0 has no suffix: appNum 3 gives "rec_name_3" for slot 0 and "rec_name-2_3" for
@@ -37,7 +37,7 @@ class RemoveSlotConfirmListener implements DialogInterface.OnClickListener {
 			if (parent.activity.curSlot == 0) {
 				slotKey = "";
 			} else {
-				slotKey = "-" + parent.activity.slotSuffix;
+				slotKey = "-" + parent.activity.slotText;
 			}
 
 			//blank the recording in prefs
@@ -46,18 +46,18 @@ class RemoveSlotConfirmListener implements DialogInterface.OnClickListener {
 			parent.activity.editor.putInt("clicks_recorded" + slotKey + "_" + parent.activity.appKey, 0);
 
 			//make the next slot in the list current, or the one before it if this was the last
-			ManageRecordingsActivity.Recording previousRecording;
+			ManageRecordingsActivity.Recording neighbourRecording;
 			// This needs two or more recordings. With three, selecting index 0 or index 2 both
 			// move to index 1.
 			if (parent.activity.selectedPosition < parent.activity.recordings.size() - 1) {
-				previousRecording = parent.activity.recordings.get(parent.activity.selectedPosition + 1);
+				neighbourRecording = parent.activity.recordings.get(parent.activity.selectedPosition + 1);
 			} else {
-				previousRecording = parent.activity.recordings.get(parent.activity.selectedPosition - 1);
+				neighbourRecording = parent.activity.recordings.get(parent.activity.selectedPosition - 1);
 			}
 
-			parent.activity.curSlot = previousRecording.slot;
+			parent.activity.curSlot = neighbourRecording.slot;
 			parent.activity.editor.putInt("cur_slot_" + parent.activity.appKey, parent.activity.curSlot);
-			parent.activity.editor.putBoolean("has_recorded_" + parent.activity.appKey, previousRecording.hasClicks);
+			parent.activity.editor.putBoolean("has_recorded_" + parent.activity.appKey, neighbourRecording.hasClicks);
 			// commit() writes synchronously, so the blanked slot and the new cur_slot are stored
 			// before the broadcast asks for a refresh.
 			parent.activity.editor.commit();

@@ -43,18 +43,18 @@ class RenameConfirmListener implements DialogInterface.OnClickListener {
             owner.activity.prefs = PreferenceManager.getDefaultSharedPreferences(owner.activity);
 
             // numberBuilder is shared, so it is emptied before each append and appKey and
-            // slotSuffix each hold one number.
+            // slotText each hold one number.
             owner.activity.numberBuilder.delete(0, owner.activity.numberBuilder.length());
             owner.activity.numberBuilder.append(owner.activity.appNum);
             owner.activity.appKey = owner.activity.numberBuilder.toString();
 
             owner.activity.numberBuilder.delete(0, owner.activity.numberBuilder.length());
             owner.activity.numberBuilder.append(owner.activity.curSlot);
-            owner.activity.slotSuffix = owner.activity.numberBuilder.toString();
+            owner.activity.slotText = owner.activity.numberBuilder.toString();
 
             // Slot 0 has no suffix. Example: appNum 3 with slot 0 gives key rec_name_3, and slot 2
             // gives rec_name-2_3.
-            String slotSuffix = owner.activity.curSlot == 0 ? "" : "-" + owner.activity.slotSuffix;
+            String slotSuffix = owner.activity.curSlot == 0 ? "" : "-" + owner.activity.slotText;
 
             owner.activity.editor = owner.activity.prefs.edit();
 

@@ -1,7 +1,6 @@
 package com.pelrovik.replaybutton;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,9 +23,9 @@ class SaveButtonListener implements View.OnClickListener, DialogOwner {
 
 	@Override public void onClick(View arg0) {
 		menu.readFields();
-		CheckBox cb = (CheckBox)menu.findViewById(R.id.checkBox1);
+		CheckBox cb = menu.findViewById(R.id.checkBox1);
 		menu.brightScreen = cb.isChecked();
-		cb = (CheckBox)menu.findViewById(R.id.checkBox2);
+		cb = menu.findViewById(R.id.checkBox2);
 		menu.recordMode = cb.isChecked();
 
 		// Unpaid users need a length of 1 to 10000 unless free clicks are on, and an interval
@@ -50,61 +49,60 @@ class SaveButtonListener implements View.OnClickListener, DialogOwner {
 			
 			menu.textBuffer.delete(0, menu.textBuffer.length());
 			menu.textBuffer.append(menu.appNum);			
-			final String app_number_as_string = menu.textBuffer.toString();
-			final int current_slot = menu.currentSlot;
+			final String appNumText = menu.textBuffer.toString();
+			final int currentSlot = menu.currentSlot;
 			menu.textBuffer.delete(0, menu.textBuffer.length());
-			menu.textBuffer.append(current_slot);	
-			String string_current_slot = menu.textBuffer.toString();
+			menu.textBuffer.append(currentSlot);	
+			String slotText = menu.textBuffer.toString();
 			// Only the playback keys carry the slot. For app 7, slot 0 gives "playback_len_7" and
 			// slot 2 gives "playback_len-2_7".
-			String data_suffix; 
-			if (current_slot == 0) {
+			String slotSuffix; 
+			if (currentSlot == 0) {
 				// first slot has no suffix
-				data_suffix = ""; 
+				slotSuffix = ""; 
 			} else {
-				data_suffix = "-" + string_current_slot; 
+				slotSuffix = "-" + slotText; 
 			}
 			
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(menu);
 			SharedPreferences.Editor e = prefs.edit();
-			e.putInt("interval_" + app_number_as_string, menu.interval);
-			e.putInt("len_" + app_number_as_string, menu.len);
-			e.putInt("duration_" + app_number_as_string, menu.duration);
-			e.putInt("random_rate_" + app_number_as_string, menu.randomRate);
-			e.putBoolean("bright_" + app_number_as_string, menu.brightScreen);
-			e.putBoolean("record_mode_" + app_number_as_string, menu.recordMode);
-			e.putInt("playback_len" + data_suffix + "_" + app_number_as_string, menu.playbackLen);
-			e.putInt("playback_rate" + data_suffix + "_" + app_number_as_string, menu.playbackRate);
-			e.putInt("playback_duration" + data_suffix + "_" + app_number_as_string, menu.playbackDuration);
-			e.putInt("playback_normal_duration" + data_suffix + "_" + app_number_as_string, menu.playbackNormalDuration);
-			e.putInt("playback_longpress_duration" + data_suffix + "_" + app_number_as_string, menu.playbackLongpressDuration);
+			e.putInt("interval_" + appNumText, menu.interval);
+			e.putInt("len_" + appNumText, menu.len);
+			e.putInt("duration_" + appNumText, menu.duration);
+			e.putInt("random_rate_" + appNumText, menu.randomRate);
+			e.putBoolean("bright_" + appNumText, menu.brightScreen);
+			e.putBoolean("record_mode_" + appNumText, menu.recordMode);
+			e.putInt("playback_len" + slotSuffix + "_" + appNumText, menu.playbackLen);
+			e.putInt("playback_rate" + slotSuffix + "_" + appNumText, menu.playbackRate);
+			e.putInt("playback_duration" + slotSuffix + "_" + appNumText, menu.playbackDuration);
+			e.putInt("playback_normal_duration" + slotSuffix + "_" + appNumText, menu.playbackNormalDuration);
+			e.putInt("playback_longpress_duration" + slotSuffix + "_" + appNumText, menu.playbackLongpressDuration);
 			// commit writes synchronously, so the values are stored before the refresh broadcast
 			// is sent.
 			e.commit();
 
-			final Context con = menu;
 			Intent i = new Intent("com.pelrovik.replaybutton.ACC_LISTENER_SERVICE");
 			i.putExtra("command", "refresh_app_setting");
 			i.putExtra("app_num", menu.appNum);
-			con.sendBroadcast(i);
+			menu.sendBroadcast(i);
 			menu.finish();
 
-		} else { AlertDialog.Builder ab = new AlertDialog.Builder(menu);
-			ab.setTitle(R.string.upgrade_popup_title);
-			ab.setCancelable(true);
-			DialogInterface.OnClickListener dccl;
+		} else { AlertDialog.Builder builder = new AlertDialog.Builder(menu);
+			builder.setTitle(R.string.upgrade_popup_title);
+			builder.setCancelable(true);
+			DialogInterface.OnClickListener okListener;
 			// The message follows the failed check: the length range first, otherwise the
 			// interval.
 			if (!menu.isPaid && !menu.freeClicks && (menu.len < 1 || menu.len > 10000)) {
-				ab.setMessage(R.string.upgrade_popup_text);
+				builder.setMessage(R.string.upgrade_popup_text);
 
-				dccl = new LengthUpgradeCancelListener(this);
+				okListener = new LengthUpgradeCancelListener(this);
 			} else {
-				ab.setMessage(R.string.upgrade_popup_text2);
-				dccl = new IntervalUpgradeCancelListener(this);
+				builder.setMessage(R.string.upgrade_popup_text2);
+				okListener = new IntervalUpgradeCancelListener(this);
 			}
-			ab.setPositiveButton(R.string.upgrade_popup_ok, dccl);
-			final AlertDialog ad = ab.create(); ad.show();
+			builder.setPositiveButton(R.string.upgrade_popup_ok, okListener);
+			builder.create().show();
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.pelrovik.replaybutton;
 
 /**
- * Sets the interval field from menu.string as it stands at run time.
+ * Sets the interval field from menu.valueText as it stands at run time.
  */
 class SetIntervalTextRunnable implements Runnable {
 	final ContextMenuActivity menu;
@@ -11,6 +11,6 @@ class SetIntervalTextRunnable implements Runnable {
 	}
 
 	@Override public void run() {
-		menu.intervalEdit.setText(menu.string);
+		menu.intervalEdit.setText(menu.valueText);
 	}																									
 }

@@ -16,7 +16,7 @@ class ToggleBrightListener implements View.OnClickListener {
 	}
 
 	@Override public void onClick(View v) {
-		final CheckBox cb = (CheckBox)menu.findViewById(R.id.checkBox1);
+		final CheckBox cb = menu.findViewById(R.id.checkBox1);
 		cb.setChecked(!cb.isChecked());
 	}
 }

@@ -17,7 +17,7 @@ class ToggleRecordModeListener implements View.OnClickListener {
 	 * the ints.
 	 */
 	@Override public void onClick(View v) {
-		final CheckBox cb = (CheckBox)menu.findViewById(R.id.checkBox2);
+		final CheckBox cb = menu.findViewById(R.id.checkBox2);
 		cb.setChecked(!cb.isChecked());
 		menu.readFields();
 		menu.recordMode = !menu.recordMode;  
