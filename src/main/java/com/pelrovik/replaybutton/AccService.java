@@ -495,7 +495,7 @@ public class AccService extends AccessibilityService {
                     "rec_point_y2-" + slotText + ":" + recordIndexText + "_" + appIndexText, 0);
 
             event.duration = prefs.getInt(
-                    "rec_duration-" + slotText + ":" + recordIndexText + "_" + appIndexText, 20);
+                    "rec_duration-" + slotText + ":" + recordIndexText + "_" + appIndexText, defaultRecordDuration);
 
             // Dispatchable gestures
             if (event.type == GestureType.CLICK || event.type == GestureType.SWIPE) {
@@ -2240,32 +2240,32 @@ public class AccService extends AccessibilityService {
 
         // Click parameters
         settings.interval = prefs.getInt(
-                "interval_" + appIndexText, 20);
+                "interval_" + appIndexText, defaultInterval);
 
         settings.len = prefs.getInt(
-                "len_" + appIndexText, 1000);
+                "len_" + appIndexText, defaultLength);
 
         settings.duration = prefs.getInt(
-                "duration_" + appIndexText, 10);
+                "duration_" + appIndexText, defaultDuration);
 
         settings.randomRate = prefs.getInt(
-                "random_rate_" + appIndexText, 0);
+                "random_rate_" + appIndexText, defaultRandomRate);
 
         // Playback parameters
         settings.playbackLength = prefs.getInt(
-                "playback_len" + slotSuffix + "_" + appIndexText, 1);
+                "playback_len" + slotSuffix + "_" + appIndexText, defaultPlaybackLength);
 
         settings.playbackRate = prefs.getInt(
-                "playback_rate" + slotSuffix + "_" + appIndexText, 50);
+                "playback_rate" + slotSuffix + "_" + appIndexText, defaultPlaybackRate);
 
         settings.playbackDuration = prefs.getInt(
                 "playback_duration" + slotSuffix + "_" + appIndexText, 10);
 
         settings.playbackNormalDuration = prefs.getInt(
-                "playback_normal_duration" + slotSuffix + "_" + appIndexText, 10);
+                "playback_normal_duration" + slotSuffix + "_" + appIndexText, defaultNormalDuration);
 
         settings.playbackLongpressDuration = prefs.getInt(
-                "playback_longpress_duration" + slotSuffix + "_" + appIndexText, 60);
+                "playback_longpress_duration" + slotSuffix + "_" + appIndexText, defaultLongpressDuration);
 
         // Panel positions
         settings.panelPosition.x = prefs.getInt(
@@ -3315,15 +3315,15 @@ public class AccService extends AccessibilityService {
                             currentAppIndex = numApps++;
                             currentAppSettings = new AppSettings();
                             appSettingsList.add(currentAppSettings);
-                            clickInterval = 20;
-                            clickLength = 1000;
-                            clickDuration = 10;
-                            randomRate = 0;
+                            clickInterval = defaultInterval;
+                            clickLength = defaultLength;
+                            clickDuration = defaultDuration;
+                            randomRate = defaultRandomRate;
                             playbackLength = 1000;
-                            playbackRate = 20;
+                            playbackRate = defaultPlaybackInterval;
                             playbackDuration = 0;
-                            playbackNormalDuration = 10;
-                            playbackLongpressDuration = 60;
+                            playbackNormalDuration = defaultNormalDuration;
+                            playbackLongpressDuration = defaultLongpressDuration;
                             hidden = false;
                             hiddenLandscape = false;
                             activated = false;

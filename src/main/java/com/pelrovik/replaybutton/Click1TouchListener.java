@@ -40,15 +40,12 @@ class Click1TouchListener implements View.OnTouchListener {
                 // reset touchCancelled flag
                 touchCancelled = false;
 
-                boolean anySlotEnabled;
                 // check enabled slots
                 if (!accService.landscape) {
-                    anySlotEnabled = accService.click2Exists || accService.click3Exists || accService.click4Exists || accService.click5Exists || accService.click6Exists || accService.click7Exists || accService.click8Exists || accService.click9Exists;
+                    anyEnabled = accService.click2Exists || accService.click3Exists || accService.click4Exists || accService.click5Exists || accService.click6Exists || accService.click7Exists || accService.click8Exists || accService.click9Exists;
                 } else {
-                    anySlotEnabled = accService.click2ExistsLandscape || accService.click3ExistsLandscape || accService.click4ExistsLandscape || accService.click5ExistsLandscape || accService.click6ExistsLandscape || accService.click7ExistsLandscape || accService.click8ExistsLandscape || accService.click9ExistsLandscape;
+                    anyEnabled = accService.click2ExistsLandscape || accService.click3ExistsLandscape || accService.click4ExistsLandscape || accService.click5ExistsLandscape || accService.click6ExistsLandscape || accService.click7ExistsLandscape || accService.click8ExistsLandscape || accService.click9ExistsLandscape;
                 }
-
-                anyEnabled = anySlotEnabled;
 
                 lastX = (int) event.getRawX();
                 lastY = (int) event.getRawY();

@@ -32,8 +32,7 @@ class Click3TouchListener implements View.OnTouchListener {
 
                 // With more than one overlay active, the multi icon is shown for the length of the
                 // touch.
-                int cOCheckResult = accService.countActiveOverlays();
-                if (cOCheckResult > 1) {
+                if (accService.countActiveOverlays() > 1) {
                     if (!accService.brightMode) {
                         accService.panelView.setImageBitmap(accService.panelCloseIcon);
                     } else {

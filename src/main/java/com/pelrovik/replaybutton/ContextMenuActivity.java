@@ -29,7 +29,7 @@ public class ContextMenuActivity extends Activity {
 	private final boolean LOG = false;
 	
 	final private int intervalMargin = 5;
-	final private int durationMargin = 5;
+	final int durationMargin = 5;
 	final private int maxFreeClicks = 10000;
 	final private int lowLimit = 10;
 	final private int highLimit = 100;
@@ -88,51 +88,51 @@ public class ContextMenuActivity extends Activity {
 		rateLabel = findViewById(R.id.textView6);
 		lenUpLabel = findViewById(R.id.textView7);
 		
-		CheckBox cbBright = findViewById(R.id.checkBox1);
-		cbBright.setChecked(brightScreen);
+		CheckBox brightBox = findViewById(R.id.checkBox1);
+		brightBox.setChecked(brightScreen);
  
-		CheckBox cb = findViewById(R.id.checkBox2);
-		cb.setOnClickListener(new RecordModeToggleListener(this));
-		cb.setChecked(recordMode);
+		CheckBox recordModeBox = findViewById(R.id.checkBox2);
+		recordModeBox.setOnClickListener(new RecordModeToggleListener(this));
+		recordModeBox.setChecked(recordMode);
 		
-		Button bs = findViewById(R.id.buttonSave);
-		bs.setOnClickListener(new SaveButtonListener(this));
-		Button bc = findViewById(R.id.buttonCancel);
-		bc.setOnClickListener(new CancelButtonListener(this));
+		Button saveButton = findViewById(R.id.buttonSave);
+		saveButton.setOnClickListener(new SaveButtonListener(this));
+		Button cancelButton = findViewById(R.id.buttonCancel);
+		cancelButton.setOnClickListener(new CancelButtonListener(this));
 		
-		TextView tv = findViewById(R.id.textView4);
-		tv.setOnClickListener(new ToggleBrightListener(this));
+		TextView brightLabel = findViewById(R.id.textView4);
+		brightLabel.setOnClickListener(new ToggleBrightListener(this));
 		// The record-mode label and checkbox are hidden, but SaveButtonListener still reads the
 		// checkbox, so it keeps the state set from the record_mode extra.
-		final TextView tvr = findViewById(R.id.textView5);
-		tvr.setVisibility(View.GONE);
-		cb.setVisibility(View.GONE);
-		tvr.setOnClickListener(new ToggleRecordModeListener(this));
+		final TextView recordModeLabel = findViewById(R.id.textView5);
+		recordModeLabel.setVisibility(View.GONE);
+		recordModeBox.setVisibility(View.GONE);
+		recordModeLabel.setOnClickListener(new ToggleRecordModeListener(this));
 
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final DisplayMetrics metrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metrics);
-		int dx = metrics.widthPixels, dy = metrics.heightPixels;
+		int displayWidth = metrics.widthPixels, displayHeight = metrics.heightPixels;
 		// Orientation is taken from the current display size, not from the configuration.
-		isLandscape = dy < dx;
+		isLandscape = displayHeight < displayWidth;
 		
 		// Button height scales with screen width. A 1080 px wide portrait screen gives 180 px
 		// buttons, and a 1920 px wide landscape screen gives 1920/14 = 137 px.
 		if (!isLandscape) {
-			ViewGroup.LayoutParams lp = bs.getLayoutParams();
-			lp.height = dx / 6;
-			bs.setLayoutParams(lp);
-			lp = bc.getLayoutParams();
-			lp.height = dx / 6;
-			bc.setLayoutParams(lp);
+			ViewGroup.LayoutParams lp = saveButton.getLayoutParams();
+			lp.height = displayWidth / 6;
+			saveButton.setLayoutParams(lp);
+			lp = cancelButton.getLayoutParams();
+			lp.height = displayWidth / 6;
+			cancelButton.setLayoutParams(lp);
 			
 		} else {
-			ViewGroup.LayoutParams lp = bs.getLayoutParams();
-			lp.height = dx / 14;
-			bs.setLayoutParams(lp);
-			lp = bc.getLayoutParams();
-			lp.height = dx / 14;
-			bc.setLayoutParams(lp);
+			ViewGroup.LayoutParams lp = saveButton.getLayoutParams();
+			lp.height = displayWidth / 14;
+			saveButton.setLayoutParams(lp);
+			lp = cancelButton.getLayoutParams();
+			lp.height = displayWidth / 14;
+			cancelButton.setLayoutParams(lp);
 			
 			// In landscape the checkbox rows move below the Cancel button, and the bright toggle
 			// starts at guideline2a.
@@ -150,21 +150,21 @@ public class ContextMenuActivity extends Activity {
 			
 			// Margins are changed on the existing layout params, so requestLayout is needed for
 			// them to apply. Top margins are in dp: 236 dp at density 2.0 is 472 px.
-			MarginLayoutParams mlp = (MarginLayoutParams) tvr.getLayoutParams();
+			MarginLayoutParams mlp = (MarginLayoutParams) recordModeLabel.getLayoutParams();
 			mlp.setMargins(0, dpToPx(236), 0, 0); // l t r b
-			tvr.requestLayout();
+			recordModeLabel.requestLayout();
 			
-			mlp = (MarginLayoutParams) cb.getLayoutParams();
+			mlp = (MarginLayoutParams) recordModeBox.getLayoutParams();
 			mlp.setMargins(0, dpToPx(230), 0, 0); // l t r b
-			cb.requestLayout();
+			recordModeBox.requestLayout();
 			
-			mlp = (MarginLayoutParams) tv.getLayoutParams();
+			mlp = (MarginLayoutParams) brightLabel.getLayoutParams();
 			mlp.setMargins(0, dpToPx(236), 0, 0); // l t r b
-			tv.requestLayout();
+			brightLabel.requestLayout();
 			
-			mlp = (MarginLayoutParams) cbBright.getLayoutParams();
+			mlp = (MarginLayoutParams) brightBox.getLayoutParams();
 			mlp.setMargins(0, dpToPx(230), 0, 0); // l t r b
-			cbBright.requestLayout();
+			brightBox.requestLayout();
 		}
 		
 		refreshViews();

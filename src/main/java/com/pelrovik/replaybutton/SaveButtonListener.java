@@ -37,12 +37,12 @@ class SaveButtonListener implements View.OnClickListener, DialogOwner {
 			int d = menu.duration;
 			if (d > 60000)
 				d = 60000;
-			if (d > menu.interval - 5
+			if (d > menu.interval - menu.durationMargin
 					&& menu.interval != 0)
-				d = menu.interval - 5;
-			if (d > menu.playbackRate - 5
+				d = menu.interval - menu.durationMargin;
+			if (d > menu.playbackRate - menu.durationMargin
 					&& menu.playbackRate != 0)
-				d = menu.playbackRate - 5;
+				d = menu.playbackRate - menu.durationMargin;
 			if (d < 1)
 				d = 1;
 			menu.duration = d;
