@@ -650,78 +650,78 @@ public class AccService extends AccessibilityService {
         if (LOG) Log.d("MotionScroll", "ticking = " + timerRunning);
 
         // State flags for the current orientation
-        boolean _activated;
-        boolean _hidden;
-        boolean _inRight;
+        boolean isActivated;
+        boolean isHidden;
+        boolean isInRight;
 
-        boolean _click2Exists;
-        boolean _click3Exists;
-        boolean _click4Exists;
-        boolean _click5Exists;
-        boolean _click6Exists;
-        boolean _click7Exists;
-        boolean _click8Exists;
-        boolean _click9Exists;
+        boolean hasClick2;
+        boolean hasClick3;
+        boolean hasClick4;
+        boolean hasClick5;
+        boolean hasClick6;
+        boolean hasClick7;
+        boolean hasClick8;
+        boolean hasClick9;
 
         if (!landscape) {
-            _activated = activated;
-            _hidden = hidden;
-            _inRight = inRight;
+            isActivated = activated;
+            isHidden = hidden;
+            isInRight = inRight;
 
-            _click2Exists = click2Exists;
-            _click3Exists = click3Exists;
-            _click4Exists = click4Exists;
-            _click5Exists = click5Exists;
-            _click6Exists = click6Exists;
-            _click7Exists = click7Exists;
-            _click8Exists = click8Exists;
-            _click9Exists = click9Exists;
+            hasClick2 = click2Exists;
+            hasClick3 = click3Exists;
+            hasClick4 = click4Exists;
+            hasClick5 = click5Exists;
+            hasClick6 = click6Exists;
+            hasClick7 = click7Exists;
+            hasClick8 = click8Exists;
+            hasClick9 = click9Exists;
         } else {
-            _activated = activatedLandscape;
-            _hidden = hiddenLandscape;
-            _inRight = inRightLandscape;
+            isActivated = activatedLandscape;
+            isHidden = hiddenLandscape;
+            isInRight = inRightLandscape;
 
-            _click2Exists = click2ExistsLandscape;
-            _click3Exists = click3ExistsLandscape;
-            _click4Exists = click4ExistsLandscape;
-            _click5Exists = click5ExistsLandscape;
-            _click6Exists = click6ExistsLandscape;
-            _click7Exists = click7ExistsLandscape;
-            _click8Exists = click8ExistsLandscape;
-            _click9Exists = click9ExistsLandscape;
+            hasClick2 = click2ExistsLandscape;
+            hasClick3 = click3ExistsLandscape;
+            hasClick4 = click4ExistsLandscape;
+            hasClick5 = click5ExistsLandscape;
+            hasClick6 = click6ExistsLandscape;
+            hasClick7 = click7ExistsLandscape;
+            hasClick8 = click8ExistsLandscape;
+            hasClick9 = click9ExistsLandscape;
         }
 
         Bitmap bitmapToShow;
 
-        if (!_hidden) {
+        if (!isHidden) {
             if (!recordMode) {
-                if (!_activated) {
+                if (!isActivated) {
                     // Inactive click mode: panel plus all existing click targets
                     addPanelOverlay(!miniMode ? panelIcon : miniPlayIcon);
                     addClick1Overlay();
 
-                    if (_click2Exists) addClick2Overlay();
+                    if (hasClick2) addClick2Overlay();
                     else removeClick2Overlay();
 
-                    if (_click3Exists) addClick3Overlay();
+                    if (hasClick3) addClick3Overlay();
                     else removeClick3Overlay();
 
-                    if (_click4Exists) addClick4Overlay();
+                    if (hasClick4) addClick4Overlay();
                     else removeClick4Overlay();
 
-                    if (_click5Exists) addClick5Overlay();
+                    if (hasClick5) addClick5Overlay();
                     else removeClick5Overlay();
 
-                    if (_click6Exists) addClick6Overlay();
+                    if (hasClick6) addClick6Overlay();
                     else removeClick6Overlay();
 
-                    if (_click7Exists) addClick7Overlay();
+                    if (hasClick7) addClick7Overlay();
                     else removeClick7Overlay();
 
-                    if (_click8Exists) addClick8Overlay();
+                    if (hasClick8) addClick8Overlay();
                     else removeClick8Overlay();
 
-                    if (_click9Exists) {
+                    if (hasClick9) {
                         addClick9Overlay();
                         return;
                     }
@@ -749,7 +749,7 @@ public class AccService extends AccessibilityService {
             }
         } else {
             // Panel is hidden at the screen edge
-            bitmapToShow = !transparentMargin ? (_inRight ? hiddenRightIcon : hiddenLeftIcon) : hiddenTransparentIcon;
+            bitmapToShow = !transparentMargin ? (isInRight ? hiddenRightIcon : hiddenLeftIcon) : hiddenTransparentIcon;
         }
 
         addPanelOverlay(bitmapToShow);
@@ -780,114 +780,114 @@ public class AccService extends AccessibilityService {
 
     private void updateOverlayImages() {
         if (panelView != null) {
-            boolean _activated, _hidden, _inRight;
+            boolean isActivated, isHidden, isInRight;
 
-            boolean _click2Exists, _click3Exists, _click4Exists;
-            boolean _click5Exists, _click6Exists, _click7Exists, _click8Exists, _click9Exists;
+            boolean hasClick2, hasClick3, hasClick4;
+            boolean hasClick5, hasClick6, hasClick7, hasClick8, hasClick9;
 
             if (!landscape) {
-                _activated = activated;
-                _hidden = hidden;
-                _inRight = inRight;
+                isActivated = activated;
+                isHidden = hidden;
+                isInRight = inRight;
 
                 params.x = panelPosX;
                 params.y = panelPosY;
 
-                _click2Exists = click2Exists;
-                _click3Exists = click3Exists;
-                _click4Exists = click4Exists;
-                _click5Exists = click5Exists;
-                _click6Exists = click6Exists;
-                _click7Exists = click7Exists;
-                _click8Exists = click8Exists;
-                _click9Exists = click9Exists;
+                hasClick2 = click2Exists;
+                hasClick3 = click3Exists;
+                hasClick4 = click4Exists;
+                hasClick5 = click5Exists;
+                hasClick6 = click6Exists;
+                hasClick7 = click7Exists;
+                hasClick8 = click8Exists;
+                hasClick9 = click9Exists;
             } else {
-                _activated = activatedLandscape;
-                _hidden = hiddenLandscape;
-                _inRight = inRightLandscape;
+                isActivated = activatedLandscape;
+                isHidden = hiddenLandscape;
+                isInRight = inRightLandscape;
 
                 params.x = panelPosXLandscape;
                 params.y = panelPosYLandscape;
 
-                _click2Exists = click2ExistsLandscape;
-                _click3Exists = click3ExistsLandscape;
-                _click4Exists = click4ExistsLandscape;
-                _click5Exists = click5ExistsLandscape;
-                _click6Exists = click6ExistsLandscape;
-                _click7Exists = click7ExistsLandscape;
-                _click8Exists = click8ExistsLandscape;
-                _click9Exists = click9ExistsLandscape;
+                hasClick2 = click2ExistsLandscape;
+                hasClick3 = click3ExistsLandscape;
+                hasClick4 = click4ExistsLandscape;
+                hasClick5 = click5ExistsLandscape;
+                hasClick6 = click6ExistsLandscape;
+                hasClick7 = click7ExistsLandscape;
+                hasClick8 = click8ExistsLandscape;
+                hasClick9 = click9ExistsLandscape;
             }
 
-            Bitmap _bitmap;
-            if (!_hidden) {
+            Bitmap bitmap;
+            if (!isHidden) {
                 if (!recordMode) {
-                    if (!_activated) {
+                    if (!isActivated) {
                         if (!brightMode) {
-                            _bitmap = !miniMode ? panelIcon : miniPlayIcon;
+                            bitmap = !miniMode ? panelIcon : miniPlayIcon;
                         } else {
-                            _bitmap = !miniMode ? brightPanelIcon : brightMiniPlayIcon;
+                            bitmap = !miniMode ? brightPanelIcon : brightMiniPlayIcon;
                         }
 
-                        panelView.setImageBitmap(_bitmap);
+                        panelView.setImageBitmap(bitmap);
 
                         click1Layout.setVisibility(View.VISIBLE);
 
-                        if (_click2Exists) {
+                        if (hasClick2) {
                             click2Layout.setVisibility(View.VISIBLE);
                         } else if (click2View != null) {
                             click2Layout.setVisibility(View.GONE);
                         }
 
-                        if (_click3Exists) {
+                        if (hasClick3) {
                             click3Layout.setVisibility(View.VISIBLE);
                         } else if (click3View != null) {
                             click3Layout.setVisibility(View.GONE);
                         }
 
-                        if (_click4Exists) {
+                        if (hasClick4) {
                             click4Layout.setVisibility(View.VISIBLE);
                         } else if (click4View != null) {
                             click4Layout.setVisibility(View.GONE);
                         }
 
-                        if (_click5Exists) {
+                        if (hasClick5) {
                             click5Layout.setVisibility(View.VISIBLE);
                         } else if (click5View != null) {
                             click5Layout.setVisibility(View.GONE);
                         }
 
-                        if (_click6Exists) {
+                        if (hasClick6) {
                             click6Layout.setVisibility(View.VISIBLE);
                         } else if (click6View != null) {
                             click6Layout.setVisibility(View.GONE);
                         }
 
-                        if (_click7Exists) {
+                        if (hasClick7) {
                             click7Layout.setVisibility(View.VISIBLE);
                         } else if (click7View != null) {
                             click7Layout.setVisibility(View.GONE);
                         }
 
-                        if (_click8Exists) {
+                        if (hasClick8) {
                             click8Layout.setVisibility(View.VISIBLE);
                         } else if (click8View != null) {
                             click8Layout.setVisibility(View.GONE);
                         }
 
-                        if (_click9Exists) {
+                        if (hasClick9) {
                             click9Layout.setVisibility(View.VISIBLE);
                         } else if (click9View != null) {
                             click9Layout.setVisibility(View.GONE);
                         }
                     } else {
                         if (!brightMode) {
-                            _bitmap = !miniMode ? panelStopIcon : miniStopIcon;
+                            bitmap = !miniMode ? panelStopIcon : miniStopIcon;
                         } else {
-                            _bitmap = !miniMode ? brightPanelStopIcon : brightMiniStopIcon;
+                            bitmap = !miniMode ? brightPanelStopIcon : brightMiniStopIcon;
                         }
 
-                        panelView.setImageBitmap(_bitmap);
+                        panelView.setImageBitmap(bitmap);
 
                         click1Layout.setVisibility(View.GONE);
 
@@ -927,36 +927,36 @@ public class AccService extends AccessibilityService {
                     if (!timerRunning && !recording) {
                         if (hasRecorded) {
                             if (!brightMode) {
-                                _bitmap = !miniMode ? recordedPanelIcon : miniPlayIcon;
+                                bitmap = !miniMode ? recordedPanelIcon : miniPlayIcon;
                             } else {
-                                _bitmap = !miniMode ? brightRecordedPanelIcon : brightMiniPlayIcon;
+                                bitmap = !miniMode ? brightRecordedPanelIcon : brightMiniPlayIcon;
                             }
                         } else {
-                            _bitmap = !brightMode ? recordPanelIcon : brightRecordPanelIcon;
+                            bitmap = !brightMode ? recordPanelIcon : brightRecordPanelIcon;
                         }
                     } else if (!brightMode) {
                         if (!miniMode) {
                             if (recording) {
-                                _bitmap = fullRecorder ? recordFullIcon : !recordSwitch ? recordPlayingIcon : recordPlayingAltIcon;
+                                bitmap = fullRecorder ? recordFullIcon : !recordSwitch ? recordPlayingIcon : recordPlayingAltIcon;
                             } else {
-                                _bitmap = recordStopPanelIcon;
+                                bitmap = recordStopPanelIcon;
                             }
                         } else {
-                            _bitmap = miniStopIcon;
+                            bitmap = miniStopIcon;
                         }
                     } else {
                         if (!miniMode) {
                             if (recording) {
-                                _bitmap = fullRecorder ? brightRecordFullIcon : !recordSwitch ? brightRecordPlayingIcon : brightRecordPlayingAltIcon;
+                                bitmap = fullRecorder ? brightRecordFullIcon : !recordSwitch ? brightRecordPlayingIcon : brightRecordPlayingAltIcon;
                             } else {
-                                _bitmap = brightRecordStopPanelIcon;
+                                bitmap = brightRecordStopPanelIcon;
                             }
                         } else {
-                            _bitmap = brightMiniStopIcon;
+                            bitmap = brightMiniStopIcon;
                         }
                     }
 
-                    panelView.setImageBitmap(_bitmap);
+                    panelView.setImageBitmap(bitmap);
 
                     if (click1View != null)
                         click1Layout.setVisibility(View.GONE);
@@ -989,16 +989,16 @@ public class AccService extends AccessibilityService {
 
                 // Icon for the panel hidden at the screen edge
                 if (!transparentMargin) {
-                    if (_inRight) {
-                        _bitmap = !brightMode ? hiddenRightIcon : brightHiddenRightIcon;
+                    if (isInRight) {
+                        bitmap = !brightMode ? hiddenRightIcon : brightHiddenRightIcon;
                     } else {
-                        _bitmap = !brightMode ? hiddenLeftIcon : brightHiddenLeftIcon;
+                        bitmap = !brightMode ? hiddenLeftIcon : brightHiddenLeftIcon;
                     }
                 } else {
-                    _bitmap = hiddenTransparentIcon;
+                    bitmap = hiddenTransparentIcon;
                 }
 
-                panelView.setImageBitmap(_bitmap);
+                panelView.setImageBitmap(bitmap);
 
                 if (click1View != null)
                     click1Layout.setVisibility(View.GONE);
@@ -1222,15 +1222,15 @@ public class AccService extends AccessibilityService {
 
         if (state) {
 
-            Bitmap _bitmap;
+            Bitmap bitmap;
 
             if (!ro.selected) {
-                _bitmap = !brightMode ? recorderIcon : brightRecorderIcon;
+                bitmap = !brightMode ? recorderIcon : brightRecorderIcon;
             } else {
-                _bitmap = !brightMode ? recorderActiveIcon : brightRecorderActiveIcon;
+                bitmap = !brightMode ? recorderActiveIcon : brightRecorderActiveIcon;
             }
 
-            ro.view.setImageBitmap(_bitmap);
+            ro.view.setImageBitmap(bitmap);
 
             ro.hintView.setVisibility(View.GONE);
 
@@ -1238,15 +1238,15 @@ public class AccService extends AccessibilityService {
 
             ro.hintView.setVisibility(View.VISIBLE);
 
-            Bitmap _bitmap;
+            Bitmap bitmap;
 
             if (!ro.selected) {
-                _bitmap = !brightMode ? recorderLeftIcon : brightRecorderLeftIcon;
+                bitmap = !brightMode ? recorderLeftIcon : brightRecorderLeftIcon;
             } else {
-                _bitmap = !brightMode ? recorderActiveLeftIcon : brightRecorderActiveLeftIcon;
+                bitmap = !brightMode ? recorderActiveLeftIcon : brightRecorderActiveLeftIcon;
             }
 
-            ro.view.setImageBitmap(_bitmap);
+            ro.view.setImageBitmap(bitmap);
 
             if (LOG) Log.d("MotionScroll", "recorder overlay switched off");
         }
@@ -1265,14 +1265,14 @@ public class AccService extends AccessibilityService {
 
         click2View = new ImageView(this);
 
-        Bitmap _bitmap;
+        Bitmap bitmap;
         if (!brightMode) {
-            _bitmap = removeClickIcon;
+            bitmap = removeClickIcon;
         } else {
-            _bitmap = brightRemoveClickIcon;
+            bitmap = brightRemoveClickIcon;
         }
 
-        click2View.setImageBitmap(_bitmap);
+        click2View.setImageBitmap(bitmap);
 
         params = (Build.VERSION.SDK_INT < 26)
                 ? new WindowManager.LayoutParams(
@@ -1871,15 +1871,15 @@ public class AccService extends AccessibilityService {
         if (click3View != null || !Settings.canDrawOverlays(getApplicationContext())) {
             return;
         }
-        Bitmap _bitmap;
+        Bitmap bitmap;
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         click3View = new ImageView(this);
         if (!brightMode) {
-            _bitmap = addClickIcon;
+            bitmap = addClickIcon;
         } else {
-            _bitmap = brightAddClickIcon;
+            bitmap = brightAddClickIcon;
         }
-        click3View.setImageBitmap(_bitmap);
+        click3View.setImageBitmap(bitmap);
         params = (Build.VERSION.SDK_INT < 26) ? new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -1908,15 +1908,15 @@ public class AccService extends AccessibilityService {
         if (click4View != null || !Settings.canDrawOverlays(getApplicationContext())) {
             return;
         }
-        Bitmap _bitmap;
+        Bitmap bitmap;
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         click4View = new ImageView(this);
         if (!brightMode) {
-            _bitmap = addClickIcon;
+            bitmap = addClickIcon;
         } else {
-            _bitmap = brightAddClickIcon;
+            bitmap = brightAddClickIcon;
         }
-        click4View.setImageBitmap(_bitmap);
+        click4View.setImageBitmap(bitmap);
         params = (Build.VERSION.SDK_INT < 26) ? new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -1945,15 +1945,15 @@ public class AccService extends AccessibilityService {
         if (click5View != null || !Settings.canDrawOverlays(getApplicationContext())) {
             return;
         }
-        Bitmap _bitmap;
+        Bitmap bitmap;
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         click5View = new ImageView(this);
         if (!brightMode) {
-            _bitmap = addClickIcon;
+            bitmap = addClickIcon;
         } else {
-            _bitmap = brightAddClickIcon;
+            bitmap = brightAddClickIcon;
         }
-        click5View.setImageBitmap(_bitmap);
+        click5View.setImageBitmap(bitmap);
         params = (Build.VERSION.SDK_INT < 26) ? new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -1982,15 +1982,15 @@ public class AccService extends AccessibilityService {
         if (click6View != null || !Settings.canDrawOverlays(getApplicationContext())) {
             return;
         }
-        Bitmap _bitmap;
+        Bitmap bitmap;
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         click6View = new ImageView(this);
         if (!brightMode) {
-            _bitmap = addClickIcon;
+            bitmap = addClickIcon;
         } else {
-            _bitmap = brightAddClickIcon;
+            bitmap = brightAddClickIcon;
         }
-        click6View.setImageBitmap(_bitmap);
+        click6View.setImageBitmap(bitmap);
         params = (Build.VERSION.SDK_INT < 26) ? new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -2019,15 +2019,15 @@ public class AccService extends AccessibilityService {
         if (click7View != null || !Settings.canDrawOverlays(getApplicationContext())) {
             return;
         }
-        Bitmap _bitmap;
+        Bitmap bitmap;
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         click7View = new ImageView(this);
         if (!brightMode) {
-            _bitmap = addClickIcon;
+            bitmap = addClickIcon;
         } else {
-            _bitmap = brightAddClickIcon;
+            bitmap = brightAddClickIcon;
         }
-        click7View.setImageBitmap(_bitmap);
+        click7View.setImageBitmap(bitmap);
         params = (Build.VERSION.SDK_INT < 26) ? new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -2056,15 +2056,15 @@ public class AccService extends AccessibilityService {
         if (click8View != null || !Settings.canDrawOverlays(getApplicationContext())) {
             return;
         }
-        Bitmap _bitmap;
+        Bitmap bitmap;
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         click8View = new ImageView(this);
         if (!brightMode) {
-            _bitmap = addClickIcon;
+            bitmap = addClickIcon;
         } else {
-            _bitmap = brightAddClickIcon;
+            bitmap = brightAddClickIcon;
         }
-        click8View.setImageBitmap(_bitmap);
+        click8View.setImageBitmap(bitmap);
         params = (Build.VERSION.SDK_INT < 26) ? new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -2093,15 +2093,15 @@ public class AccService extends AccessibilityService {
         if (click9View != null || !Settings.canDrawOverlays(getApplicationContext())) {
             return;
         }
-        Bitmap _bitmap;
+        Bitmap bitmap;
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         click9View = new ImageView(this);
         if (!brightMode) {
-            _bitmap = addClickIcon;
+            bitmap = addClickIcon;
         } else {
-            _bitmap = brightAddClickIcon;
+            bitmap = brightAddClickIcon;
         }
-        click9View.setImageBitmap(_bitmap);
+        click9View.setImageBitmap(bitmap);
         params = (Build.VERSION.SDK_INT < 26) ? new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -2167,19 +2167,19 @@ public class AccService extends AccessibilityService {
             return;
         }
 
-        Bitmap _bitmap;
+        Bitmap bitmap;
 
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
         click1View = new ImageView(this);
 
         if (!brightMode) {
-            _bitmap = addClickIcon;
+            bitmap = addClickIcon;
         } else {
-            _bitmap = brightAddClickIcon;
+            bitmap = brightAddClickIcon;
         }
 
-        click1View.setImageBitmap(_bitmap);
+        click1View.setImageBitmap(bitmap);
 
         params = (Build.VERSION.SDK_INT < 26)
                 ? new WindowManager.LayoutParams(
