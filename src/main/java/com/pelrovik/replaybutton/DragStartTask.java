@@ -13,6 +13,6 @@ class DragStartTask implements Runnable {
 
     @Override
     public void run() {
-        if (listener.moved) listener.service.dragging = true;
+        if (listener.fingerDown) listener.service.dragging = true;
     }
 }

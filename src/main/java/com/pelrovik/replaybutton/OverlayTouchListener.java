@@ -16,7 +16,7 @@ class OverlayTouchListener implements View.OnTouchListener {
     boolean wasScrolling;
     int lastX, lastY, x, y;
     int dragOffsetX, dragOffsetY;
-    boolean inLongPress, moved;
+    boolean inLongPress, fingerDown;
     boolean docked;
     final AccService service;
 
@@ -32,7 +32,7 @@ class OverlayTouchListener implements View.OnTouchListener {
                 service.handler.removeCallbacks(service.dragStartTask);
                 service.gestureQueued = false;
                 inLongPress = false;
-                moved = true;
+                fingerDown = true;
                 wasScrolling = service.timerRunning || service.gestureDispatched;
                 // Docked state is taken at press time and used again on release. A docked grip
                 // ignores taps but still reacts to sideways swipes.
@@ -108,7 +108,7 @@ class OverlayTouchListener implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_UP:
-                moved = false;
+                fingerDown = false;
                 // A release after a press that stopped the timer, or a release during scrolling,
                 // is ignored.
                 if (!inLongPress && !service.gestureDispatched) {
